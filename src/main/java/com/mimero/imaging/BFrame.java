@@ -1,0 +1,43 @@
+package com.mimero.imaging;
+
+/**
+ * Scan frame carrying one block of sample data plus the palette index used to colour it.
+ */
+public class BFrame extends ScanFrame2
+{
+   public static class Data
+   {
+      public int columns;
+      public int rows;
+
+      public int[] offsets = new int[16];
+
+      public byte[] extra;
+      public byte[] samples;
+
+      public int frameIndex;
+
+      public int colorIndex;
+
+      public int flags;
+
+      public int mode;
+
+      public int depth;
+   }
+
+   public Data data;
+
+   public float[] getColors ()
+   {
+      // Assumes colorSource is a ColorSource. Any other type throws ClassCastException.
+      return ((ColorSource) colorSource).getPalette(data.colorIndex);
+   }
+
+   @Override
+   public boolean isValid ()
+   {
+      return true;
+   }
+   
+}

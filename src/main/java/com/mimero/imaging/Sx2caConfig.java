@@ -1,0 +1,145 @@
+package com.mimero.imaging;
+
+/**
+ * Configuration for the SX-2CA transducer; the constructor writes shared static scan and
+ * controller settings.
+ */
+public class Sx2caConfig extends ImagingParams {
+
+    protected Sx2caConfig() {
+    }
+
+    public Sx2caConfig(String model) {
+        super(model);
+        // Without the "SX-2CA " prefix only the base setup runs and initLayout is not called from
+        // here.
+        if (!model.startsWith("SX-2CA ")) {
+            return;
+        }
+
+        setTypeCode("WAP");
+        ScanConfig.fieldOfView = 60;
+        // Computed from the degree value so both stay in step: 60 degrees gives about 1.047
+        // radians.
+        ScanConfig.fieldOfViewRad = (float) Math.toRadians(ScanConfig.fieldOfView);
+        ScanConfig.linear = false;
+        ScanConfig.lineCount = 160;
+        ScanConfig.sampleCount = 512;
+        ScanConfig.sampleCounts[0] = 512;
+        ScanConfig.sampleCounts[1] = 512;
+        ScanConfig.sampleCounts[2] = 512;
+        ScanConfig.sampleCounts[3] = 512;
+        ScanConfig.depths[0] = 90;
+        ScanConfig.depths[1] = 160;
+        // This third depth step differs from SX-1TA, which uses 230 with pulse length 24.
+        ScanConfig.depths[2] = 220;
+        ScanConfig.depths[3] = 305;
+        ScanConfig.curves = CurveFactory.getInstance().create(4);
+        ScanConfig.sampleRate = 40e6f;
+        ScanConfig.pulseLengths[0] = 9;
+        ScanConfig.pulseLengths[1] = 16;
+        ScanConfig.pulseLengths[2] = 22;
+        ScanConfig.pulseLengths[3] = 31;
+        ImagingController.commands = 1;
+        ImagingController.decoder[0][0] = 40;
+        ImagingController.decoder[1][0] = 60;
+        ImagingController.decoder[2][0] = 80;
+        ImagingController.decoder[3][0] = 100;
+        ImagingController.dynCommands = 1;
+        ImagingController.scanMode[0][0] = 40;
+        ImagingController.scanMode[1][0] = 60;
+        ImagingController.scanMode[2][0] = 80;
+        ImagingController.scanMode[3][0] = 100;
+        ImagingController.modeVariant = 3.5f;
+        ImagingController.brightnessHold = 5.0f;
+        data.zoneCount = 4;
+        data.thresholds[0] = 40;
+        data.thresholds[1] = 60;
+        data.thresholds[2] = 80;
+        data.thresholds[3] = 100;
+        data.gainBase = 10;
+        data.lineCount = 16;
+        // Integer division: 512/3 gives 170.
+        data.windowSize = ScanConfig.sampleCount/3;
+        data.stageCount = 4;
+        data.frequencies[0] = 1000;
+        data.frequencies[1] = 1250;
+        data.frequencies[2] = 1600;
+        data.frequencies[3] = 2000;
+        // Float division so the result is about 3.333 rather than the integer 3.
+        data.scale = 10/3.0f;
+        data.bandCount = 16;
+        data.mode = 1;
+        data.offsets[0] = 0;
+        data.enabled = false;
+        data.order = 4;
+        data.levels[0] = 40;
+        data.levels[1] = 60;
+        data.levels[2] = 80;
+        data.levels[3] = 100;
+        data.channels = 4;
+        data.bandFrequencies[0] = 1250;
+        data.bandFrequencies[1] = 1600;
+        data.bandFrequencies[2] = 2000;
+        data.bandFrequencies[3] = 2500;
+        data.taps = 8;
+        data.gain = 10/3.0f;
+        data.polarity = 1;
+        data.phases[0] = 0;
+        data.passes = 3;
+        data.weights[0] = 255;
+        data.weights[1] = 128;
+        data.weights[2] = 64;
+        data.inverted = false;
+
+        String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
+        loadSettings(presets);
+
+        // Runs after every field above is set, because the defaults below read
+        // ScanConfig.lineCount.
+        initLayout();
+    }
+
+    @Override
+    protected void initLayout() {
+        super.initLayout();
+        // The depth default applies whatever depth table was loaded.
+        setDefaultDepth(40);
+        setAutoFocus(false);
+        Preferences pref = Preferences.getInstance(null);
+        // Defaults centre a 60-line window on the middle line: with 160 lines, start 50, end 110
+        // and position 80, unless saved preferences override them.
+        colorBcLineStart = pref.getInt(bcLineStartKey(), (ScanConfig.lineCount/2) - 30);
+        colorBcLineEnd = pref.getInt(bcLineEndKey(), (ScanConfig.lineCount/2) + 30);
+        colorBdLinePos = pref.getInt(bdLinePosKey(), (ScanConfig.lineCount/2));
+    }
+
+    @Override
+    public boolean isCompoundScanEnabled() {
+        return true;
+    }
+
+    @Override
+    public ImageProcessor createFrameSource() {
+        ImageProcessor source = super.createFrameSource();
+        source.setDecimated(true);
+        source.setInterpolate(true);
+        return source;
+    }
+
+    @Override
+    public LineReverser createPostProcessor() {
+        LineReverser reverser = super.createPostProcessor();
+        reverser.blockSize = ScanConfig.sampleCount;
+        reverser.sliceSize = ScanConfig.sampleCount/2;
+        reverser.blockReverse = true;
+        reverser.sliceReverse = true;
+        reverser.halfIndex = true;
+        return reverser;
+    }
+
+    @Override
+    public int defaultFilterIndex() {
+    	return 1;
+    }
+}
