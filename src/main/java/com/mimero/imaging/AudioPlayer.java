@@ -162,7 +162,7 @@ public class AudioPlayer
     {
         if (!enabled)
             return;
-        final int audioSampleRate = audioFrame.payload.sampleRate;
+        final int audioSampleRate = audioFrame.params.sampleRate;
         // A rate change restarts the track. Each frame is then written on its own thread, and
         // writePcm serialises those writes.
         if (audioSampleRate != sampleRate || track == null)
@@ -176,7 +176,7 @@ public class AudioPlayer
             @Override
             public void run()
             {
-                writePcm(audioFrame.payload.samples);
+                writePcm(audioFrame.params.header);
             }
         }.start();
     }
@@ -185,7 +185,7 @@ public class AudioPlayer
     {
         if (!enabled)
             return;
-        final int audioSampleRate = p.payload.sampleRate;
+        final int audioSampleRate = p.params.sampleRate;
         if (audioSampleRate != sampleRate || track == null)
         {
             stop();
@@ -197,7 +197,7 @@ public class AudioPlayer
             @Override
             public void run()
             {
-                writePcm(p.payload.samples);
+                writePcm(p.params.samples);
             }
         }.start();
     }

@@ -15,27 +15,27 @@ public class BFrame extends ScanFrame2
       public byte[] extra;
       public byte[] samples;
 
-      public int frameIndex;
+      public int steering;
 
       public int colorIndex;
 
-      public int flags;
+      public int firstLinePos;
 
-      public int mode;
+      public int lastLinePos;
 
-      public int depth;
+      public int zoom;
    }
 
-   public Data data;
+   public Data params;
 
    public float[] getColors ()
    {
       // Assumes colorSource is a ColorSource. Any other type throws ClassCastException.
-      return ((ColorSource) colorSource).getPalette(data.colorIndex);
+      return ((ColorSource) settings).getPalette(params.colorIndex);
    }
 
    @Override
-   public boolean isValid ()
+   public boolean isFrozen ()
    {
       return true;
    }

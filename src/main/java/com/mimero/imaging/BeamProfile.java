@@ -47,7 +47,7 @@ public class BeamProfile
       float aperture = mode.getAngle();
       for (int n = 0; n < 4; ++n)
       {
-         float angle = mode.imaging.getSteer(n);
+         float angle = mode.imaging.getRadius(n);
          converters[n] = new ScanConverter(width, height, rawKx, aperture, angle);
       }
    }
@@ -74,7 +74,7 @@ public class BeamProfile
     * blends with the arc converters.
     */
    public void
-   configureArc (int width, int height, double rawKx, double aperture, double phi0, float[] angles)
+   configure (int width, int height, double rawKx, double aperture, double phi0, float[] angles)
    {
       this.arcMode = true;
 

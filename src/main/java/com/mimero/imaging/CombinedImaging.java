@@ -1,7 +1,7 @@
 package com.mimero.imaging;
 
 /**
- * Transducer with two modes. setMode overwrites the shared static ScanConfig and ImagingController
+ * Transducer with two modes. setMode overwrites this transducer's imaging and focus
  * fields each time it is called.
  */
 public class CombinedImaging extends ModeTransducer
@@ -12,7 +12,7 @@ public class CombinedImaging extends ModeTransducer
     {
         super(description);
         buildFullName("WXP");
-        // This picks coarse mode 0 at construction, so the static configuration always matches a
+        // This picks coarse mode 0 at construction, so the configuration always matches a
         // valid mode.
         setMode(0);
     }
@@ -34,55 +34,55 @@ public class CombinedImaging extends ModeTransducer
      */
     protected void applyCoarseSettings()
     {
-        ScanConfig.prf = 100000;
+        imaging.depth = 100000;
         // The sector angle is derived from 33.6 degrees, the same value that is stored in
         // sectorDegrees just below, so the two must change together.
-        ScanConfig.sectorAngle = computeAngle(33.6f);
-        ScanConfig.sweepEnabled = true;
-        ScanConfig.sectorDegrees = 33.6f;
-        ScanConfig.lineCount = 160;
-        ScanConfig.sampleCount = 512;
-		ScanConfig.sampleOffsets[0] = 512;
-		ScanConfig.sampleOffsets[1] = 512;
-		ScanConfig.sampleOffsets[2] = 512;
-		ScanConfig.sampleOffsets[3] = 512;
-		ScanConfig.depthLimits[0] = 20;
-		ScanConfig.depthLimits[1] = 30;
-		ScanConfig.depthLimits[2] = 40;
-		ScanConfig.depthLimits[3] = 60;
-        ScanConfig.curve = CurveFactory.getInstance().createCurve(5);
-        ScanConfig.frequency = 50000000;
-		ScanConfig.depthSteps[0] = 3;
-		ScanConfig.depthSteps[1] = 4;
-		ScanConfig.depthSteps[2] = 5;
-		ScanConfig.depthSteps[3] = 8;
+        imaging.sectorAngle = computeAngle(33.6f);
+        imaging.harmonic = true;
+        imaging.offset = 33.6f;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
+		imaging.depths[0] = 20;
+		imaging.depths[1] = 30;
+		imaging.depths[2] = 40;
+		imaging.depths[3] = 60;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+        imaging.gainScale = 50000000;
+		imaging.divisors[0] = 3;
+		imaging.divisors[1] = 4;
+		imaging.divisors[2] = 5;
+		imaging.divisors[3] = 8;
         
         // Three decoder commands and two scan-mode commands per depth step, so columns 0 to 2 and
         // 0 to 1 are set.
-        ImagingController.commands = 3;
-        ImagingController.decoder[0][0] = 6.0f;
-        ImagingController.decoder[0][1] = 15.0f;
-        ImagingController.decoder[0][2] = 25.0f;
-        ImagingController.decoder[1][0] = 10.0f;
-        ImagingController.decoder[1][1] = 20.0f;
-        ImagingController.decoder[1][2] = 30.0f;
-        ImagingController.decoder[2][0] = 10.0f;
-        ImagingController.decoder[2][1] = 25.0f;
-        ImagingController.decoder[2][2] = 35.0f;    
-        ImagingController.decoder[3][0] = 10.0f;
-        ImagingController.decoder[3][1] = 25.0f;
-        ImagingController.decoder[3][2] = 40.0f;    
-        ImagingController.dynCommands = 2;
-        ImagingController.scanMode[0][0] = 6.0f;
-        ImagingController.scanMode[0][1] = 15.0f;
-        ImagingController.scanMode[1][0] = 10.0f;
-        ImagingController.scanMode[1][1] = 20.0f;
-        ImagingController.scanMode[2][0] = 10.0f;
-        ImagingController.scanMode[2][1] = 25.0f;
-        ImagingController.scanMode[3][0] = 10.0f;
-        ImagingController.scanMode[3][1] = 35.0f;
-        ImagingController.modeVariant = 7.5f;
-        ImagingController.brightnessHold = 10.0f;
+        focus.count = 3;
+        focus.positions[0][0] = 6.0f;
+        focus.positions[0][1] = 15.0f;
+        focus.positions[0][2] = 25.0f;
+        focus.positions[1][0] = 10.0f;
+        focus.positions[1][1] = 20.0f;
+        focus.positions[1][2] = 30.0f;
+        focus.positions[2][0] = 10.0f;
+        focus.positions[2][1] = 25.0f;
+        focus.positions[2][2] = 35.0f;    
+        focus.positions[3][0] = 10.0f;
+        focus.positions[3][1] = 25.0f;
+        focus.positions[3][2] = 40.0f;    
+        focus.altCount = 2;
+        focus.altPositions[0][0] = 6.0f;
+        focus.altPositions[0][1] = 15.0f;
+        focus.altPositions[1][0] = 10.0f;
+        focus.altPositions[1][1] = 20.0f;
+        focus.altPositions[2][0] = 10.0f;
+        focus.altPositions[2][1] = 25.0f;
+        focus.altPositions[3][0] = 10.0f;
+        focus.altPositions[3][1] = 35.0f;
+        focus.frequency = 7.5f;
+        focus.altFrequency = 10.0f;
     }
 
     /**
@@ -90,49 +90,49 @@ public class CombinedImaging extends ModeTransducer
      */
     protected void applyFineSettings()
     {
-        ScanConfig.prf = 60;
-        ScanConfig.sectorAngle = 1.0471976f;        
-        ScanConfig.sweepEnabled = false;
-        ScanConfig.sectorDegrees = 0.0f;
-        ScanConfig.lineCount = 160;
-        ScanConfig.sampleCount = 512;
-		ScanConfig.sampleOffsets[0] = 512;
-		ScanConfig.sampleOffsets[1] = 512;
-		ScanConfig.sampleOffsets[2] = 512;
-		ScanConfig.sampleOffsets[3] = 512;
-		ScanConfig.depthLimits[0] = 90;
-		ScanConfig.depthLimits[1] = 160;
-		ScanConfig.depthLimits[2] = 200;
-		ScanConfig.depthLimits[3] = 240;
-        ScanConfig.curve = CurveFactory.getInstance().createCurve(5);
-        ScanConfig.frequency = 50000000;
-		ScanConfig.depthSteps[0] = 11;
-		ScanConfig.depthSteps[1] = 20;
-		ScanConfig.depthSteps[2] = 25;
-		ScanConfig.depthSteps[3] = 30;
+        imaging.depth = 60;
+        imaging.sectorAngle = 1.0471976f;        
+        imaging.harmonic = false;
+        imaging.offset = 0.0f;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
+		imaging.depths[0] = 90;
+		imaging.depths[1] = 160;
+		imaging.depths[2] = 200;
+		imaging.depths[3] = 240;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+        imaging.gainScale = 50000000;
+		imaging.divisors[0] = 11;
+		imaging.divisors[1] = 20;
+		imaging.divisors[2] = 25;
+		imaging.divisors[3] = 30;
         
         // Three decoder commands per depth step, but only one scan-mode command, because
         // dynCommands is 1.
-        ImagingController.commands = 3;
-        ImagingController.decoder[0][0] = 20.0f;
-        ImagingController.decoder[0][1] = 40.0f;
-        ImagingController.decoder[0][2] = 60.0f;
-        ImagingController.decoder[1][0] = 30.0f;
-        ImagingController.decoder[1][1] = 50.0f;
-        ImagingController.decoder[1][2] = 70.0f;
-        ImagingController.decoder[2][0] = 30.0f;
-        ImagingController.decoder[2][1] = 60.0f;
-        ImagingController.decoder[2][2] = 80.0f;
-        ImagingController.decoder[3][0] = 30.0f;
-        ImagingController.decoder[3][1] = 60.0f;
-        ImagingController.decoder[3][2] = 100.0f;
-        ImagingController.dynCommands = 1;
-        ImagingController.scanMode[0][0] = 30.0f;
-        ImagingController.scanMode[1][0] = 50.0f;
-        ImagingController.scanMode[2][0] = 60.0f;
-        ImagingController.scanMode[3][0] = 80.0f;
-        ImagingController.modeVariant = 3.5f;
-        ImagingController.brightnessHold = 5.0f;
+        focus.count = 3;
+        focus.positions[0][0] = 20.0f;
+        focus.positions[0][1] = 40.0f;
+        focus.positions[0][2] = 60.0f;
+        focus.positions[1][0] = 30.0f;
+        focus.positions[1][1] = 50.0f;
+        focus.positions[1][2] = 70.0f;
+        focus.positions[2][0] = 30.0f;
+        focus.positions[2][1] = 60.0f;
+        focus.positions[2][2] = 80.0f;
+        focus.positions[3][0] = 30.0f;
+        focus.positions[3][1] = 60.0f;
+        focus.positions[3][2] = 100.0f;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 30.0f;
+        focus.altPositions[1][0] = 50.0f;
+        focus.altPositions[2][0] = 60.0f;
+        focus.altPositions[3][0] = 80.0f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5.0f;
     }
     
     @Override

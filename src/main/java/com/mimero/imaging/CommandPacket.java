@@ -72,6 +72,12 @@ public class CommandPacket
         return this.offset;
     }
 
+    public void sendMode(byte mode)
+    {
+        this.mode = mode;
+        this.dirty = true;
+    }
+
     public byte[] buildPacket()
     {
         // Returns null when nothing changed since the last build, so callers must skip sending on

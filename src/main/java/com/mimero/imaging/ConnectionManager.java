@@ -45,7 +45,7 @@ public class ConnectionManager {
 	protected static void initRenderScript(Context context) {
 		RenderScript renderScript = RenderScript.create(context);
 		ImageRenderer.init(renderScript, new ScriptKernels(renderScript));
-		RenderContext.setContext(renderScript, new RenderConfig(renderScript));
+		RenderContext.setContext(renderScript, new ScriptKernels(renderScript));
 		ImageEnhancer2 contrastTransform = new ImageEnhancer2(renderScript);
 		ImageEnhancer.getInstance().init(renderScript, contrastTransform);
 
@@ -150,7 +150,7 @@ public class ConnectionManager {
 			if(controller!=null)
 				controller.release();
 			if(device!=null) {
-				controller = device.createFrameBuffer();
+				controller = device.createFrame();
 				// The listener is set before prepare() so the controller's first events reach this
 				// manager.
 				controller.listener = this;
@@ -204,214 +204,214 @@ public class ConnectionManager {
 
 		for(int i=0;i<supportedModels.length;i++) {
 			if(supportedModels[i].equals("SV-1") && name.startsWith("SV-1 ")) {
-				newDevice = new Sv1Device(name);
+				newDevice = new WmpExamination(name);
 			}
 			else if(supportedModels[i].equals("SV-1S") && name.startsWith("SV-1S ")) {
-				newDevice = new Sv1sDevice(name);
+				newDevice = new WmpExamination(name);
 			}
 			else if(supportedModels[i].equals("SV-1A") && name.startsWith("SV-1A ")) {
-				newDevice = new Sv1aDevice(name);
+				newDevice = new MModeImaging(name);
 			}
 			else if(supportedModels[i].equals("SV-1SA") && name.startsWith("SV-1SA ")) {
-				newDevice = new Sv1saDevice(name);
+				newDevice = new WmpExamination(name);
 			}
 			else if(supportedModels[i].equals("SV-2") && name.startsWith("SV-2 ")) {
-				newDevice = new Sv2Device(name);
+				newDevice = new WmpExamination(name);
 			}
 
 			else if(supportedModels[i].equals("HD-1A") && name.startsWith("HD-1A ")) {
-				newDevice = new Hd1aDevice(name);
+				newDevice = new WhpPreset(name);
 			}
 
 			else if(supportedModels[i].equals("SS-1") && name.startsWith("SS-1 ")){
-				newDevice = new Ss1Device(name);
+				newDevice = new WspPreset(name);
 			}
 
 			else if(supportedModels[i].equals("SS-2") && name.startsWith("SS-2 ")){
-				newDevice = new Ss2Device(name);
+				newDevice = new WspPreset(name);
 			}
 
 			else if(supportedModels[i].equals("SS-1A") && name.startsWith("SS-1A ")){
-				newDevice = new Ss1aDevice(name);
+				newDevice = new WspPreset(name);
 			}
 
 			else if(supportedModels[i].equals("SS-1S") && name.startsWith("SS-1S ")){
-				newDevice = new Ss1sDevice(name);
+				newDevice = new WspPreset(name);
 			}
 
 
 			else if(supportedModels[i].equals("SS-2S") && name.startsWith("SS-2S ")){
-				newDevice = new Ss2sDevice(name);
+				newDevice = new WspScanMode(name);
 			}
 
 			else if(supportedModels[i].equals("SS-3S") && name.startsWith("SS-3S ")){
-				newDevice = new Ss3sDevice(name);
+				newDevice = new SectorImaging(name);
 			}
 
 			else if(supportedModels[i].equals("SL-1") && name.startsWith("SL-1 ")) {
-				newDevice = new Sl1Device(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 			else if(supportedModels[i].equals("SL-2") && name.startsWith("SL-2 ")) {
-				newDevice = new Sl2Device(name);
+				newDevice = new WlpLinearPresetB(name);
 			}
 			else if(supportedModels[i].equals("SL-3") && name.startsWith("SL-3 ")) {
-				newDevice = new Sl3Device(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 			else if(supportedModels[i].equals("SL-1S") && name.startsWith("SL-1S ")) {
-				newDevice = new Sl1sDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 			else if(supportedModels[i].equals("SL-2S") && name.startsWith("SL-2S ")) {
-				newDevice = new Sl2sDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 			else if(supportedModels[i].equals("SL-3S") && name.startsWith("SL-3S ")) {
-				newDevice = new Sl3sDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 			else if(supportedModels[i].equals("SL-2C") && name.startsWith("SL-2C ")) {
-				newDevice = new Sl2cDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 			else if(supportedModels[i].equals("SS-3C") && name.startsWith("SS-3C ")) {
-				newDevice = new Ss3cDevice(name);
+				newDevice = new WapImagingModeA(name);
 			}
 
 			else if(supportedModels[i].equals("SL-3V") && name.startsWith("SL-3V ")) {
-				newDevice = new Sl3vDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("SC-1S") && name.startsWith("SC-1S ")) {
-				newDevice = new Sc1sDevice(name);
+				newDevice = new WcpDopplerPreset(name);
 			}
 
 			else if(supportedModels[i].equals("SC-2S") && name.startsWith("SC-2S ")) {
-				newDevice = new Sc2sDevice(name);
+				newDevice = new WcpImagingPresetC(name);
 			}
 
 			else if(supportedModels[i].equals("SF-1") && name.startsWith("SF-1 ")) {
-				newDevice = new Sf1Device(name);
+				newDevice = new WfpDopplerPresetA(name);
 			}
 			else if(supportedModels[i].equals("SF-1A") && name.startsWith("SF-1A ")) {
-				newDevice = new Sf1aDevice(name);
+				newDevice = new WfpDopplerPresetB(name);
 			}
 			else if(supportedModels[i].equals("SF-1B") && name.startsWith("SF-1B ")) {
-				newDevice = new Sf1bDevice(name);
+				newDevice = new WfpDopplerPresetC(name);
 			}
 			else if(supportedModels[i].equals("SU-1") && name.startsWith("SU-1 ")) {
-				newDevice = new Su1Device(name);
+				newDevice = new DopplerMode(name);
 			}
 
 			else if(supportedModels[i].equals("SU-2") && name.startsWith("SU-2 ")) {
-				newDevice = new Su2Device(name);
+				newDevice = new PulsedDopplerMode(name);
 			}
 
 			else if(supportedModels[i].equals("SX-1") && name.startsWith("SX-1 ")) {
-				newDevice = new Sx1Device(name);
+				newDevice = new CombinedImaging(name);
 			}
 
 			else if(supportedModels[i].equals("SL-2T") && name.startsWith("SL-2T ")) {
-				newDevice = new Sl2tDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("SL-3T") && name.startsWith("SL-3T ")) {
-				newDevice = new Sl3tDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("KL-1") && name.startsWith("KL-1 ")) {
-				newDevice = new Kl1Device(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("KL-2") && name.startsWith("KL-2 ")) {
-				newDevice = new Kl2Device(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("KC-1") && name.startsWith("KC-1 ")) {
-				newDevice = new Kc1Device(name);
+				newDevice = new KcaExamination(name);
 			}
 
 			else if(supportedModels[i].equals("SS-3T") && name.startsWith("SS-3T ")) {
-				newDevice = new Ss3tDevice(name);
+				newDevice = new WapImagingModeB(name);
 			}
 
 			else if(supportedModels[i].equals("SL-2H") && name.startsWith("SL-2H ")) {
-				newDevice = new Sl2hDevice(name);
+				newDevice = new WhpAdvancedPreset(name);
 			}
 
 			else if(supportedModels[i].equals("SL-5C") && name.startsWith("SL-5C ")) {
-				newDevice = new Sl5cDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("SX-1C") && name.startsWith("SX-1C ")) {
-				newDevice = new Sx1cDevice(name);
+				newDevice = new DualProbeSystem(name);
 			}
 
 			else if(supportedModels[i].equals("SS-5C") && name.startsWith("SS-5C ")) {
-				newDevice = new Ss5cDevice(name);
+				newDevice = new WapImagingModeC(name);
 			}
 
 			else if(supportedModels[i].equals("SS-5H") && name.startsWith("SS-5H ")) {
-				newDevice = new Ss5hDevice(name);
+				newDevice = new WapTissueModeB(name);
 			}
 
 			else if(supportedModels[i].equals("KL-3C") && name.startsWith("KL-3C ")) {
-				newDevice = new Kl3cDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("KL-4C") && name.startsWith("KL-4C ")) {
-				newDevice = new Kl4cDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("KC-3C") && name.startsWith("KC-3C ")) {
-				newDevice = new Kc3cDevice(name);
+				newDevice = new KcbImagingPresetA(name);
 			}
 
 
 			else if(supportedModels[i].equals("KC-1C") && name.startsWith("KC-1C ")) {
-				newDevice = new Kc1cDevice(name);
+				newDevice = new KcbShallowExamination(name);
 			}
 
 			else if(supportedModels[i].equals("KC-2C") && name.startsWith("KC-2C ")) {
-				newDevice = new Kc2cDevice(name);
+				newDevice = new KcbDeepExamination(name);
 			}
 
 			else if(supportedModels[i].equals("SL-3C") && name.startsWith("SL-3C ")) {
-				newDevice = new Sl3cDevice(name);
+				newDevice = new WlpLinearPresetA(name);
 			}
 
 			else if(supportedModels[i].equals("SS-3H") && name.startsWith("SS-3H ")) {
-				newDevice = new Ss3hDevice(name);
+				newDevice = new WapTissueModeA(name);
 			}
 
 			else if(supportedModels[i].equals("SX-2C") && name.startsWith("SX-2C ")) {
-				newDevice = new Sx2cDevice(name);
+				newDevice = new Sx2cDualConfig(name);
 			}
 
 			else if(supportedModels[i].equals("SX-3C") && name.startsWith("SX-3C ")) {
-				newDevice = new Sx3cDevice(name);
+				newDevice = new Sx3cDualConfig(name);
 			}
 
 			else if(supportedModels[i].equals("SX-4C") && name.startsWith("SX-4C ")) {
-				newDevice = new Sx4cDevice(name);
+				newDevice = new Sx4cDualConfig(name);
 			}
 			else if(supportedModels[i].equals("SX-5C") && name.startsWith("SX-5C ")) {
-				newDevice = new Sx5cDevice(name);
+				newDevice = new Sx5cDualConfig(name);
 			}
 
 			else if(supportedModels[i].equals("SX-1T") && name.startsWith("SX-1T ")) {
-				newDevice = new Sx1tDevice(name);
+				newDevice = new TwinTransducerSystem(name);
 			}
 
 			else if(supportedModels[i].equals("SC-2C") && name.startsWith("SC-2C ")) {
-				newDevice = new Sc2cDevice(name);
+				newDevice = new WcpImagingPresetB(name);
 			}
 
 			else if(supportedModels[i].equals("SS-3HS") && name.startsWith("SS-3HS ")) {
-				newDevice = new Ss3hsDevice(name);
+				newDevice = new WapScanMode(name);
 			}
 
-			else if(supportedModels[i].equals("KC-3CS") && name.startsWith("KC-3CS")) {
-				newDevice = new Kc3csDevice(name);
+			else if(supportedModels[i].equals("KC-3CS") && name.startsWith("KC-3CS ")) {
+				newDevice = new KcbImagingPresetB(name);
 			}
 
 			else if(supportedModels[i].equals("SX-1CS") && name.startsWith("SX-1CS ")) {
-				newDevice = new Sx1csDevice(name);
+				newDevice = new SplitProbeSystem(name);
 			}
 
 			if(newDevice!=null)

@@ -10,12 +10,12 @@ public class ControllerScanner extends BaseMode {
     }
 
     @Override
-    public ScanFrame createFrameBuffer() {
+    public ScanFrame createFrame() {
         ProbeController controller = new ProbeController();
-        controller.buffer = new FrameBuffer(scanConfig.lineCount, 0);
+        controller.buffer = new FrameBuffer(imaging.lineCount, 0);
         controller.scan = this;
         // The cursor line starts at the middle of the scan lines.
-        controller.setPosition(scanConfig.lineCount / 2);   //default to center
+        controller.setPosition(imaging.lineCount / 2);   //default to center
         return controller;
     }
 }

@@ -18,7 +18,7 @@ public class CurveTrace extends ScanFrame2 {
 
 	public float[] getCurveValues() {
 		// Requires source to be a ColorSource and settings2 to be set, or this throws.
-		return ((ColorSource)source).getCurve(settings2.count);
+		return ((ColorSource)settings).getCurve(settings2.count);
 	}
 
 	@Override

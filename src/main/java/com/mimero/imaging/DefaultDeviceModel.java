@@ -12,15 +12,15 @@ public class DefaultDeviceModel extends Examination {
 	 * Builds a ProbeControl with a frame-sized buffer, this model as its scan settings, and its
 	 * position at the middle of the frame.
 	 */
-	public ScanFrame createFrameBuffer() {
+	public ScanFrame createFrame() {
 
 		ProbeControl sc = new ProbeControl();
 
-		sc.buffer = new FrameBuffer(ScanConfig.frameSize,0);
+		sc.buffer = new FrameBuffer(imaging.lineCount,0);
 
 		sc.scan = this;
 
-		sc.setPosition(ScanConfig.frameSize / 2);
+		sc.setPosition(imaging.lineCount / 2);
 
 		return sc;
 	}

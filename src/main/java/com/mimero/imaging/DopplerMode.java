@@ -9,28 +9,28 @@ public class DopplerMode extends GainNode
     {
         super(description);
         buildFullName("WUP");
-        ScanConfig.prf = 100000;
+        imaging.depth = 100000;
         // The sector angle is derived from the same 180 degrees that is stored in sectorDegrees
         // just below, so the two must be changed together.
-        ScanConfig.sectorAngle = computeAngle(180.0f);        
-        ScanConfig.sweepEnabled = true;
-        ScanConfig.sectorDegrees = 180.0f;
-        ScanConfig.lineCount = 256;
-        ScanConfig.sampleCount = 256;
-		ScanConfig.sampleOffsets[0] = 256;
-		ScanConfig.sampleOffsets[1] = 256;
-		ScanConfig.sampleOffsets[2] = 256;
-		ScanConfig.sampleOffsets[3] = 256;
-		ScanConfig.depthLimits[0] = 70;
-		ScanConfig.depthLimits[1] = 100;
-		ScanConfig.depthLimits[2] = 120;
-		ScanConfig.depthLimits[3] = 160;
-        ScanConfig.curve = CurveFactory.getInstance().createCurve(1.0f);
-        ScanConfig.frequency = 50000000;
-		ScanConfig.depthSteps[0] = 18;
-		ScanConfig.depthSteps[1] = 26;
-		ScanConfig.depthSteps[2] = 32;
-		ScanConfig.depthSteps[3] = 40;
+        imaging.sectorAngle = computeAngle(180.0f);        
+        imaging.harmonic = true;
+        imaging.offset = 180.0f;
+        imaging.lineCount = 256;
+        imaging.sampleCount = 256;
+		imaging.lineStarts[0] = 256;
+		imaging.lineStarts[1] = 256;
+		imaging.lineStarts[2] = 256;
+		imaging.lineStarts[3] = 256;
+		imaging.depths[0] = 70;
+		imaging.depths[1] = 100;
+		imaging.depths[2] = 120;
+		imaging.depths[3] = 160;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(1.0f);
+        imaging.gainScale = 50000000;
+		imaging.divisors[0] = 18;
+		imaging.divisors[1] = 26;
+		imaging.divisors[2] = 32;
+		imaging.divisors[3] = 40;
     }
     
     @Override

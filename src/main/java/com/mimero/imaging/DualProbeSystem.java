@@ -31,12 +31,12 @@ public class DualProbeSystem extends TransducerSwitch
 		primary = new ProbeA(descriptorA);
 		secondary = new ProbeB(descriptorB);
         
-        // Head 0 is switched in last, so the static configuration ends up matching the primary
+        // Head 0 is switched in last, so the configuration ends up matching the primary
         // probe rather than the probe built second.
         switchTransducer(0); 
     }
     
     @Override
-    public boolean isDualHead()
+    public boolean supportsHarmonic()
     { return true; }
 }

@@ -127,11 +127,15 @@ public class Examination implements Serializable {
 		return imaging.getRadius(index);
 	}
 
-	public ScanFrame createFrameBuffer() {
+	public ScanFrame createFrame() {
 		return null;
 	}
 
 	public String getPresetName() {
+		return presetName;
+	}
+
+	public String getKey() {
 		return presetName;
 	}
 
@@ -194,11 +198,11 @@ public class Examination implements Serializable {
 		return false;
 	}
 
-	public boolean supportsElastography() {
+	public boolean supportsBiopsyEnhance() {
 		return false;
 	}
 
-	public boolean supportsFreeze() {
+	public boolean supportsRevert() {
 		return false;
 	}
 
@@ -228,6 +232,6 @@ public class Examination implements Serializable {
 
 	}
 
-	protected void configure() {
+	protected void initLayout() {
 	}
 }

@@ -26,10 +26,10 @@ public class FrameHistory {
 
         if (line < 0) {
             line = 0;
-        } else if (line >= frame.settings.scanConfig.lineCount - 1) {
-            line = frame.settings.scanConfig.lineCount - 1;
+        } else if (line >= frame.settings.imaging.lineCount - 1) {
+            line = frame.settings.imaging.lineCount - 1;
         }
-        int sampleCount = frame.settings.scanConfig.sampleCount;
+        int sampleCount = frame.settings.imaging.sampleCount;
         byte linedata[] = new byte[sampleCount];
         int index = line * sampleCount;
         System.arraycopy(frame.data, index, linedata, 0, sampleCount);

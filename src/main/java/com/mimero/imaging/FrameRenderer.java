@@ -8,16 +8,16 @@ public class FrameRenderer extends ScanController
 {
     @Override
     public void
-    setDepthLimit (int depthLimit)
+    setGain (int depthLimit)
     {
         // In focus modes 2 and 3 the depth limit is capped at 2.
-        if (focusMode == 2 || focusMode == 3)
+        if (phase == 2 || phase == 3)
         {
             if (depthLimit > 2)
                 depthLimit = 2;
         }
 
-        super.setDepthLimit(depthLimit);
+        super.setGain(depthLimit);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class FrameRenderer extends ScanController
         if (phase == 2 || phase == 3)
         {
             if (getDepthCount() > 2)
-                setDepthLimit(2);
+                setGain(2);
         }
     }
 
@@ -92,7 +92,7 @@ public class FrameRenderer extends ScanController
     mirror (int line)
     {
         // Maps line n to lines-1-n. For example, with 128 lines, 0 becomes 127.
-        return (scan.imaging.lines -1) - line;
+        return (scan.imaging.lineCount -1) - line;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class FrameRenderer extends ScanController
       System.arraycopy(frame, 0, samplesTemp, 0, frame.length);
 
       byte[] tempPixels = new byte[frame.length];
-      int stride = scan.imaging.stride;
+      int stride = scan.imaging.sampleCount;
       int median;
       // With careSteps set to 2, the filter makes exactly one pass.
       for (int k = 0; k < careSteps-1; k++) {
@@ -266,7 +266,7 @@ public class FrameRenderer extends ScanController
       System.arraycopy(frame, 0, samplesTemp, 0, frame.length);
 
       byte[] tempPixels = new byte[frame.length];
-      int stride = scan.imaging.stride;
+      int stride = scan.imaging.sampleCount;
       int median;
       for (int k = 0; k < careSteps-1; k++) {
         System.arraycopy(samplesTemp, 0, tempPixels, 0, frame.length);

@@ -66,7 +66,7 @@ public class GainChannel extends ScanFrame {
         }
 
         if (listener != null) {
-            listener.onData(frame);
+            listener.notifyData(frame);
         }
     }
     
@@ -97,7 +97,7 @@ public class GainChannel extends ScanFrame {
         if (before != enabled) {
             onEnabledChanged(enabled);
             if (listener != null) {
-                listener.onEnabledChanged(enabled);
+                listener.notifyPaused(enabled);
             }
         }
     }

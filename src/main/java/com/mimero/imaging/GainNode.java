@@ -12,17 +12,17 @@ public class GainNode extends Examination {
     }
 
     @Override
-    protected void configure() { }
+    protected void initLayout() { }
     
     @Override
-    public ScanFrame createChannel() {
+    public ScanFrame createFrame() {
         GainChannel channel = new GainChannel();
         
         // Buffer width follows the imaging width and the channel starts at its centre column.
-        FrameBuffer buffer = new FrameBuffer(imaging.width, 0);
+        FrameBuffer buffer = new FrameBuffer(imaging.lineCount, 0);
         channel.buffer = buffer;
         channel.scan = this;
-        channel.setPosition(imaging.width / 2);
+        channel.setPosition(imaging.lineCount / 2);
 
         return channel;
     }

@@ -12,15 +12,15 @@ public class HarmonicNode extends BaseMode {
      * Harmonic channels use a flipped, smoothed buffer centred on the imaging width.
      */
     @Override
-    public ScanFrame createChannel() {
+    public ScanFrame createFrame() {
         HarmonicSettings channel = new HarmonicSettings();
         
-        FrameBuffer buffer = new FrameBuffer(imaging.width, 0);
+        FrameBuffer buffer = new FrameBuffer(imaging.lineCount, 0);
         buffer.setFlipped(true);
         buffer.setSmoothed(true);
         channel.buffer = buffer;
         channel.scan = this;
-        channel.setPosition(imaging.width / 2);
+        channel.setPosition(imaging.lineCount / 2);
 
         return channel;
     }

@@ -311,13 +311,13 @@ public class HarmonicSettings extends ImageSettings {
         if (before != harmonic) {
             onEnabledChanged(harmonic);
             if (listener != null) {
-                listener.onEnabledChanged(harmonic);
+                listener.notifyPaused(harmonic);
             }
         }
 
         // Listeners hear of a step change only when the status byte differs from the previous one.
         if (status != statusCode && listener != null) {
-            listener.onStepChanged(statusCode);
+            listener.notifyStep(statusCode);
         }
     }
 

@@ -630,9 +630,9 @@ public class ImageEnhancer
             return 0;
         }
 
-        protected Object doInBackground(Object[] ps)
+        protected Integer doInBackground(Integer... ps)
         {
-            return processImage((Integer[]) ps);
+            return processImage(ps);
         }
     }
 }

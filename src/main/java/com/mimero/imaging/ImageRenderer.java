@@ -142,9 +142,9 @@ public class ImageRenderer {
             renderer.bind(renderScript, settings);
             // The lines argument both selects the time scale and indexes depthOffsets, so it must
             // be a valid index into that array.
-            renderer.configure(source.imaging.probeRadius, source.imaging.sectorAngle, source.imaging.getTimeScale(lines),
-                    source.imaging.lineCount, source.imaging.sampleCount, scaledWidth, scaledHeight, source.imaging.depthOffsets[lines],
-                    source.imaging.colorTable, offset);
+            renderer.configure(source.imaging.depth, source.imaging.sectorAngle, source.imaging.getRatio(lines),
+                    source.imaging.lineCount, source.imaging.sampleCount, scaledWidth, scaledHeight, source.imaging.lineStarts[lines],
+                    source.imaging.lookupTable, offset);
             if (source.supportsColorFlow())
                 renderer.initFilters();
 
@@ -191,7 +191,7 @@ public class ImageRenderer {
                 for(int i=0 ; i<256; i++) {
                     // Each colorTable entry is divided by 256 so the result is used as an 8-bit
                     // grey level.
-                    int c = (probe.imaging.colorTable[i] / 256);
+                    int c = (probe.imaging.lookupTable[i] / 256);
                     colors[255-i] = 0xFF000000 + (c << 16)+ (c << 8) + c;
                 }
             }
@@ -215,12 +215,12 @@ public class ImageRenderer {
     public Bitmap render(BFrame frame) {
         prepare(frame);
 
-        byte[] data = frame.params.pixels;
+        byte[] data = frame.params.samples;
         int lineCount = frame.params.columns;
         int sampleCount = frame.params.rows;
-        int startSample = frame.params.x0;
-        int depth = frame.params.y0;
-        int depthRange = frame.params.stride;
+        int startSample = frame.params.firstLinePos;
+        int depth = frame.params.lastLinePos;
+        int depthRange = frame.params.steering;
 
         return currentRenderer.renderMonoDetail(data, lineCount, sampleCount, startSample, depth, depthRange);
     }
@@ -229,23 +229,23 @@ public class ImageRenderer {
         prepare(frame);
 
         byte[] data = frame.params.pixels;
-        int lineStart = frame.params.x0;
-        int lineCount = frame.params.columns;
-        int depthRange = frame.params.stride;
-        int sampleCount = frame.params.rows;
-        int depthOffset = frame.params.y0;
+        int lineStart = frame.params.yStart;
+        int lineCount = frame.params.yEnd;
+        int depthRange = frame.params.xStart;
+        int sampleCount = frame.params.xEnd;
+        int depthOffset = frame.params.steerIndex;
 
         return currentRenderer.renderMono(data, lineStart, lineCount, depthRange, sampleCount, depthOffset);
     }
 
     public Bitmap render(CurveTrace frame) {
         prepare(frame);
-        byte[] buffer = frame.settings2.pixels;
-        int depth = frame.settings2.columns;
-        int count = frame.settings2.rows;
-        int offset = frame.settings2.x0;
-        int startIndex = frame.settings2.y0;
-        int endIndex = frame.settings2.stride;
+        byte[] buffer = frame.settings2.payload;
+        int depth = frame.settings2.width;
+        int count = frame.settings2.height;
+        int offset = frame.settings2.flags;
+        int startIndex = frame.settings2.channel;
+        int endIndex = frame.settings2.depth;
 
         return currentRenderer.renderColorDetail(buffer, depth,  count, offset, startIndex, endIndex);
     }
@@ -254,11 +254,11 @@ public class ImageRenderer {
         prepare(frame);
 
         byte[] data = frame.params.pixels;
-        int lineStart = frame.params.x0;
-        int lineCount = frame.params.columns;
-        int depthRange = frame.params.stride;
-        int sampleCount = frame.params.rows;
-        int depthOffset = frame.params.y0;
+        int lineStart = frame.params.yStart;
+        int lineCount = frame.params.yEnd;
+        int depthRange = frame.params.xStart;
+        int sampleCount = frame.params.xEnd;
+        int depthOffset = frame.params.steerIndex;
 
         return currentRenderer.renderColor(data, lineStart, lineCount, depthRange, sampleCount, depthOffset);
     }

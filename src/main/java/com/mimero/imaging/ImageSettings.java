@@ -93,7 +93,7 @@ public class ImageSettings extends GainChannel {
         }
         
         if (listener2 != null) {
-            listener2.setActive(enabled);
+            listener2.setEnhance(enabled);
         }
 
         register.setGain(value);
@@ -101,7 +101,7 @@ public class ImageSettings extends GainChannel {
         // The profile is activated before the register is updated, but it gets the steer angle
         // only when steering stays enabled.
         if (enabled && listener2 != null) {
-            listener2.setSteer(degree, delta);
+            listener2.setEnhanceParams(degree, delta);
         }
     }
     
@@ -292,14 +292,14 @@ public class ImageSettings extends GainChannel {
                 float angle = getScanner().getBiopsyPosition(idx);
                 Log.d("AAA", "BIOPSY: " + idx + " : " + (int) angle);
 
-                listener2.applyBiopsy(pixels, (int) angle, depth);
+                listener2.rotateFrame(pixels, (int) angle, depth);
                 pixels = null;
             } else {
                 // Otherwise bits 4..6 carry the compound index.
                 byte idx = (byte) ((info & 0x70) >> 4);
 
                 Log.d("AAA", "CMPOUND: " + (idx & 0xFF));
-                pixels = listener2.applyCompound(pixels, idx, depth);
+                pixels = listener2.push(pixels, idx, depth);
             }
         }
         
@@ -308,16 +308,16 @@ public class ImageSettings extends GainChannel {
             byte status = getSteeringFlags();
             // The profile offset is used only while the steering bit is set and the profile is
             // active.
-            if ((status & 0x80) != 0 && listener2 != null && listener2.isActive()) {
-                frame.offset = listener2.getOffset();
+            if ((status & 0x80) != 0 && listener2 != null && listener2.isEnhance()) {
+                frame.offset = listener2.getLastLevel();
             }
             
             ImageEnhancer enhancer = ImageEnhancer.getInstance();
             enhancer.setEnhanceLevel(frame.enhLevel);
             enhancer.setEnhanceMode(getFrameRate2());
             
-            int w = scan.imaging.width;
-            int h = scan.imaging.height;
+            int w = scan.imaging.lineCount;
+            int h = scan.imaging.sampleCount;
             frame.data = enhancer.enhance(pixels, w, h);
 
             // State 1 delivers a waterfall frame built at the current position instead of the
@@ -325,10 +325,10 @@ public class ImageSettings extends GainChannel {
             if (state == 1) {
                 WaterfallFrame frame2 = WaterfallFrame.fromSource(frame, getPosition());
                 if (listener != null) {
-                    listener.onData(frame2);
+                    listener.notifyData(frame2);
                 }
             } else if (listener != null) {
-                listener.onData(frame);
+                listener.notifyData(frame);
             }
         }
     }

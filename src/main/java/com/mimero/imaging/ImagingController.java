@@ -146,7 +146,7 @@ public class ImagingController extends ImageSettings {
    	else if (rightPixels > maxLineCount)
    		rightPixels = maxLineCount;
    	
-   	if (leftPixels + rightPixels >= scan.scanConfig.sampleCount)
+   	if (leftPixels + rightPixels >= scan.imaging.sampleCount)
       	return;
    	
       // Values are sent halved, so odd values lose their low bit. getWindowLeft and getWindowRight
@@ -168,7 +168,7 @@ public class ImagingController extends ImageSettings {
    	// Accepts only 0 <= start < end < lineCount with a span of 16..64 lines inclusive. For
    	// example, 34..94 is 61 lines and is accepted. Anything else is silently ignored.
    	if (lineStart < 0) return;
-   	if (lineEnd >= scan.scanConfig.lineCount) return;
+   	if (lineEnd >= scan.imaging.lineCount) return;
    	if (lineEnd <= lineStart) return;
    	if ((lineEnd-lineStart)+1 < 16) return;
    	if ((lineEnd-lineStart)+1 > 64) return;
@@ -192,7 +192,7 @@ public class ImagingController extends ImageSettings {
    	// getDepthCount is used as an index into a four-entry scale table, which is why it is asserted
    	// to be 0..3.
    	assert(depthIndex <= 3 && depthIndex >= 0);
-   	float pixWidth = scan.getPixelScale(depthIndex);
+   	float pixWidth = scan.getSteerAngle(depthIndex);
    	// volume/2 is integer division, so the center rounds down before it is scaled to a physical
    	// position.
    	float center = left + volume/2;
@@ -310,13 +310,13 @@ public class ImagingController extends ImageSettings {
    
    public LineReverser postProcessor;
    public ImageProcessor commands;
-   public ColorPacket decoder = new ColorPacket();
+   public ConfigPacket decoder = new ConfigPacket();
    public ControlPacket dynCommands = new ControlPacket();
    
    public void setDynAngle(int frameIndex) {
       // Out-of-range positions are ignored rather than clamped.
       if (frameIndex < 0) return;
-      if (frameIndex >= scan.getScanLineCount()) return;
+      if (frameIndex >= scan.imaging.lineCount) return;
       
       dynCommands.setMode((byte)(frameIndex & 0xff));
       getParams().setBdLinePos(frameIndex);
@@ -372,7 +372,7 @@ public class ImagingController extends ImageSettings {
    public int findIndexByDistance(int startLine, int volume) {
    	int depthIndex = getDepthCount();
    	assert(depthIndex <= 3 && depthIndex >= 0);
-   	float pixWidth = scan.getPixelScale(depthIndex);
+   	float pixWidth = scan.getSteerAngle(depthIndex);
    	float center = startLine + (volume / 2);
    	float position = center * pixWidth;
    	
@@ -393,7 +393,7 @@ public class ImagingController extends ImageSettings {
    
    public int findClosestLine(int startLine, int volume) {
    	int depthIndex = getDepthCount();
-   	float pixWidth = scan.getPixelScale(depthIndex);
+   	float pixWidth = scan.getSteerAngle(depthIndex);
    	// Each mode's value is the mean of its radial beam values, and the closest mean wins. If
    	// getRadialCount is 0, the division yields NaN, no comparison succeeds, and the method returns
    	// 0.
@@ -473,7 +473,7 @@ public class ImagingController extends ImageSettings {
    	int depthIndex = getDepthCount();
    	// Rounds the window to the nearest count of spacings. For example, window 100 with spacing 40
    	// gives (100+20)/40 = 3. A spacing of 0 returns 1 to avoid division by zero.
-   	int scalePixels = scan.scanConfig.spacings[depthIndex];
+   	int scalePixels = scan.imaging.divisors[depthIndex];
    	if (scalePixels == 0) return 1;
    	return (sampleWindow + scalePixels/2) / scalePixels;
    }
@@ -597,8 +597,8 @@ public class ImagingController extends ImageSettings {
     * @return buffer containing the frame header
     */
    @Override
-   protected byte[] buildFrameHeader(int lineIndex) {
-      byte[] response = super.buildFrameHeader(lineIndex);
+   protected byte[] buildStatusCommand(int lineIndex) {
+      byte[] response = super.buildStatusCommand(lineIndex);
       // Headers shorter than 4 bytes are passed through unmodified.
       if (!(response != null && response.length >= 4)) return response;
 
@@ -627,7 +627,7 @@ public class ImagingController extends ImageSettings {
    		// Once the hold has expired, the local brightness follows the value the device reports.
    		if (brightness != deviceBrightness) {
    			brightness = deviceBrightness;
-   			scan.setDeviceBrightness(deviceBrightness);
+   			scan.setGain(deviceBrightness);
    		}
    	}
 		
@@ -639,7 +639,7 @@ public class ImagingController extends ImageSettings {
    		int n = getDepthCount();
    		if (contrast != n) {
    			contrast = n;
-   			scan.setContrastDepth(n);
+   			scan.setZoom(n);
    		}
    	}
    	
@@ -669,7 +669,7 @@ public class ImagingController extends ImageSettings {
    */
   @Override
   public void handleData(byte[] data) {
-      if (isStopped()) return;
+      if (isSendable()) return;
 
       int frames = buffer.feed(data);
       // Fewer than two buffered frames means there is no complete image yet. In states 0 and 1,
@@ -692,7 +692,7 @@ public class ImagingController extends ImageSettings {
          	int pos = getParams().lowNibble(imageType);
       		int limit = getParams().getDepthLimit(pos);
          	int volume = getDepthCount();
-         	image = listener2.applyProfile(image, limit, volume);
+         	image = listener2.pushSigned(image, limit, volume);
          }
       	// A null result from the profile drops the frame.
       	if (image == null) return;
@@ -729,7 +729,7 @@ public class ImagingController extends ImageSettings {
       frame.settings = scan;
       frame.rows = getDepthCount();
       frame.columns = getFrameRate();
-      frame.dynamicRange = getDynamicRange();
+      frame.dynamicRange = getDepth();
       frame.harmonic = isHarmonic();
       frame.focusPosition = getFocusPosition();
       frame.enhLevel = getEnhancementLevel();
@@ -737,17 +737,17 @@ public class ImagingController extends ImageSettings {
       ImageEnhancer enhancer = ImageEnhancer.getInstance();
       enhancer.setEnhanceLevel(frame.enhLevel);
       enhancer.setEnhanceMode(getFrameRate2());
-      byte[] enhanced = enhancer.enhance(image, scan.scanConfig.lineCount,
-         scan.scanConfig.sampleCount);
+      byte[] enhanced = enhancer.enhance(image, scan.imaging.lineCount,
+         scan.imaging.sampleCount);
       frame.data = enhanced;
       
       if (this.state == 1) {
       	WaterfallFrame wf = WaterfallFrame.fromSource(frame, getPosition());
       	if (wf != null && listener != null)
-      		listener.onFrame(wf);
+      		listener.notifyData(wf);
       } else {
       	if (listener != null)
-      		listener.onFrame(frame);
+      		listener.notifyData(frame);
       }
    }
    
@@ -768,21 +768,21 @@ public class ImagingController extends ImageSettings {
    	ArrayFrame frame = new ArrayFrame();
    	ArrayFrame.Header header = new ArrayFrame.Header();
    	header.data = data;
-   	header.left = left;
+   	header.yStart = left;
    	// right is a volume, so the end edge is stored as left plus volume.
-   	header.right = header.left + right;
-   	header.prf = prfValue;
+   	header.yEnd = header.yStart + right;
+   	header.steerIndex = prfValue;
    	header.gain = gain;
-   	header.volume = volume;
-   	header.lineStart = startLine;
-   	header.lineEnd = endLine;
-   	header.angle = angle;
-   	header.steer = steer;
-   	header.focusFactor = getParams().getFocusFactor();
+   	header.lineIndex = volume;
+   	header.xStart = startLine;
+   	header.xEnd = endLine;
+   	header.prf = angle;
+   	header.wf = steer;
+   	header.frequency = getParams().getFocusFactor();
    	
-   	header.pixels = commands.processSigned(header.data, header.lineStart,
-   		header.lineEnd, header.left, header.right);
-   	frame.header = header;
+   	header.pixels = commands.processSigned(header.data, header.xStart,
+   		header.xEnd, header.yStart, header.yEnd);
+   	frame.params = header;
    	return frame;
    }
 
@@ -803,20 +803,20 @@ public class ImagingController extends ImageSettings {
    	ColorFrame frame = new ColorFrame();
    	ColorFrame.Header header = new ColorFrame.Header();
    	header.data = data;
-   	header.left = left;
-   	header.right = header.left + right;
-   	header.prf = prfValue;
+   	header.yStart = left;
+   	header.yEnd = header.yStart + right;
+   	header.steerIndex = prfValue;
    	header.gain = gain;
-   	header.volume = volume;
-   	header.lineStart = startLine;
-   	header.lineEnd = endLine;
-   	header.angle = angle;
-   	header.steer = steer;
-   	header.focusFactor = getParams().getFocusFactor();
+   	header.lineIndex = volume;
+   	header.xStart = startLine;
+   	header.xEnd = endLine;
+   	header.prf = angle;
+   	header.wf = steer;
+   	header.frequency = getParams().getFocusFactor();
 
-   	header.pixels = commands.processUnsigned(header.data, header.lineStart,
-   		header.lineEnd, header.left, header.right);
-   	frame.header = header;
+   	header.pixels = commands.processUnsigned(header.data, header.xStart,
+   		header.xEnd, header.yStart, header.yEnd);
+   	frame.params = header;
    	return frame;
    }
 
@@ -829,31 +829,31 @@ public class ImagingController extends ImageSettings {
    	System.arraycopy(data, 0, headerData, 0, headerData.length);
    	header.parse(headerData);
 
-   	header.depthStart = getDepthValue();
-   	header.depthIndex = getDepthIndex();
-   	header.depthEnd = header.depthStart + header.depthIndex;
-   	header.angle = getDynAngle();
-   	header.steerLimit = getSteerLimit();
-   	header.steer = getDynSteer();
-   	header.range = getDynRangeValue();
-   	header.level = getDynLevel();
-   	header.delay = getSteerDelay();
-   	header.scaleFactor = getParams().getScaleFactor();
+   	header.gateStart = getDepthValue();
+   	header.range = getDepthIndex();
+   	header.gateEnd = header.gateStart + header.range;
+   	header.linePosition = getDynAngle();
+   	header.lineAngle = getSteerLimit();
+   	header.correctionAngle = getDynSteer();
+   	header.gain = getDynRangeValue();
+   	header.index = getDynLevel();
+   	header.prf = getSteerDelay();
+   	header.frequency = getParams().getScaleFactor();
    	// delayRaw repeats getSteerDelay and also sets the audio sample rate.
-   	header.delayRaw = getSteerDelay();
-   	header.steerScaled = getSteerScaled();
+   	header.sampleRate = getSteerDelay();
+   	header.ratio = getSteerScaled();
    	
    	byte[] pixData = new byte[4096*3];
    	System.arraycopy(data, headerData.length, pixData, 0,
    		pixData.length);
    	
    	AudioBuffer buffer = AudioBuffer.getInstance();
-   	buffer.setSampleRate(header.delayRaw);
-   	header.pixels = buffer.removeSpikes(pixData);
+   	buffer.setSampleRate(header.sampleRate);
+   	header.lineData = buffer.removeSpikes(pixData);
 
-   	header.halfSteer = header.steerScaled / 2;
+   	header.lineRate = header.ratio / 2;
    	header.offset = 128;
-   	frame.header = header;
+   	frame.params = header;
    	return frame;
    }
    

@@ -30,7 +30,7 @@ public class ImagingParams extends BaseMode {
 	 * loaded here, so it stays 0 until it is set.
 	 */
 	@Override
-	protected void configure() {
+	protected void initLayout() {
 		Preferences prefs = Preferences.getInstance(null);
 		this.colorBcStartPoint = prefs.getInt(bcStartPointKey(), 80);
 		this.colorBcVolume = prefs.getInt(bcVolumeKey(), 256);
@@ -52,15 +52,15 @@ public class ImagingParams extends BaseMode {
 		this.colorBdDynamicRange = prefs.getInt(bdDynamicRangeKey(), 60);
 	}
 	
-	protected String bcStartPointKey() { return prefix + "_COLOR_BC_START_POINT"; }
-	protected String bcVolumeKey() { return prefix + "_COLOR_BC_VOLUME"; }
-	protected String bcLineStartKey() { return prefix + "_COLOR_BC_LINE_START"; }
-	protected String bcLineEndKey() { return prefix + "_COLOR_BC_LINE_END"; }
-	protected String bcFocusPosKey() { return prefix + "_COLOR_BC_FOCUS_POS"; }
-	protected String bcGainKey() { return prefix + "_COLOR_BC_GAIN"; }
-	protected String bcSteerIndexKey() { return prefix + "_COLOR_BC_STEER_INDEX"; }
-	protected String bcPrfIndexKey() { return prefix + "_COLOR_BC_PRF_INDEX"; }
-	protected String bcWfIndexKey() { return prefix + "_COLOR_BC_WF_INDEX"; }
+	protected String bcStartPointKey() { return presetName + "_COLOR_BC_START_POINT"; }
+	protected String bcVolumeKey() { return presetName + "_COLOR_BC_VOLUME"; }
+	protected String bcLineStartKey() { return presetName + "_COLOR_BC_LINE_START"; }
+	protected String bcLineEndKey() { return presetName + "_COLOR_BC_LINE_END"; }
+	protected String bcFocusPosKey() { return presetName + "_COLOR_BC_FOCUS_POS"; }
+	protected String bcGainKey() { return presetName + "_COLOR_BC_GAIN"; }
+	protected String bcSteerIndexKey() { return presetName + "_COLOR_BC_STEER_INDEX"; }
+	protected String bcPrfIndexKey() { return presetName + "_COLOR_BC_PRF_INDEX"; }
+	protected String bcWfIndexKey() { return presetName + "_COLOR_BC_WF_INDEX"; }
 	
 	public int getBcStartPoint() { return colorBcStartPoint; }
 	public int getBcVolume() { return colorBcVolume; }
@@ -119,15 +119,15 @@ public class ImagingParams extends BaseMode {
 	protected int colorBdDynamicRange;
 	protected int colorBdPrfIndex;
 
-	protected String bdStartPointKey() { return prefix + "_COLOR_BD_START_POINT"; }
-	protected String bdVolumeIndexKey() { return prefix + "_COLOR_BD_VOLUME_INDEX"; }
-	protected String bdLinePosKey() { return prefix + "_COLOR_BD_LINE_POS"; }
-	protected String bdSteerIndexKey() { return prefix + "_COLOR_BD_STEER_INDEX"; }
-	protected String bdGainKey() { return prefix + "_COLOR_BD_GAIN"; }
-	protected String bdAngleKey() { return prefix + "_COLOR_BD_ANGLE"; }
-	protected String bdFocusPosKey() { return prefix + "_COLOR_BD_FOCUS_POS"; }
-	protected String bdDynamicRangeKey() { return prefix + "_COLOR_BD_DYNAMIC_RANGE"; }
-	protected String bdPrfIndexKey() { return prefix + "_COLOR_BD_PRF_INDEX"; }
+	protected String bdStartPointKey() { return presetName + "_COLOR_BD_START_POINT"; }
+	protected String bdVolumeIndexKey() { return presetName + "_COLOR_BD_VOLUME_INDEX"; }
+	protected String bdLinePosKey() { return presetName + "_COLOR_BD_LINE_POS"; }
+	protected String bdSteerIndexKey() { return presetName + "_COLOR_BD_STEER_INDEX"; }
+	protected String bdGainKey() { return presetName + "_COLOR_BD_GAIN"; }
+	protected String bdAngleKey() { return presetName + "_COLOR_BD_ANGLE"; }
+	protected String bdFocusPosKey() { return presetName + "_COLOR_BD_FOCUS_POS"; }
+	protected String bdDynamicRangeKey() { return presetName + "_COLOR_BD_DYNAMIC_RANGE"; }
+	protected String bdPrfIndexKey() { return presetName + "_COLOR_BD_PRF_INDEX"; }
 	
 	public void setBdStartPoint(int startPoint) {
 		colorBdStartPoint = startPoint;
@@ -250,48 +250,48 @@ public class ImagingParams extends BaseMode {
 	}
 	
 	@Override
-	public boolean supportsColorMode() {
+	public boolean supportsColorFlow() {
 		return true;
 	}
 	
 	@Override
-	public boolean supportsDopplerMode() {
+	public boolean supportsDoppler() {
 		return true;
 	}
 	
-	public FrameBuffer createFrameBuffer() {
+	public FrameBuffer createLineBuffer() {
 		// The buffer is sized by the scan config's line count, with 32 as the second argument.
-		return new FrameBuffer(scanConfig.lineCount, 32);
+		return new FrameBuffer(imaging.lineCount, 32);
 	}
 	
-	public LineReverser createLineReverser() {
+	public LineReverser createPostProcessor() {
 		return new LineReverser();
 	}
 	
-	public BeamProfile createBeamProfile() {
+	public BeamProfile createColorMapper() {
 		// Returning null leaves listener2 unset, so handleData skips the profile step.
 		return null;
 	}
 	
-	public ImageProcessor createImageProcessor() {
+	public ImageProcessor createFrameSource() {
 		return new ImageProcessor();
 	}
 	
-	public int getProcessingMode() {
+	public int defaultFilterIndex() {
 		return 0;
 	}
 	
 	@Override
-	public ScanController createController() {
+	public ScanFrame createFrame() {
 		ImagingController controller = new ImagingController();
 		controller.scan = this;
 		// The controller starts at the middle line. For example, 128 lines gives line 64.
-		controller.setInitialLine(scanConfig.lineCount / 2);
-		controller.buffer = createFrameBuffer();
-		controller.listener2 = createBeamProfile();
-		controller.postProcessor = createLineReverser();
-		controller.commands = createImageProcessor();
-		controller.setProcessingMode(getProcessingMode());
+		controller.setPosition(imaging.lineCount / 2);
+		controller.buffer = createLineBuffer();
+		controller.listener2 = createColorMapper();
+		controller.postProcessor = createPostProcessor();
+		controller.commands = createFrameSource();
+		controller.setFrameRate(defaultFilterIndex());
 		return controller;
 	}
 	

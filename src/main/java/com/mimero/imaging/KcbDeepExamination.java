@@ -50,43 +50,43 @@ public class KcbDeepExamination extends ImagingParams {
 		focus.altPositions[3][1] = 100f;
 		focus.frequency = 5f;
 		focus.altFrequency = 7f;
-		data.colorLevelCount = 4;
-		data.colorLevels[0] = 20f;
-		data.colorLevels[1] = 40f;
-		data.colorLevels[2] = 60f;
-		data.colorLevels[3] = 80f;
-		data.colorMinLines = 10;
-		data.colorMaxLines = 16;
-		data.colorSampleCount = imaging.sampleCount / 3;
-		data.colorPrfCount = 4;
-		data.colorPrfs[0] = 1000;
-		data.colorPrfs[1] = 1250;
-		data.colorPrfs[2] = 1600;
-		data.colorPrfs[3] = 2000;
-		data.colorScale = 5f;
-		data.colorPacketSize = 16;
-		data.colorFilterCount = 1;
-		data.colorFilters[0] = 0;
-		data.colorInvert = false;
-		data.pwLevelCount = 4;
-		data.pwLevels[0] = 20;
-		data.pwLevels[1] = 40;
-		data.pwLevels[2] = 60;
-		data.pwLevels[3] = 80;
-		data.pwPrfCount = 4;
-		data.pwPrfs[0] = 1250;
-		data.pwPrfs[1] = 1600;
-		data.pwPrfs[2] = 2000;
-		data.pwPrfs[3] = 2500;
-		data.pwPacketSize = 8;
-		data.pwScale = 5f;
-		data.pwFilterCount = 1;
-		data.pwFilters[0] = 0;
-		data.mapLevelCount = 3;
-		data.mapLevels[0] = 255;
-		data.mapLevels[1] = 128;
-		data.mapLevels[2] = 64;
-		data.pwInvert = false;
+		data.lineCount = 4;
+		data.lineValues[0] = 20f;
+		data.lineValues[1] = 40f;
+		data.lineValues[2] = 60f;
+		data.lineValues[3] = 80f;
+		data.startLine = 10;
+		data.endLine = 16;
+		data.maxLineIndex = imaging.sampleCount / 3;
+		data.stepCount = 4;
+		data.stepValues[0] = 1000;
+		data.stepValues[1] = 1250;
+		data.stepValues[2] = 1600;
+		data.stepValues[3] = 2000;
+		data.focusFactor = 5f;
+		data.totalSamples = 16;
+		data.depthCount = 1;
+		data.depthValues[0] = 0;
+		data.flagOn = false;
+		data.fieldCount = 4;
+		data.fieldValues[0] = 20;
+		data.fieldValues[1] = 40;
+		data.fieldValues[2] = 60;
+		data.fieldValues[3] = 80;
+		data.rangeLimit = 4;
+		data.steerValues[0] = 1250;
+		data.steerValues[1] = 1600;
+		data.steerValues[2] = 2000;
+		data.steerValues[3] = 2500;
+		data.steerScale = 8;
+		data.scaleFactor = 5f;
+		data.windowCount = 1;
+		data.windowValues[0] = 0;
+		data.sampleMax = 3;
+		data.sampleValues[0] = 255;
+		data.sampleValues[1] = 128;
+		data.sampleValues[2] = 64;
+		data.flagLimit = false;
 		
 		String x =
 				"{" +
@@ -105,14 +105,14 @@ public class KcbDeepExamination extends ImagingParams {
 				"}";
 		loadExamSettings(x);
 		// configure() must follow the parameters; with 160 lines the defaults are 50, 110 and 80.
-		configure();
+		initLayout();
 	}
 	
 	@Override
-	protected void configure() {
-		super.configure();
+	protected void initLayout() {
+		super.initLayout();
 		setBdDynamicRange(40);
-		setColorMode(false);
+		setAutoFocus(false);
 		Preferences p = Preferences.getInstance(null);
 		colorBcLineStart = p.getInt(bcLineStartKey(), imaging.lineCount / 2 - 30);
 		colorBcLineEnd = p.getInt(bcLineEndKey(), imaging.lineCount / 2 + 30);

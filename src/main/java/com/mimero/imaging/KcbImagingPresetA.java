@@ -1,9 +1,7 @@
 package com.mimero.imaging;
 
 /**
- * Sets the shared static scan, beam and Doppler settings for a KCB convex probe. Every field
- * written here is static, so constructing this preset overwrites whatever the previous preset
- * configured.
+ * Sets the scan, beam and Doppler settings for a KCB convex probe.
  */
 public class KcbImagingPresetA extends ImagingParams 
 {
@@ -14,86 +12,86 @@ public class KcbImagingPresetA extends ImagingParams
 	{
 		super(path);
 		
-		setProbeFamily("KCB");
-		ScanConfig.radius = 60;
-		ScanConfig.scanAngle = (float) (Math.PI / 3); 
-		ScanConfig.linear = false;
-		ScanConfig.lineCount = 160;
-		ScanConfig.sampleCount = 512;
+		buildFullName("KCB");
+		imaging.depth = 60;
+		imaging.sectorAngle = (float) (Math.PI / 3); 
+		imaging.harmonic = false;
+		imaging.lineCount = 160;
+		imaging.sampleCount = 512;
 		
 		// The four entries of sampleDepths, ranges, rangeSteps and focusPositions line up by
 		// index, one per depth setting.
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
-		ScanConfig.ranges[0] = 90;
-		ScanConfig.ranges[1] = 160;
-		ScanConfig.ranges[2] = 220;
-		ScanConfig.ranges[3] = 305;
+		imaging.depths[0] = 90;
+		imaging.depths[1] = 160;
+		imaging.depths[2] = 220;
+		imaging.depths[3] = 305;
 		// The curve comes from the factory with argument 4, and the samplingRate is 40 MHz.
-		ScanConfig.curve = CurveFactory.getInstance().create(4);
-		ScanConfig.samplingRate = 40000000;
-		ScanConfig.rangeSteps[0] = 9;
-		ScanConfig.rangeSteps[1] = 16;
-		ScanConfig.rangeSteps[2] = 22;
-		ScanConfig.rangeSteps[3] = 31;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+		imaging.gainScale = 40000000;
+		imaging.divisors[0] = 9;
+		imaging.divisors[1] = 16;
+		imaging.divisors[2] = 22;
+		imaging.divisors[3] = 31;
 		
-		ImagingController.focusCount = 1;
-		ImagingController.focusPositions[0][0] = 40;
-		ImagingController.focusPositions[1][0] = 60;
-		ImagingController.focusPositions[2][0] = 80;
-		ImagingController.focusPositions[3][0] = 100;
+		focus.count = 1;
+		focus.positions[0][0] = 40;
+		focus.positions[1][0] = 60;
+		focus.positions[2][0] = 80;
+		focus.positions[3][0] = 100;
 		
-		ImagingController.secondFocusCount = 1;
-		ImagingController.secondFocusPositions[0][0] = 40;
-		ImagingController.secondFocusPositions[1][0] = 60;
-		ImagingController.secondFocusPositions[2][0] = 80;
-		ImagingController.secondFocusPositions[3][0] = 100;
-		ImagingController.frequency = 3.5f;
-		ImagingController.secondFrequency = 5.0f;
+		focus.altCount = 1;
+		focus.altPositions[0][0] = 40;
+		focus.altPositions[1][0] = 60;
+		focus.altPositions[2][0] = 80;
+		focus.altPositions[3][0] = 100;
+		focus.frequency = 3.5f;
+		focus.altFrequency = 5.0f;
 		
-		DeviceSocket.colorFocusCount = 4;
-		DeviceSocket.colorFocusPositions[0] = 40;
-		DeviceSocket.colorFocusPositions[1] = 60;
-		DeviceSocket.colorFocusPositions[2] = 80;
-		DeviceSocket.colorFocusPositions[3] = 100;
-		DeviceSocket.colorBoxLines = 10;
-		DeviceSocket.colorEnsemble = 16;
+		data.lineCount = 4;
+		data.lineValues[0] = 40;
+		data.lineValues[1] = 60;
+		data.lineValues[2] = 80;
+		data.lineValues[3] = 100;
+		data.startLine = 10;
+		data.endLine = 16;
 		// Integer division gives 512 / 3 = 170 samples.
-		DeviceSocket.colorBoxSamples = ScanConfig.sampleCount / 3;
-		DeviceSocket.colorPrfCount = 4;
-		DeviceSocket.colorPrfs[0] = 1000;
-		DeviceSocket.colorPrfs[1] = 1250;
-		DeviceSocket.colorPrfs[2] = 1600;
-		DeviceSocket.colorPrfs[3] = 2000;
+		data.maxLineIndex = imaging.sampleCount / 3;
+		data.stepCount = 4;
+		data.stepValues[0] = 1000;
+		data.stepValues[1] = 1250;
+		data.stepValues[2] = 1600;
+		data.stepValues[3] = 2000;
 		
-		DeviceSocket.colorFrequency = 2.5f;
-		DeviceSocket.colorFilterLength = 16;
-		DeviceSocket.colorSteerCount = 1;
-		DeviceSocket.colorSteerAngles[0] = 0;
-		DeviceSocket.colorInverted = false;
-		DeviceSocket.pwFocusCount = 4;
-		DeviceSocket.pwFocusPositions[0] = 40;
-		DeviceSocket.pwFocusPositions[1] = 60;
-		DeviceSocket.pwFocusPositions[2] = 80;
-		DeviceSocket.pwFocusPositions[3] = 100;
-		DeviceSocket.pwPrfCount = 4;
-		DeviceSocket.pwPrfs[0] = 1250;
-		DeviceSocket.pwPrfs[1] = 1600;
-		DeviceSocket.pwPrfs[2] = 2000;
-		DeviceSocket.pwPrfs[3] = 2500;
+		data.focusFactor = 2.5f;
+		data.totalSamples = 16;
+		data.depthCount = 1;
+		data.depthValues[0] = 0;
+		data.flagOn = false;
+		data.fieldCount = 4;
+		data.fieldValues[0] = 40;
+		data.fieldValues[1] = 60;
+		data.fieldValues[2] = 80;
+		data.fieldValues[3] = 100;
+		data.rangeLimit = 4;
+		data.steerValues[0] = 1250;
+		data.steerValues[1] = 1600;
+		data.steerValues[2] = 2000;
+		data.steerValues[3] = 2500;
 		
-		DeviceSocket.pwGateLength = 8;
-		DeviceSocket.pwFrequency = 2.5f;
-		DeviceSocket.pwSteerCount = 1;
-		DeviceSocket.pwSteerAngles[0] = 0;
-		DeviceSocket.pwLevelCount = 3;
-		DeviceSocket.pwLevels[0] = 255;
-		DeviceSocket.pwLevels[1] = 128;
-		DeviceSocket.pwLevels[2] = 64;
-		DeviceSocket.pwInverted = false;
+		data.steerScale = 8;
+		data.scaleFactor = 2.5f;
+		data.windowCount = 1;
+		data.windowValues[0] = 0;
+		data.sampleMax = 3;
+		data.sampleValues[0] = 255;
+		data.sampleValues[1] = 128;
+		data.sampleValues[2] = 64;
+		data.flagLimit = false;
 		
 		// Per-exam defaults, including focuspos, which the exam loader consumes.
 		String exams = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"
@@ -114,20 +112,20 @@ public class KcbImagingPresetA extends ImagingParams
 	{
 		super.initLayout();
 		
-		setLineCount(40);
-		setFlipped(false);
+		setBdDynamicRange(40);
+		setAutoFocus(false);
 		
 		Preferences prefs = Preferences.getInstance(null);
 		// The color box defaults to 30 lines either side of the centre: 160 / 2 - 30 = 50 up to
 		// 110, with the Doppler line at 80. Stored preferences take precedence over these
 		// defaults.
-		colorBcLineStart = prefs.getInt(bcLineStartKey(), ScanConfig.lineCount / 2 - 30);
-		colorBcLineEnd = prefs.getInt(bcLineEndKey(), ScanConfig.lineCount / 2 + 30);
-		colorBdLinePos = prefs.getInt(bdLinePosKey(), ScanConfig.lineCount / 2);
+		colorBcLineStart = prefs.getInt(bcLineStartKey(), imaging.lineCount / 2 - 30);
+		colorBcLineEnd = prefs.getInt(bcLineEndKey(), imaging.lineCount / 2 + 30);
+		colorBdLinePos = prefs.getInt(bdLinePosKey(), imaging.lineCount / 2);
 	}
 	
 	@Override
-	public boolean supportsZoom()
+	public boolean supportsHarmonic()
 	{
 		return true;
 	}
@@ -148,8 +146,8 @@ public class KcbImagingPresetA extends ImagingParams
 		// Each block holds one full line of 512 samples and is split into two 256-sample slices.
 		// Both the blocks and the slices are reversed.
 		LineReverser proc = super.createPostProcessor();
-		proc.blockSize = ScanConfig.sampleCount;
-		proc.sliceSize = ScanConfig.sampleCount/2;
+		proc.blockSize = imaging.sampleCount;
+		proc.sliceSize = imaging.sampleCount/2;
 		proc.blockReverse = true;
 		proc.sliceReverse = true;
 		proc.halfIndex = true;

@@ -13,100 +13,100 @@ public class KcbImagingPresetB extends ImagingParams
 	{
 		super(path);
 		
-		setProbeFamily("KCB");
-		ScanConfig.radius = 60;
-		ScanConfig.scanAngle = (float) (Math.PI / 3);
-		ScanConfig.linear = false;
-		ScanConfig.lineCount = 160;
-		ScanConfig.sampleCount = 512;
+		buildFullName("KCB");
+		imaging.depth = 60;
+		imaging.sectorAngle = (float) (Math.PI / 3);
+		imaging.harmonic = false;
+		imaging.lineCount = 160;
+		imaging.sampleCount = 512;
 		
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
-		ScanConfig.ranges[0] = 90;
-		ScanConfig.ranges[1] = 160;
-		ScanConfig.ranges[2] = 220;
-		ScanConfig.ranges[3] = 305;
-		ScanConfig.curve = CurveFactory.getInstance().create(4);
-		ScanConfig.samplingRate = 40000000;
-		ScanConfig.rangeSteps[0] = 9;
-		ScanConfig.rangeSteps[1] = 16;
-		ScanConfig.rangeSteps[2] = 22;
-		ScanConfig.rangeSteps[3] = 31;
+		imaging.depths[0] = 90;
+		imaging.depths[1] = 160;
+		imaging.depths[2] = 220;
+		imaging.depths[3] = 305;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+		imaging.gainScale = 40000000;
+		imaging.divisors[0] = 9;
+		imaging.divisors[1] = 16;
+		imaging.divisors[2] = 22;
+		imaging.divisors[3] = 31;
 		
 		// steerMode and colorSteerMode are both 1 here, and they go with the steerCount of 3 that
 		// follows.
-		ImagingController.steerMode = 1;
-		ImagingController.focusCount = 1;
-		ImagingController.focusPositions[0][0] = 40;
-		ImagingController.focusPositions[1][0] = 60;
-		ImagingController.focusPositions[2][0] = 80;
-		ImagingController.focusPositions[3][0] = 100;		
+		focus.steerMode = 1;
+		focus.count = 1;
+		focus.positions[0][0] = 40;
+		focus.positions[1][0] = 60;
+		focus.positions[2][0] = 80;
+		focus.positions[3][0] = 100;		
 		
-		ImagingController.secondFocusCount = 1; 
-		ImagingController.secondFocusPositions[0][0] = 40;
-		ImagingController.secondFocusPositions[1][0] = 60;
-		ImagingController.secondFocusPositions[2][0] = 80;
-		ImagingController.secondFocusPositions[3][0] = 100;
+		focus.altCount = 1; 
+		focus.altPositions[0][0] = 40;
+		focus.altPositions[1][0] = 60;
+		focus.altPositions[2][0] = 80;
+		focus.altPositions[3][0] = 100;
 		
-		ImagingController.steerCount = 3;
-		ImagingController.steerAngles[0] = 0;
-		ImagingController.steerAngles[1] = 7;
-		ImagingController.steerAngles[2] = -7;
+		focus.steerCount = 3;
+		focus.steerAngles[0] = 0;
+		focus.steerAngles[1] = 7;
+		focus.steerAngles[2] = -7;
 		
-		ImagingController.frequency = 3.5f;
-		ImagingController.secondFrequency = 5.0f;
+		focus.frequency = 3.5f;
+		focus.altFrequency = 5.0f;
 		
-		DeviceSocket.colorSteerMode = 1;
-		DeviceSocket.colorFocusCount = 4;
-		DeviceSocket.colorFocusPositions[0] = 40;
-		DeviceSocket.colorFocusPositions[1] = 60;
-		DeviceSocket.colorFocusPositions[2] = 80;
-		DeviceSocket.colorFocusPositions[3] = 100;
-		DeviceSocket.colorBoxLines = 20;
-		DeviceSocket.colorEnsemble = 16;
+		data.format = 1;
+		data.lineCount = 4;
+		data.lineValues[0] = 40;
+		data.lineValues[1] = 60;
+		data.lineValues[2] = 80;
+		data.lineValues[3] = 100;
+		data.startLine = 20;
+		data.endLine = 16;
 		// Integer arithmetic gives 512 * 2 / 5 = 1024 / 5 = 204 samples.
-		DeviceSocket.colorBoxSamples = ScanConfig.sampleCount * 2 /5;
-		DeviceSocket.colorSampleStep = 16;
-		DeviceSocket.colorThreshold = 80;
-		DeviceSocket.colorPrfCount = 4;
-		DeviceSocket.colorPrfs[0] = 1000;
-		DeviceSocket.colorPrfs[1] = 1250;
-		DeviceSocket.colorPrfs[2] = 1600;
-		DeviceSocket.colorPrfs[3] = 2000;
-		DeviceSocket.colorFrequency = 2.5f;
+		data.maxLineIndex = imaging.sampleCount * 2 /5;
+		data.sampleOffset = 16;
+		data.sampleStart = 80;
+		data.stepCount = 4;
+		data.stepValues[0] = 1000;
+		data.stepValues[1] = 1250;
+		data.stepValues[2] = 1600;
+		data.stepValues[3] = 2000;
+		data.focusFactor = 2.5f;
 		
-		DeviceSocket.colorFilterLength = 16;
+		data.totalSamples = 16;
 		// Three color steer angles are configured, while PW keeps a single 0 angle.
-		DeviceSocket.colorSteerCount = 3;
-		DeviceSocket.colorSteerAngles[0] = 0;
-		DeviceSocket.colorSteerAngles[1] = 7;
-		DeviceSocket.colorSteerAngles[2] = -7;
-		DeviceSocket.colorInverted = false;
+		data.depthCount = 3;
+		data.depthValues[0] = 0;
+		data.depthValues[1] = 7;
+		data.depthValues[2] = -7;
+		data.flagOn = false;
 		
-		DeviceSocket.pwFocusCount = 4;
-		DeviceSocket.pwFocusPositions[0] = 40;
-		DeviceSocket.pwFocusPositions[1] = 60;
-		DeviceSocket.pwFocusPositions[2] = 80;
-		DeviceSocket.pwFocusPositions[3] = 100;
-		DeviceSocket.pwPrfCount = 4;
-		DeviceSocket.pwPrfs[0] = 1250;
-		DeviceSocket.pwPrfs[1] = 1600;
-		DeviceSocket.pwPrfs[2] = 2000;
-		DeviceSocket.pwPrfs[3] = 2500;
+		data.fieldCount = 4;
+		data.fieldValues[0] = 40;
+		data.fieldValues[1] = 60;
+		data.fieldValues[2] = 80;
+		data.fieldValues[3] = 100;
+		data.rangeLimit = 4;
+		data.steerValues[0] = 1250;
+		data.steerValues[1] = 1600;
+		data.steerValues[2] = 2000;
+		data.steerValues[3] = 2500;
 		
-		DeviceSocket.pwGateLength = 8;
-		DeviceSocket.pwFrequency = 2.5f;
-		DeviceSocket.pwSteerCount = 1;
-		DeviceSocket.pwSteerAngles[0] = 0;
-		DeviceSocket.pwLevelCount = 3;
+		data.steerScale = 8;
+		data.scaleFactor = 2.5f;
+		data.windowCount = 1;
+		data.windowValues[0] = 0;
+		data.sampleMax = 3;
 		
-		DeviceSocket.pwLevels[0] = 255;
-		DeviceSocket.pwLevels[1] = 128;
-		DeviceSocket.pwLevels[2] = 64;
-		DeviceSocket.pwInverted = false;
+		data.sampleValues[0] = 255;
+		data.sampleValues[1] = 128;
+		data.sampleValues[2] = 64;
+		data.flagLimit = false;
 		
 		
 		String exams = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"
@@ -124,19 +124,19 @@ public class KcbImagingPresetB extends ImagingParams
 	{
 		super.initLayout();
 		
-		setLineCount(40);
+		setBdDynamicRange(40);
 		// Flipped, which differs from preset A.
-		setFlipped(true);
+		setAutoFocus(true);
 		
 		Preferences prefs = Preferences.getInstance(null);
 		// The defaults are 50 to 110, centred at 80, and a stored preference overrides them.
-		colorBcLineStart = prefs.getInt(bcLineStartKey(), ScanConfig.lineCount / 2 - 30);
-		colorBcLineEnd = prefs.getInt(bcLineEndKey(), ScanConfig.lineCount / 2 + 30);
-		colorBdLinePos = prefs.getInt(bdLinePosKey(), ScanConfig.lineCount / 2);
+		colorBcLineStart = prefs.getInt(bcLineStartKey(), imaging.lineCount / 2 - 30);
+		colorBcLineEnd = prefs.getInt(bcLineEndKey(), imaging.lineCount / 2 + 30);
+		colorBdLinePos = prefs.getInt(bdLinePosKey(), imaging.lineCount / 2);
 	}
 	
 	@Override
-	public boolean supportsZoom()
+	public boolean supportsHarmonic()
 	{
 		return true;
 	}
@@ -156,15 +156,15 @@ public class KcbImagingPresetB extends ImagingParams
 	{
 		// The line buffer is sized from ScanConfig.lineCount, so lineCount has to be set before
 		// this is called.
-		return new FrameBuffer(ScanConfig.lineCount, 40);
+		return new FrameBuffer(imaging.lineCount, 40);
 	}
 
 	@Override
 	public LineReverser createPostProcessor()
 	{
 		LineReverser proc = super.createPostProcessor();
-		proc.blockSize = ScanConfig.sampleCount;
-		proc.sliceSize = ScanConfig.sampleCount / 2;
+		proc.blockSize = imaging.sampleCount;
+		proc.sliceSize = imaging.sampleCount / 2;
 		proc.blockReverse = true;
 		proc.sliceReverse = true;
 		// Preset A sets halfIndex to true, but this preset sets it to false.

@@ -49,44 +49,44 @@ public class KcbShallowExamination extends ImagingParams {
 		focus.altPositions[3][1] = 40f;
 		focus.frequency = 6.5f;
 		focus.altFrequency = 8f;
-		data.colorLevelCount = 4;
-		data.colorLevels[0] = 10f;
-		data.colorLevels[1] = 20f;
-		data.colorLevels[2] = 30f;
-		data.colorLevels[3] = 40f;
-		data.colorMinLines = 10;
-		data.colorMaxLines = 16;
+		data.lineCount = 4;
+		data.lineValues[0] = 10f;
+		data.lineValues[1] = 20f;
+		data.lineValues[2] = 30f;
+		data.lineValues[3] = 40f;
+		data.startLine = 10;
+		data.endLine = 16;
 		// 512 / 3 = 170 by integer division.
-		data.colorSampleCount = imaging.sampleCount / 3;
-		data.colorPrfCount = 4;
-		data.colorPrfs[0] = 1250;
-		data.colorPrfs[1] = 2000;
-		data.colorPrfs[2] = 3200;
-		data.colorPrfs[3] = 4000;
-		data.colorScale = 6.6666667f;
-		data.colorPacketSize = 16;
-		data.colorFilterCount = 1;
-		data.colorFilters[0] = 0;
-		data.colorInvert = false;
-		data.pwLevelCount = 4;
-		data.pwLevels[0] = 10;
-		data.pwLevels[1] = 20;
-		data.pwLevels[2] = 30;
-		data.pwLevels[3] = 40;
-		data.pwPrfCount = 4;
-		data.pwPrfs[0] = 1250;
-		data.pwPrfs[1] = 2000;
-		data.pwPrfs[2] = 3200;
-		data.pwPrfs[3] = 4000;
-		data.pwPacketSize = 8;
-		data.pwScale = 6.6666667f;
-		data.pwFilterCount = 1;
-		data.pwFilters[0] = 0;
-		data.mapLevelCount = 3;
-		data.mapLevels[0] = 255;
-		data.mapLevels[1] = 128;
-		data.mapLevels[2] = 64;
-		data.pwInvert = false;
+		data.maxLineIndex = imaging.sampleCount / 3;
+		data.stepCount = 4;
+		data.stepValues[0] = 1250;
+		data.stepValues[1] = 2000;
+		data.stepValues[2] = 3200;
+		data.stepValues[3] = 4000;
+		data.focusFactor = 6.6666667f;
+		data.totalSamples = 16;
+		data.depthCount = 1;
+		data.depthValues[0] = 0;
+		data.flagOn = false;
+		data.fieldCount = 4;
+		data.fieldValues[0] = 10;
+		data.fieldValues[1] = 20;
+		data.fieldValues[2] = 30;
+		data.fieldValues[3] = 40;
+		data.rangeLimit = 4;
+		data.steerValues[0] = 1250;
+		data.steerValues[1] = 2000;
+		data.steerValues[2] = 3200;
+		data.steerValues[3] = 4000;
+		data.steerScale = 8;
+		data.scaleFactor = 6.6666667f;
+		data.windowCount = 1;
+		data.windowValues[0] = 0;
+		data.sampleMax = 3;
+		data.sampleValues[0] = 255;
+		data.sampleValues[1] = 128;
+		data.sampleValues[2] = 64;
+		data.flagLimit = false;
 		
 		String x =
 				"{" +
@@ -106,14 +106,14 @@ public class KcbShallowExamination extends ImagingParams {
 		loadExamSettings(x);
 		// configure() runs after all parameters are set because its default line positions use
 		// imaging.lineCount.
-		configure();
+		initLayout();
 	}
 	
 	@Override
-	protected void configure() {
-		super.configure();
+	protected void initLayout() {
+		super.initLayout();
 		setBdDynamicRange(40);
-		setColorMode(false);
+		setAutoFocus(false);
 		Preferences p = Preferences.getInstance(null);
 		// Stored colour line positions override the defaults, which are centred on the middle
 		// line: 64 ± 30 for 128 lines.

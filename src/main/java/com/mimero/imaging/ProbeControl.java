@@ -57,7 +57,7 @@ public class ProbeControl extends ScanFrame {
 		sendSettings(flag);
 	}
 
-	public boolean isPowered() {
+	public boolean isEnabled() {
 		return powered;
 	}
 

@@ -26,7 +26,7 @@ public class ProbeController extends ImageSettings {
     @Override
     public void setActive(boolean flag) {
         if (listener != null) {
-            listener.onActiveChanged(flag);
+            listener.notifyRunning(flag);
         }
     }
 
@@ -56,7 +56,7 @@ public class ProbeController extends ImageSettings {
                 // Maps the 7-bit rate field 0..126 onto 30..105; for example 63 gives 63/126*75+30
                 // = 67.
                 frameRate = (int)((float)(data[4 + k] & 0x7F) / 126.0 * 75.0 + 30 + 0);
-                focusPosition = data[5 + k] & 0x03;
+                statusCompression = data[5 + k] & 0x03;
                 if ((data[6 + k] & 0xff) != 0) {
                     gateOpen = true;
                 } else {
@@ -67,7 +67,7 @@ public class ProbeController extends ImageSettings {
             }
         }
         if (prev != enabled && listener != null) {
-            listener.onStateChanged(enabled);
+            listener.notifyPaused(enabled);
         }
     }
 
@@ -113,12 +113,12 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public void onStart() {
-        setGain(focusPosition + 1);
+        setGain(statusCompression + 1);
     }
 
     @Override
     public void onStop() {
-        setGain(focusPosition - 1);
+        setGain(statusCompression - 1);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public int getDepthCount() {
-        return focusPosition;
+        return statusCompression;
     }
 
     @Override
@@ -156,12 +156,10 @@ public class ProbeController extends ImageSettings {
         return gateOpen;
     }
 
-    @Override
     public int getAmplitude() {
         return ampLevel;
     }
 
-    @Override
     public int getGainLevel() {
         return gainLevel;
     }
@@ -198,7 +196,7 @@ public class ProbeController extends ImageSettings {
         if (settleCount > 0) {
             settleCount--;
         } else {
-            compressionLevel = focusPosition;
+            compressionLevel = statusCompression;
         }
         cmd[2] |= compressionLevel & 0x03;
 

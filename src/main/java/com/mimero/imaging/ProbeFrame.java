@@ -42,28 +42,28 @@ public class ProbeFrame extends ImagingController {
 		buffer = frame.buffer;
 
 		postProcessor = frame.postProcessor;
-		renderer = frame.renderer;
+		listener2 = frame.listener2;
 		commands = frame.commands;
-		setScaleFactor(frame.getScaleFactor());
+		setFrameRate(frame.getFrameRate2());
 
 
-		sender = frame.sender;
+		register = frame.register;
         decoder = frame.decoder;
         dynCommands = frame.dynCommands;
 
-		sender.setActive(true);
-		decoder.setActive(true);
-		dynCommands.setActive(true);
+		register.setDirty(true);
+		decoder.setDirty(true);
+		dynCommands.setDirty(true);
 
         ImagingParams params = (ImagingParams)this.scan;
         // In states 5 and 6 steering follows dynamicEnabled, in state 7 steerEnabled; in other
         // states it is left as the new frame set it.
         if (state == 5 || state == 6) {
-            if (!params.data.dynamicEnabled)
-                frame.setSteerEnabled(false);
+            if (!params.data.flagOn)
+                frame.setHarmonic(false);
         } else if (state == 7) {
-            if (!params.data.steerEnabled)
-                frame.setSteerEnabled(false);
+            if (!params.data.flagLimit)
+                frame.setHarmonic(false);
         }
 
     }

@@ -9,45 +9,45 @@ public class PulsedDopplerMode extends BaseMode
     {
         super(description);
         buildFullName("WUP");
-        ScanConfig.prf = 100000;
-        ScanConfig.sectorAngle = computeAngle(180.0f);        
-        ScanConfig.sweepEnabled = true;
-        ScanConfig.sectorDegrees = 180.0f;
-        ScanConfig.lineCount = 256;
-        ScanConfig.sampleCount = 256;
-		ScanConfig.sampleOffsets[0] = 256;
-		ScanConfig.sampleOffsets[1] = 256;
-		ScanConfig.sampleOffsets[2] = 256;
-		ScanConfig.sampleOffsets[3] = 256;
-		ScanConfig.depthLimits[0] = 80;
-		ScanConfig.depthLimits[1] = 120;
-		ScanConfig.depthLimits[2] = 160;
-		ScanConfig.depthLimits[3] = 200;
-        ScanConfig.curve = CurveFactory.getInstance().createCurve(1.0f);
-        ScanConfig.frequency = 40000000;
-		ScanConfig.depthSteps[0] = 16;
-		ScanConfig.depthSteps[1] = 24;
-		ScanConfig.depthSteps[2] = 32;
-		ScanConfig.depthSteps[3] = 40;
+        imaging.depth = 100000;
+        imaging.sectorAngle = computeAngle(180.0f);        
+        imaging.harmonic = true;
+        imaging.offset = 180.0f;
+        imaging.lineCount = 256;
+        imaging.sampleCount = 256;
+		imaging.lineStarts[0] = 256;
+		imaging.lineStarts[1] = 256;
+		imaging.lineStarts[2] = 256;
+		imaging.lineStarts[3] = 256;
+		imaging.depths[0] = 80;
+		imaging.depths[1] = 120;
+		imaging.depths[2] = 160;
+		imaging.depths[3] = 200;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(1.0f);
+        imaging.gainScale = 40000000;
+		imaging.divisors[0] = 16;
+		imaging.divisors[1] = 24;
+		imaging.divisors[2] = 32;
+		imaging.divisors[3] = 40;
         
         // Two decoder commands per depth step, so columns 0 and 1 of each row are set. The scan
         // mode still has only one command, in column 0.
-        ImagingController.commands = 2;
-        ImagingController.decoder[0][0] = 30.0f;
-        ImagingController.decoder[0][1] = 40.0f;
-        ImagingController.decoder[1][0] = 40.0f;
-        ImagingController.decoder[1][1] = 60.0f;
-        ImagingController.decoder[2][0] = 40.0f;
-        ImagingController.decoder[2][1] = 70.0f;
-        ImagingController.decoder[3][0] = 40.0f;
-        ImagingController.decoder[3][1] = 100.0f;
-        ImagingController.dynCommands = 1;
-        ImagingController.scanMode[0][0] = 40.0f;
-        ImagingController.scanMode[1][0] = 60.0f;
-        ImagingController.scanMode[2][0] = 80.0f;
-        ImagingController.scanMode[3][0] = 100.0f;
-        ImagingController.modeVariant = 3.5f;
-        ImagingController.brightnessHold = 5.0f;
+        focus.count = 2;
+        focus.positions[0][0] = 30.0f;
+        focus.positions[0][1] = 40.0f;
+        focus.positions[1][0] = 40.0f;
+        focus.positions[1][1] = 60.0f;
+        focus.positions[2][0] = 40.0f;
+        focus.positions[2][1] = 70.0f;
+        focus.positions[3][0] = 40.0f;
+        focus.positions[3][1] = 100.0f;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 40.0f;
+        focus.altPositions[1][0] = 60.0f;
+        focus.altPositions[2][0] = 80.0f;
+        focus.altPositions[3][0] = 100.0f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5.0f;
     }
     
     @Override

@@ -13,10 +13,10 @@ public class RenderContext
 {
     private static RenderContext instance = null;
     private static RenderScript renderScript = null;
-    private static RenderConfig settings;
+    private static ScriptKernels settings;
     public static List<byte[]> frames = new ArrayList<>();
 
-    public static void setContext(RenderScript renderScript, RenderConfig settings)
+    public static void setContext(RenderScript renderScript, ScriptKernels settings)
     {
         RenderContext.renderScript = renderScript;
         RenderContext.settings = settings;

@@ -60,13 +60,20 @@ public class ScanConnection {
         return connected;
     }
 
+    /**
+     * The probe's address, the DEVICE_HOST setting; the probe's own 192.168.1.1 unless set.
+     */
+    protected String deviceHost() {
+        return Preferences.getInstance(null).getString("DEVICE_HOST", "192.168.1.1");
+    }
+
     protected void connectSockets() {
         if (controlSocket == null) {
             controlSocket = new DeviceSocket(this);
             controlSocket.state = 2;
         }
         if (!controlSocket.start()) {
-            controlSocket.connect("192.168.1.1", 5002, 990);
+            controlSocket.connect(deviceHost(), 5002, 990);
         }
 
         if (dataSocket == null) {
@@ -74,7 +81,7 @@ public class ScanConnection {
             dataSocket.state = 3;
         }
         if (!dataSocket.start()) {
-            dataSocket.connect("192.168.1.1", 5003, 990);
+            dataSocket.connect(deviceHost(), 5003, 990);
         }
     }
 

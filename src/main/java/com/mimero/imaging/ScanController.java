@@ -23,7 +23,7 @@ public class ScanController extends ImageSettings {
                 this.state = state;
                 phase = 2;
                 subMode = 0;
-                if (!cs.settings.lineEnabled) {
+                if (!cs.data.flagOn) {
                     setHarmonic(false);
                 }
                 setPhaseFlag(subMode);
@@ -32,7 +32,7 @@ public class ScanController extends ImageSettings {
                 this.state = state;
                 phase = 2;
                 subMode = 1;
-                if (!cs.settings.lineEnabled) {
+                if (!cs.data.flagOn) {
                     setHarmonic(false);
                 }
                 setPhaseFlag(subMode);
@@ -40,7 +40,7 @@ public class ScanController extends ImageSettings {
             case 7:
                 this.state = state;
                 phase = 3;
-                if (!cs.settings.focusEnabled) {
+                if (!cs.data.flagLimit) {
                     setHarmonic(false);
                 }
                 break;
@@ -65,13 +65,13 @@ public class ScanController extends ImageSettings {
         // checked, and a failing check returns without changing any state.
         if (lineStart < 20) {
             lineStart = 20;
-        } else if (lineStart >= this.scan.imaging.width - 16) {
-            lineStart = this.scan.imaging.width - 16 - 1;
+        } else if (lineStart >= this.scan.imaging.sampleCount - 16) {
+            lineStart = this.scan.imaging.sampleCount - 16 - 1;
         }
-        if (lineWidth > this.scan.imaging.width / 3) {
+        if (lineWidth > this.scan.imaging.sampleCount / 3) {
             return;
         }
-        if (lineStart + lineWidth >= this.scan.imaging.width - 16) {
+        if (lineStart + lineWidth >= this.scan.imaging.sampleCount - 16) {
             return;
         }
 
@@ -86,8 +86,8 @@ public class ScanController extends ImageSettings {
         // earlier setSpacing call.
         int spacing = findNearestLine(lineStart, lineWidth);
         setSpacing(spacing);
-        getSettings().setLineStart(lineStart);
-        getSettings().setLineWidth(lineWidth);
+        getSettings().setBcStartPoint(lineStart);
+        getSettings().setBcVolume(lineWidth);
     }
 
     /**
@@ -97,13 +97,13 @@ public class ScanController extends ImageSettings {
      */
     protected int findNearestLine(int lineStart, int lineWidth) {
         int depth = getDepthCount();
-        float pos = 780000.0f / this.scan.imaging.getScaleForIndex(depth);
+        float pos = 780000.0f / this.scan.imaging.getRatio(depth);
         float centerImg = (lineStart + lineWidth / 2) * pos;
         int nearest = 0;
         float bestDiff = 100000.0f;
-        int count = getSettings().settings.count;
+        int count = getSettings().data.lineCount;
         for (int i = 0; i < count; i++) {
-            float diff = getSettings().settings.positions[i] - centerImg;
+            float diff = getSettings().data.lineValues[i] - centerImg;
             if (diff < 0.0f) {
                 diff = -diff;
             }
@@ -140,14 +140,14 @@ public class ScanController extends ImageSettings {
         }
         lineDirty = true;
 
-        getSettings().setDepthStart(first);
-        getSettings().setDepthEnd(last);
+        getSettings().setBcLineStart(first);
+        getSettings().setBcLineEnd(last);
     }
 
     public void setSpacing(int spacing) {
         lineParams.spacing = (byte) (spacing & 0xff);
         lineDirty = true;
-        getSettings().setSpacing(spacing);
+        getSettings().setBcFocusPos(spacing);
     }
 
     protected int sideToOffset(byte steering) {
@@ -184,7 +184,7 @@ public class ScanController extends ImageSettings {
         }
         lineParams.steering = signOf(steering);
         lineDirty = true;
-        getSettings().setSteering(steering);
+        getSettings().setBcSteerIndex(steering);
     }
 
     protected void setPhaseFlag(int flag) {
@@ -195,7 +195,7 @@ public class ScanController extends ImageSettings {
     public void setZoom(int zoom) {
         lineParams.zoom = (byte) (zoom & 0xff);
         lineDirty = true;
-        getSettings().setZoom(zoom);
+        getSettings().setBcGain(zoom);
     }
 
     /**
@@ -263,7 +263,7 @@ public class ScanController extends ImageSettings {
         if (focus >= 0 && focus < this.scan.imaging.lineCount) {
             focusParams.depth = (byte) (focus & 0xff);
             focusDirty = true;
-            getSettings().setFocusDepth(focus);
+            getSettings().setBdLinePos(focus);
         }
     }
 
@@ -275,8 +275,8 @@ public class ScanController extends ImageSettings {
     public void setFocusRange(int start, int width) {
         if (start < 20) {
             start = 20;
-        } else if (start > ((this.scan.imaging.width - 1) - 16)) {
-            start = (this.scan.imaging.width - 1) - 16;
+        } else if (start > ((this.scan.imaging.sampleCount - 1) - 16)) {
+            start = (this.scan.imaging.sampleCount - 1) - 16;
         }
         if (width > 255) {
             width = 255;
@@ -292,8 +292,8 @@ public class ScanController extends ImageSettings {
         int spacing = getFocusSpacing();
         int nearest = findNearestLine(start, spacing);
         setFocusLineIndex(nearest);
-        getSettings().setFocusStart(start);
-        getSettings().setFocusWidth(width);
+        getSettings().setBdStartPoint(start);
+        getSettings().setBdVolumeIndex(width);
     }
 
     public void setFocusSteering(int steering) {
@@ -302,25 +302,25 @@ public class ScanController extends ImageSettings {
         }
         focusParams.steering = signOf(steering);
         focusDirty = true;
-        getSettings().setFocusSteering(steering);
+        getSettings().setBdSteerIndex(steering);
     }
 
     public void setFocusGain(int gain) {
         focusParams.gain = (byte) (gain & 0xff);
         focusDirty = true;
-        getSettings().setFocusGain(gain);
+        getSettings().setBdDynamicRange(gain);
     }
 
     public void setFocusLineIndex(int index) {
         focusParams.lineIndex = (byte) (index & 0xff);
         focusDirty = true;
-        getSettings().setFocusLineIndex(index);
+        getSettings().setBdFocusPos(index);
     }
 
     public void setFocusZoom(int zoom) {
         focusParams.zoom = (byte) (zoom & 0xff);
         focusDirty = true;
-        getSettings().setFocusZoom(zoom);
+        getSettings().setBdGain(zoom);
     }
 
     /**
@@ -328,7 +328,7 @@ public class ScanController extends ImageSettings {
      */
     public void setFocusCount(int focusCount) {
         focusParams.count = focusCount;
-        getSettings().setFocusCount(focusCount);
+        getSettings().setBdAngle(focusCount);
     }
 
     public int getFocusDepth() {
@@ -350,7 +350,7 @@ public class ScanController extends ImageSettings {
     public int getFocusSpacing() {
         int width = focusParams.width & 0xff;
         int depth = getDepthCount();
-        int pulses = this.scan.imaging.scaleTable[depth];
+        int pulses = this.scan.imaging.divisors[depth];
         return ((pulses / 2) + width) / pulses;
     }
 
@@ -379,14 +379,14 @@ public class ScanController extends ImageSettings {
         super.setActive(active);
         if (active) {
             // 复位
-            int lineStart = getSettings().getLineStart();
-            int lineWidth = getSettings().getLineWidth();
-            int depthStart = getSettings().getDepthStart();
-            int depthEnd = getSettings().getDepthEnd();
-            int zoom = getSettings().getZoom();
-            int steering = getSettings().getSteering();
+            int lineStart = getSettings().getBcStartPoint();
+            int lineWidth = getSettings().getBcVolume();
+            int depthStart = getSettings().getBcLineStart();
+            int depthEnd = getSettings().getBcLineEnd();
+            int zoom = getSettings().getBcGain();
+            int steering = getSettings().getBcSteerIndex();
 
-            int spacing = getSettings().getSpacing();
+            int spacing = getSettings().getBcFocusPos();
             setLine(lineStart, lineWidth);
             setDepthRange(depthStart, depthEnd);
             setZoom(zoom);
@@ -394,14 +394,14 @@ public class ScanController extends ImageSettings {
             setSpacing(spacing);
 
             // 彩色的PW模式
-            int focusStart = getSettings().getFocusStart();
-            int focusWidth = getSettings().getFocusWidth();
-            int focusDepth = getSettings().getFocusDepth();
-            int focusSteering = getSettings().getFocusSteering();
-            int focusZoom = getSettings().getFocusZoom();
-            int focusCount = getSettings().getFocusCount();
-            int focusGain = getSettings().getFocusGain();
-            int focusLineIndex = getSettings().getFocusLineIndex();
+            int focusStart = getSettings().getBdStartPoint();
+            int focusWidth = getSettings().getBdVolumeIndex();
+            int focusDepth = getSettings().getBdLinePos();
+            int focusSteering = getSettings().getBdSteerIndex();
+            int focusZoom = getSettings().getBdGain();
+            int focusCount = getSettings().getBdAngle();
+            int focusGain = getSettings().getBdDynamicRange();
+            int focusLineIndex = getSettings().getBdFocusPos();
             Log.d("TTT", "get BDFocusPos: " + focusLineIndex);
 
             setFocusRange(focusStart, focusWidth);
@@ -547,13 +547,13 @@ public class ScanController extends ImageSettings {
         if (isSendable()) {
             return;
         }
-        int type = this.buffer.parse(data);
+        int type = this.buffer.feed(data);
         if (type < 2) {
             return;
         }
-        byte[] payload = this.buffer.getPayload();
-        byte[] image = this.scan.processFrame(payload);
-        byte[] header = this.buffer.getTrailerFrameData();
+        byte[] payload = this.buffer.getImageData();
+        byte[] image = this.scan.filter(payload);
+        byte[] header = this.buffer.getExtraData();
         ScanFrame2 result = null;
         int state = getState();
         // 设置音频播放允许
@@ -577,23 +577,23 @@ public class ScanController extends ImageSettings {
                 BFrame bFrame = new BFrame();
                 result = bFrame;
                 BFrame.Data bData = new BFrame.Data();
-                bData.lineStart = getLineStart();
-                bData.lineEnd = bData.lineStart + getLineWidth();
+                bData.columns = getLineStart();
+                bData.rows = bData.columns + getLineWidth();
                 // The median filter only works on rows 0 to 15 and columns xStart to xEnd in steps
                 // of 2, using a width-wide row stride. Values outside that area are copied through
                 // unchanged.
-                byte[] medianData = medianFilterSigned(header, 16, bData.lineStart, bData.lineEnd);
+                byte[] medianData = medianFilterSigned(header, 16, bData.columns, bData.rows);
                 byte[] interpData = temporalBlendSigned(medianData, 16, 512, 0, 511);
-                bData.data = interpData;
+                bData.extra = interpData;
                 bData.steering = getSteering();
-                bData.linePositions = getLinePositions();
+                bData.offsets = getLinePositions();
                 bData.zoom = getZoom();
-                bData.spacing = getSpacing();
+                bData.colorIndex = getSpacing();
                 bData.firstLinePos = getFirstLinePos();
                 bData.lastLinePos = getLastLinePos();
 
-                bData.interpolated = interpolateLinesSigned(interpData, bData.linePositions, bData.lineStart, bData.lineEnd);
-                bFrame.data = bData;
+                bData.samples = interpolateLinesSigned(interpData, bData.offsets, bData.columns, bData.rows);
+                bFrame.params = bData;
             } else if (state == 6) {
                 CurveTrace curveTrace = new CurveTrace();
                 result = curveTrace;
@@ -618,7 +618,7 @@ public class ScanController extends ImageSettings {
             } else if (state == 7) {
                 AudioFrame frame = new AudioFrame();
                 result = frame;
-                byte[] payload2 = this.buffer.getPayload2();
+                byte[] payload2 = this.buffer.getRawExtraData();
                 AudioFrame.Data sampleData = new AudioFrame.Data();
                 // The second payload is split into a 4096-byte header and 12288 bytes of samples,
                 // so it must hold at least 16384 bytes.
@@ -626,52 +626,52 @@ public class ScanController extends ImageSettings {
                 System.arraycopy(payload2, 0, raw1, 0, 4096);
                 sampleData.setHeader(raw1);
                 samples = getDepthCount();
-                int modeValue = getSettings().settings.bandTable[samples];
-                sampleData.modeValue = modeValue;
+                int modeValue = getSettings().pwParams.rateSteps[samples];
+                sampleData.sampleRate = modeValue;
                 byte[] depthData = new byte[12288];
                 System.arraycopy(payload2, 4096, depthData, 0, 12288);
                 AudioBuffer audioBuffer = AudioBuffer.getInstance();
                 audioBuffer.setSampleRate(modeValue);
                 sampleData.samples = audioBuffer.removeSpikes(depthData);
-                sampleData.halfSize = modeValue / 2;
+                sampleData.lineRate = modeValue / 2;
                 sampleData.fullScale = 128;
-                sampleData.focusStart = getFocusStart();
-                sampleData.focusSpacing = getFocusSpacing();
-                sampleData.focusEnd = sampleData.focusStart + sampleData.focusSpacing;
-                sampleData.focusDepth = getFocusDepth();
-                sampleData.focusSteering = getFocusSteering();
-                sampleData.focusCount = getFocusCount();
-                sampleData.focusZoom = getFocusZoom();
-                sampleData.focusLineIndex = getFocusLineIndex();
+                sampleData.gateStart = getFocusStart();
+                sampleData.gateLength = getFocusSpacing();
+                sampleData.gateEnd = sampleData.gateStart + sampleData.gateLength;
+                sampleData.linePosition = getFocusDepth();
+                sampleData.lineAngle = getFocusSteering();
+                sampleData.correctionAngle = getFocusCount();
+                sampleData.gain = getFocusZoom();
+                sampleData.scaleIndex = getFocusLineIndex();
 
-                frame.data = sampleData;
+                frame.params = sampleData;
             } else {
                 return;
             }
         }
 
-        result.extraInfo = this.buffer.extraInfo;
-        result.source = this.scan;
-        result.depthIndex = getDepthCount();
-        result.frameRate = getFrameRate();
-        result.dynamicRange = getDynamicRange();
+        result.timestamp = this.buffer.timestamp;
+        result.settings = this.scan;
+        result.rows = getDepthCount();
+        result.columns = getFrameRate();
+        result.dynamicRange = getDepth();
         result.harmonic = isHarmonic();
         result.focusPosition = getFocusPosition();
         result.enhLevel = getEnhancementLevel();
         ImageEnhancer imageEnhancer = ImageEnhancer.getInstance();
         imageEnhancer.setEnhanceLevel(result.enhLevel);
         imageEnhancer.setEnhanceMode(getFrameRate2());
-        result.image = imageEnhancer.enhance(image, this.scan.imaging.lineCount, this.scan.imaging.width);
+        result.data = imageEnhancer.enhance(image, this.scan.imaging.lineCount, this.scan.imaging.sampleCount);
 
         // In state 1 a frame is delivered only when WaterfallFrame.fromSource returns a non-null
         // one.
         if (this.state == 1) {
             WaterfallFrame frame2 = WaterfallFrame.fromSource(result, getPosition());
             if (frame2 != null && this.listener != null) {
-                this.listener.onFrame(frame2);
+                this.listener.notifyData(frame2);
             }
         } else if (this.listener != null) {
-            this.listener.onFrame(result);
+            this.listener.notifyData(result);
         }
     }
 
@@ -688,7 +688,7 @@ public class ScanController extends ImageSettings {
         byte[] temp = new byte[total];
         System.arraycopy(frame, 0, result, 0, total);
 
-        int width = this.scan.imaging.width;
+        int width = this.scan.imaging.sampleCount;
         for (int pass = 0; pass < 2; pass++) {
             System.arraycopy(result, 0, temp, 0, total);
             for (int y = 0; y < 16; y++) {
@@ -737,7 +737,7 @@ public class ScanController extends ImageSettings {
         byte[] temp = new byte[total];
         System.arraycopy(frame, 0, result, 0, total);
 
-        int width = this.scan.imaging.width;
+        int width = this.scan.imaging.sampleCount;
         for (int pass = 0; pass < 2; pass++) {
             System.arraycopy(result, 0, temp, 0, total);
             for (int y = 0; y < 16; y++) {
@@ -856,7 +856,7 @@ public class ScanController extends ImageSettings {
             System.arraycopy(frame, 0, result, 0, frame.length);
             return result;
         }
-        int width = this.scan.imaging.width;
+        int width = this.scan.imaging.sampleCount;
         byte[] line = new byte[width];
         byte[] result2 = new byte[total * width];
 
@@ -915,7 +915,7 @@ public class ScanController extends ImageSettings {
             System.arraycopy(frame, 0, result, 0, frame.length);
             return result;
         }
-        int width = this.scan.imaging.width;
+        int width = this.scan.imaging.sampleCount;
         byte[] line = new byte[width];
         byte[] result2 = new byte[total * width];
 
@@ -956,9 +956,9 @@ public class ScanController extends ImageSettings {
     public boolean isSupported() {
         ColorSource cs = (ColorSource) this.scan;
         if (state == 5 || state == 6) {
-            return cs.settings.lineEnabled;
+            return cs.data.flagOn;
         } else if (state == 7) {
-            return cs.settings.focusEnabled;
+            return cs.data.flagLimit;
         } else {
             return true;
         }

@@ -51,7 +51,7 @@ public class SocketLink extends ScanConnection {
 		}
 		// A connect is issued only when start() returns false.
 		if(!socket.start())
-			socket.connect("192.168.1.1", 5001, 990);
+			socket.connect(deviceHost(), 5001, 990);
 
 	}
 	protected void closeSockets() {

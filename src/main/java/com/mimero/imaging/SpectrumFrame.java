@@ -10,7 +10,7 @@ public class SpectrumFrame extends WaterfallFrame {
      * Delegates to settings, which must be a BaseMode, or a ClassCastException is thrown.
      */
     public float[] getSamples() {
-        return ((BaseMode)settings).computeSamples(smoothing, channel);
+        return ((BaseMode)settings).getProfile(smoothing, channel);
     }
 
     @Override

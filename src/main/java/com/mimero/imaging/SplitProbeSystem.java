@@ -29,11 +29,11 @@ public class SplitProbeSystem extends TransducerSwitch
 		primary = new SplitProbeA(descriptorA);
 		secondary = new ProbeB(descriptorB);
         
-        // Head 0 is switched in last, so the active static configuration belongs to SplitProbeA.
+        // Head 0 is switched in last, so the active configuration belongs to SplitProbeA.
         switchTransducer(0); 
     }
     
     @Override
-    public boolean isDualHead()
+    public boolean supportsHarmonic()
     { return true; }
 }

@@ -1,7 +1,7 @@
 package com.mimero.imaging;
 
 /**
- * Configuration for the SX-1TA model, written into shared static ScanConfig and ImagingController
+ * Configuration for the SX-1TA model, written into its own imaging and focus
  * fields by its constructor.
  */
 public class Sx1taConfig extends ImagingParams {
@@ -12,67 +12,67 @@ public class Sx1taConfig extends ImagingParams {
     public Sx1taConfig(String model) {
         super(model);
         // Any model string without the "SX-1TA " prefix leaves only the base setup; none of the
-        // static fields below are touched.
+        // fields below are touched.
         if (!model.startsWith("SX-1TA ")) {
             return;
         }
 
-        setTypeCode("WSP");
-        ScanConfig.fieldOfView = 60;
+        buildFullName("WSP");
+        imaging.depth = 60;
         // Derived from the degree value set just above, so the two stay consistent: 60 degrees
         // gives about 1.047 radians.
-        ScanConfig.fieldOfViewRad = (float) Math.toRadians(ScanConfig.fieldOfView);
-        ScanConfig.linear = false;
-        ScanConfig.lineCount = 160;
-        ScanConfig.sampleCount = 512;
-        ScanConfig.sampleCounts[0] = 512;
-        ScanConfig.sampleCounts[1] = 512;
-        ScanConfig.sampleCounts[2] = 512;
-        ScanConfig.sampleCounts[3] = 512;
-        ScanConfig.depths[0] = 90;
-        ScanConfig.depths[1] = 160;
-        ScanConfig.depths[2] = 230;
-        ScanConfig.depths[3] = 305;
+        imaging.sectorAngle = (float) Math.toRadians(imaging.depth);
+        imaging.harmonic = false;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 160;
+        imaging.depths[2] = 230;
+        imaging.depths[3] = 305;
         // One curve per depth step, matching the four entries in depths and pulseLengths.
-        ScanConfig.curves = CurveFactory.getInstance().create(4);
-        ScanConfig.sampleRate = 40e6f;
-        ScanConfig.pulseLengths[0] = 9;
-        ScanConfig.pulseLengths[1] = 16;
-        ScanConfig.pulseLengths[2] = 24;
-        ScanConfig.pulseLengths[3] = 31;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+        imaging.gainScale = 40e6f;
+        imaging.divisors[0] = 9;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 24;
+        imaging.divisors[3] = 31;
         // One command column is used, so only index 0 of each decoder and scanMode row is filled.
-        ImagingController.commands = 1;
-        ImagingController.decoder[0][0] = 40;
-        ImagingController.decoder[1][0] = 60;
-        ImagingController.decoder[2][0] = 80;
-        ImagingController.decoder[3][0] = 100;
-        ImagingController.dynCommands = 1;
-        ImagingController.scanMode[0][0] = 40;
-        ImagingController.scanMode[1][0] = 60;
-        ImagingController.scanMode[2][0] = 80;
-        ImagingController.scanMode[3][0] = 100;
-        ImagingController.modeVariant = 3.5f;
-        ImagingController.brightnessHold = 5.0f;
+        focus.count = 1;
+        focus.positions[0][0] = 40;
+        focus.positions[1][0] = 60;
+        focus.positions[2][0] = 80;
+        focus.positions[3][0] = 100;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 40;
+        focus.altPositions[1][0] = 60;
+        focus.altPositions[2][0] = 80;
+        focus.altPositions[3][0] = 100;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5.0f;
 
         // Every preset shares gain 80 and dr 80; harmonic is on only for cardiac and urology, and
         // focuspos is 3 only for abdomen.
         String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
-        loadSettings(presets);
+        loadExamSettings(presets);
 
     }
 
     @Override
-    public boolean isCompoundScanEnabled() {
+    public boolean supportsHarmonic() {
         return true;
     }
 
     @Override
-    public boolean isBiplaneMode() {
+    public boolean supportsColorFlow() {
         return false;
     }
 
     @Override
-    public boolean isFrameSplit() {
+    public boolean supportsDoppler() {
         return false;
     }
 
@@ -87,9 +87,9 @@ public class Sx1taConfig extends ImagingParams {
     @Override
     public LineReverser createPostProcessor() {
         LineReverser reverser = super.createPostProcessor();
-        reverser.blockSize = ScanConfig.sampleCount;
+        reverser.blockSize = imaging.sampleCount;
         // Half a block: 512 samples gives slices of 256.
-        reverser.sliceSize = ScanConfig.sampleCount/2;
+        reverser.sliceSize = imaging.sampleCount/2;
         reverser.blockReverse = true;
         reverser.sliceReverse = true;
         reverser.halfIndex = true;
@@ -99,7 +99,7 @@ public class Sx1taConfig extends ImagingParams {
     @Override
     public FrameBuffer createLineBuffer() {
         // One buffer slot per scan line, 160 here.
-        return new FrameBuffer(ScanConfig.lineCount, 0);
+        return new FrameBuffer(imaging.lineCount, 0);
     }
 
 }

@@ -14,8 +14,8 @@ public class Sx2cDualConfig extends TransducerSwitch {
             return;
         }
 
-        setTypeCode("WXP");
-        int index = modelPattern.indexOf(" ");
+        buildFullName("WXP");
+        int index = descriptor.indexOf(" ");
         // The letter is inserted before the first space, so "SX-2C x" becomes "SX-2CA x".
         String model1 = model.substring(0, index) + "A" + model.substring(index);
         String model2 = model.substring(0, index) + "B" + model.substring(index);
@@ -26,7 +26,7 @@ public class Sx2cDualConfig extends TransducerSwitch {
     }
 
     @Override
-    public boolean isCompoundScanEnabled() {
+    public boolean supportsHarmonic() {
         return true;
     }
 }

@@ -15,93 +15,93 @@ public class Sx2cbConfig extends ImagingParams {
             return;
         }
 
-        setTypeCode("WLP");
-        ScanConfig.fieldOfView = 10;
+        buildFullName("WLP");
+        imaging.depth = 10;
         // Set as a literal, not derived from fieldOfView, so changing either one does not update
         // the other.
-        ScanConfig.fieldOfViewRad = 2.5399776f;
-        ScanConfig.linear = false;
-        ScanConfig.lineCount = 128;
-        ScanConfig.sampleCount = 512;
-        ScanConfig.sampleCounts[0] = 512;
-        ScanConfig.sampleCounts[1] = 512;
-        ScanConfig.sampleCounts[2] = 512;
-        ScanConfig.sampleCounts[3] = 512;
-        ScanConfig.depths[0] = 30;
-        ScanConfig.depths[1] = 60;
-        ScanConfig.depths[2] = 90;
-        ScanConfig.depths[3] = 120;
-        ScanConfig.curves = CurveFactory.getInstance().create(4);
-        ScanConfig.sampleRate = 40e6f;
-        ScanConfig.pulseLengths[0] = 3;
-        ScanConfig.pulseLengths[1] = 6;
-        ScanConfig.pulseLengths[2] = 9;
-        ScanConfig.pulseLengths[3] = 12;
+        imaging.sectorAngle = 2.5399776f;
+        imaging.harmonic = false;
+        imaging.lineCount = 128;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
+        imaging.depths[0] = 30;
+        imaging.depths[1] = 60;
+        imaging.depths[2] = 90;
+        imaging.depths[3] = 120;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+        imaging.gainScale = 40e6f;
+        imaging.divisors[0] = 3;
+        imaging.divisors[1] = 6;
+        imaging.divisors[2] = 9;
+        imaging.divisors[3] = 12;
         // Two command columns are used, so both index 0 and index 1 of each decoder row are
         // filled.
-        ImagingController.commands = 2;
-        ImagingController.decoder[0][0] = 10;
-        ImagingController.decoder[0][1] = 20;
-        ImagingController.decoder[1][0] = 10;
-        ImagingController.decoder[1][1] = 30;
-        ImagingController.decoder[2][0] = 15;
-        ImagingController.decoder[2][1] = 40;
-        ImagingController.decoder[3][0] = 15;
-        ImagingController.decoder[3][1] = 60;
+        focus.count = 2;
+        focus.positions[0][0] = 10;
+        focus.positions[0][1] = 20;
+        focus.positions[1][0] = 10;
+        focus.positions[1][1] = 30;
+        focus.positions[2][0] = 15;
+        focus.positions[2][1] = 40;
+        focus.positions[3][0] = 15;
+        focus.positions[3][1] = 60;
         // Only column 0 of scanMode is counted here, though column 1 is also written.
-        ImagingController.dynCommands = 1;
-        ImagingController.scanMode[0][0] = 10;
-        ImagingController.scanMode[0][1] = 20;
-        ImagingController.scanMode[1][0] = 10;
-        ImagingController.scanMode[1][1] = 25;
-        ImagingController.scanMode[2][0] = 15;
-        ImagingController.scanMode[2][1] = 30;
-        ImagingController.scanMode[3][0] = 15;
-        ImagingController.scanMode[3][1] = 40;
-        ImagingController.modeVariant = 6.5f;
-        ImagingController.brightnessHold = 8.0f;
-        data.zoneCount = 4;
-        data.thresholds[0] = 10;
-        data.thresholds[1] = 20;
-        data.thresholds[2] = 30;
-        data.thresholds[3] = 40;
-        data.gainBase = 10;
-        data.lineCount = 16;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 10;
+        focus.altPositions[0][1] = 20;
+        focus.altPositions[1][0] = 10;
+        focus.altPositions[1][1] = 25;
+        focus.altPositions[2][0] = 15;
+        focus.altPositions[2][1] = 30;
+        focus.altPositions[3][0] = 15;
+        focus.altPositions[3][1] = 40;
+        focus.frequency = 6.5f;
+        focus.altFrequency = 8.0f;
+        data.lineCount = 4;
+        data.lineValues[0] = 10;
+        data.lineValues[1] = 20;
+        data.lineValues[2] = 30;
+        data.lineValues[3] = 40;
+        data.startLine = 10;
+        data.endLine = 16;
         // Integer division: 512/3 gives 170.
-        data.windowSize = ScanConfig.sampleCount/3;
-        data.stageCount = 4;
-        data.frequencies[0] = 1250;
-        data.frequencies[1] = 2000;
-        data.frequencies[2] = 3200;
-        data.frequencies[3] = 4000;
+        data.maxLineIndex = imaging.sampleCount/3;
+        data.stepCount = 4;
+        data.stepValues[0] = 1250;
+        data.stepValues[1] = 2000;
+        data.stepValues[2] = 3200;
+        data.stepValues[3] = 4000;
         // Float division, about 6.667.
-        data.scale = 20/3.0f;
-        data.bandCount = 16;
-        data.mode = 1;
-        data.offsets[0] = 0;
-        data.enabled = false;
-        data.order = 4;
-        data.levels[0] = 10;
-        data.levels[1] = 20;
-        data.levels[2] = 30;
-        data.levels[3] = 40;
-        data.channels = 4;
-        data.bandFrequencies[0] = 1250;
-        data.bandFrequencies[1] = 2000;
-        data.bandFrequencies[2] = 3200;
-        data.bandFrequencies[3] = 4000;
-        data.taps = 8;
-        data.gain = 20/3.0f;
-        data.polarity = 1;
-        data.phases[0] = 0;
-        data.passes = 3;
-        data.weights[0] = 255;
-        data.weights[1] = 128;
-        data.weights[2] = 64;
-        data.inverted = false;
+        data.focusFactor = 20/3.0f;
+        data.totalSamples = 16;
+        data.depthCount = 1;
+        data.depthValues[0] = 0;
+        data.flagOn = false;
+        data.fieldCount = 4;
+        data.fieldValues[0] = 10;
+        data.fieldValues[1] = 20;
+        data.fieldValues[2] = 30;
+        data.fieldValues[3] = 40;
+        data.rangeLimit = 4;
+        data.steerValues[0] = 1250;
+        data.steerValues[1] = 2000;
+        data.steerValues[2] = 3200;
+        data.steerValues[3] = 4000;
+        data.steerScale = 8;
+        data.scaleFactor = 20/3.0f;
+        data.windowCount = 1;
+        data.windowValues[0] = 0;
+        data.sampleMax = 3;
+        data.sampleValues[0] = 255;
+        data.sampleValues[1] = 128;
+        data.sampleValues[2] = 64;
+        data.flagLimit = false;
 
         String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
-        loadSettings(presets);
+        loadExamSettings(presets);
 
         // Called last so the layout defaults see this model's line count.
         initLayout();
@@ -110,18 +110,18 @@ public class Sx2cbConfig extends ImagingParams {
     @Override
     protected void initLayout() {
         super.initLayout();
-        setDefaultDepth(40);
+        setBdDynamicRange(40);
         setAutoFocus(false);
         Preferences pref = Preferences.getInstance(null);
         // With 128 lines the defaults are start 34, end 94 and position 64, unless saved
         // preferences override them.
-        colorBcLineStart = pref.getInt(bcLineStartKey(), (ScanConfig.lineCount/2) - 30);
-        colorBcLineEnd = pref.getInt(bcLineEndKey(), (ScanConfig.lineCount/2) + 30);
-        colorBdLinePos = pref.getInt(bdLinePosKey(), (ScanConfig.lineCount/2));
+        colorBcLineStart = pref.getInt(bcLineStartKey(), (imaging.lineCount/2) - 30);
+        colorBcLineEnd = pref.getInt(bcLineEndKey(), (imaging.lineCount/2) + 30);
+        colorBdLinePos = pref.getInt(bdLinePosKey(), (imaging.lineCount/2));
     }
 
     @Override
-    public boolean isCompoundScanEnabled() {
+    public boolean supportsHarmonic() {
         return true;
     }
 }

@@ -1,7 +1,7 @@
 package com.mimero.imaging;
 
 /**
- * Configuration for the SX-4CA transducer; it writes shared static scan and controller settings.
+ * Configuration for the SX-4CA transducer; it writes its own scan and controller settings.
  */
 public class Sx4caConfig extends ImagingParams {
 
@@ -15,84 +15,84 @@ public class Sx4caConfig extends ImagingParams {
             return;
         }
 
-        setTypeCode("WAP");
-        ScanConfig.fieldOfView = 60;
+        buildFullName("WAP");
+        imaging.depth = 60;
         // Derived from degrees so the two agree: 60 degrees gives about 1.047 radians.
-        ScanConfig.fieldOfViewRad = (float) Math.toRadians(ScanConfig.fieldOfView);
-        ScanConfig.linear = false;
-        ScanConfig.lineCount = 160;
-        ScanConfig.sampleCount = 512;
-        ScanConfig.sampleCounts[0] = 512;
-        ScanConfig.sampleCounts[1] = 512;
-        ScanConfig.sampleCounts[2] = 512;
-        ScanConfig.sampleCounts[3] = 512;
-        ScanConfig.depths[0] = 90;
-        ScanConfig.depths[1] = 160;
-        ScanConfig.depths[2] = 220;
-        ScanConfig.depths[3] = 305;
-        ScanConfig.curves = CurveFactory.getInstance().create(4);
-        ScanConfig.sampleRate = 40e6f;
-        ScanConfig.pulseLengths[0] = 9;
-        ScanConfig.pulseLengths[1] = 16;
-        ScanConfig.pulseLengths[2] = 22;
-        ScanConfig.pulseLengths[3] = 31;
+        imaging.sectorAngle = (float) Math.toRadians(imaging.depth);
+        imaging.harmonic = false;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 160;
+        imaging.depths[2] = 220;
+        imaging.depths[3] = 305;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+        imaging.gainScale = 40e6f;
+        imaging.divisors[0] = 9;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 22;
+        imaging.divisors[3] = 31;
         // One command column is used, so only index 0 of decoder and scanMode rows is filled.
-        ImagingController.commands = 1;
-        ImagingController.decoder[0][0] = 40;
-        ImagingController.decoder[1][0] = 60;
-        ImagingController.decoder[2][0] = 80;
-        ImagingController.decoder[3][0] = 100;
-        ImagingController.dynCommands = 1;
-        ImagingController.scanMode[0][0] = 40;
-        ImagingController.scanMode[1][0] = 60;
-        ImagingController.scanMode[2][0] = 80;
-        ImagingController.scanMode[3][0] = 100;
-        ImagingController.modeVariant = 3.5f;
-        ImagingController.brightnessHold = 5.0f;
-        data.zoneCount = 4;
-        data.thresholds[0] = 40;
-        data.thresholds[1] = 60;
-        data.thresholds[2] = 80;
-        data.thresholds[3] = 100;
-        data.gainBase = 10;
-        data.lineCount = 16;
+        focus.count = 1;
+        focus.positions[0][0] = 40;
+        focus.positions[1][0] = 60;
+        focus.positions[2][0] = 80;
+        focus.positions[3][0] = 100;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 40;
+        focus.altPositions[1][0] = 60;
+        focus.altPositions[2][0] = 80;
+        focus.altPositions[3][0] = 100;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5.0f;
+        data.lineCount = 4;
+        data.lineValues[0] = 40;
+        data.lineValues[1] = 60;
+        data.lineValues[2] = 80;
+        data.lineValues[3] = 100;
+        data.startLine = 10;
+        data.endLine = 16;
         // Integer division: 512/3 gives 170.
-        data.windowSize = ScanConfig.sampleCount/3;
-        data.stageCount = 4;
-        data.frequencies[0] = 1000;
-        data.frequencies[1] = 1250;
-        data.frequencies[2] = 1600;
-        data.frequencies[3] = 2000;
+        data.maxLineIndex = imaging.sampleCount/3;
+        data.stepCount = 4;
+        data.stepValues[0] = 1000;
+        data.stepValues[1] = 1250;
+        data.stepValues[2] = 1600;
+        data.stepValues[3] = 2000;
         // Float division, about 3.333.
-        data.scale = 10/3.0f;
-        data.bandCount = 16;
-        data.mode = 1;
-        data.offsets[0] = 0;
-        data.enabled = false;
-        data.order = 4;
-        data.levels[0] = 40;
-        data.levels[1] = 60;
-        data.levels[2] = 80;
-        data.levels[3] = 100;
-        data.channels = 4;
-        data.bandFrequencies[0] = 1250;
-        data.bandFrequencies[1] = 1600;
-        data.bandFrequencies[2] = 2000;
-        data.bandFrequencies[3] = 2500;
-        data.taps = 8;
-        data.gain = 10/3.0f;
-        data.polarity = 1;
-        data.phases[0] = 0;
-        data.passes = 3;
-        data.weights[0] = 255;
-        data.weights[1] = 128;
-        data.weights[2] = 64;
-        data.inverted = false;
+        data.focusFactor = 10/3.0f;
+        data.totalSamples = 16;
+        data.depthCount = 1;
+        data.depthValues[0] = 0;
+        data.flagOn = false;
+        data.fieldCount = 4;
+        data.fieldValues[0] = 40;
+        data.fieldValues[1] = 60;
+        data.fieldValues[2] = 80;
+        data.fieldValues[3] = 100;
+        data.rangeLimit = 4;
+        data.steerValues[0] = 1250;
+        data.steerValues[1] = 1600;
+        data.steerValues[2] = 2000;
+        data.steerValues[3] = 2500;
+        data.steerScale = 8;
+        data.scaleFactor = 10/3.0f;
+        data.windowCount = 1;
+        data.windowValues[0] = 0;
+        data.sampleMax = 3;
+        data.sampleValues[0] = 255;
+        data.sampleValues[1] = 128;
+        data.sampleValues[2] = 64;
+        data.flagLimit = false;
 
         String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
-        loadSettings(presets);
+        loadExamSettings(presets);
 
-        // Must follow the static setup, since the layout defaults use ScanConfig.lineCount.
+        // Must follow the setup, since the layout defaults use imaging.lineCount.
         initLayout();
     }
 
@@ -100,18 +100,18 @@ public class Sx4caConfig extends ImagingParams {
     protected void initLayout() {
         super.initLayout();
 
-        setDefaultDepth(40);
+        setBdDynamicRange(40);
         setAutoFocus(false);
         Preferences pref = Preferences.getInstance(null);
         // With 160 lines the defaults are start 50, end 110 and position 80, unless preferences
         // hold saved values.
-        colorBcLineStart = pref.getInt(bcLineStartKey(), (ScanConfig.lineCount/2) - 30);
-        colorBcLineEnd = pref.getInt(bcLineEndKey(), (ScanConfig.lineCount/2) + 30);
-        colorBdLinePos = pref.getInt(bdLinePosKey(), (ScanConfig.lineCount/2));
+        colorBcLineStart = pref.getInt(bcLineStartKey(), (imaging.lineCount/2) - 30);
+        colorBcLineEnd = pref.getInt(bcLineEndKey(), (imaging.lineCount/2) + 30);
+        colorBdLinePos = pref.getInt(bdLinePosKey(), (imaging.lineCount/2));
     }
 
     @Override
-    public boolean isCompoundScanEnabled() {
+    public boolean supportsHarmonic() {
         return true;
     }
 
@@ -126,9 +126,9 @@ public class Sx4caConfig extends ImagingParams {
     @Override
     public LineReverser createPostProcessor() {
         LineReverser reverser = super.createPostProcessor();
-        reverser.blockSize = ScanConfig.sampleCount;
+        reverser.blockSize = imaging.sampleCount;
         // Half a block: 512 gives 256.
-        reverser.sliceSize = ScanConfig.sampleCount/2;
+        reverser.sliceSize = imaging.sampleCount/2;
         reverser.blockReverse = true;
         reverser.sliceReverse = true;
         reverser.halfIndex = true;

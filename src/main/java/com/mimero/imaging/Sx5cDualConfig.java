@@ -15,8 +15,8 @@ public class Sx5cDualConfig extends TransducerSwitch {
             return;
         }
 
-        setTypeCode("WXP");
-        int index = modelPattern.indexOf(" ");
+        buildFullName("WXP");
+        int index = descriptor.indexOf(" ");
         // The letter goes before the first space, so "SX-5C x" becomes "SX-5CA x".
         String model1 = model.substring(0, index) + "A" + model.substring(index);
         String model2 = model.substring(0, index) + "B" + model.substring(index);
@@ -27,7 +27,7 @@ public class Sx5cDualConfig extends TransducerSwitch {
     }
 
     @Override
-    public boolean isCompoundScanEnabled() {
+    public boolean supportsHarmonic() {
         return true;
     }
 
@@ -39,7 +39,7 @@ public class Sx5cDualConfig extends TransducerSwitch {
         ImagingController controller = (ImagingController)active.createFrame();
         frame.buffer = controller.buffer;
         frame.postProcessor = controller.postProcessor;
-        frame.rowCount = controller.rowCount;
+        frame.listener2 = controller.listener2;
         frame.commands = controller.commands;
         frame.scan = this;
         return frame;

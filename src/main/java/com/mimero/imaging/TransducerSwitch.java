@@ -33,7 +33,7 @@ public class TransducerSwitch extends ImagingParams {
         // object directly sees its values; if active is null they keep their old values.
         if ( active != null) {
 			imaging = active.imaging;
-			sampleWindow = active.sampleWindow;
+			focus = active.focus;
 			data = active.data;
 			examNote = active.examNote;
 			examSettings = active.examSettings;
@@ -72,9 +72,9 @@ public class TransducerSwitch extends ImagingParams {
         ImagingController baseFrame = (ImagingController)active.createFrame();
         frame.buffer = baseFrame.buffer;
         frame.postProcessor = baseFrame.postProcessor;
-        frame.renderer = baseFrame.renderer;
+        frame.listener2 = baseFrame.listener2;
         frame.commands = baseFrame.commands;
-		frame.setScaleFactor(baseFrame.getScaleFactor());
+		frame.setFrameRate(baseFrame.getFrameRate2());
         frame.scan = this;
         frame.setPosition(active.imaging.lineCount / 2);
 
@@ -304,11 +304,11 @@ public class TransducerSwitch extends ImagingParams {
     }
 
     /**
-     * This forwards to setBdSteerIndex, not setBcSteerIndex.
+     * This forwards to setBcSteerIndex of the active transducer.
      */
     @Override
     public void setBcSteerIndex(int value) {
-          active.setBdSteerIndex(value);
+          active.setBcSteerIndex(value);
     }
 
     @Override
@@ -367,8 +367,8 @@ public class TransducerSwitch extends ImagingParams {
     }
 
     @Override
-    public float getLineScale(int high2) {
-        return active.getLineScale(high2);
+    public float getSteerAngle(int high2) {
+        return active.getSteerAngle(high2);
     }
 
     /**
@@ -380,58 +380,58 @@ public class TransducerSwitch extends ImagingParams {
     }
 
     @Override
-    public int getWindowLength() {
-        return active.getWindowLength();
+    public int getAngleCount() {
+        return active.getAngleCount();
     }
 
     @Override
-    public int getWindowOffset() {
-        return active.getWindowOffset();
+    public int getRadialCount() {
+        return active.getRadialCount();
     }
 
     @Override
-    public float getBlendWeight(int startLine, int endLine) {
-        return active.getBlendWeight(startLine, endLine);
+    public float getBeamValue(int startLine, int endLine) {
+        return active.getBeamValue(startLine, endLine);
     }
 
     @Override
-    public boolean isSmoothing() {
-        return active.isSmoothing();
+    public boolean isHarmonicOn() {
+        return active.isHarmonicOn();
     }
 
     @Override
-    public int getBinCount() {
-        return active.getBinCount();
+    public int getDynRange() {
+        return active.getDynRange();
     }
 
     @Override
-    public int getDecimation() {
-        return active.getDecimation();
+    public int getFocusPos() {
+        return active.getFocusPos();
     }
 
     @Override
-    public boolean isInterpolating() {
-        return active.isInterpolating();
+    public boolean isAdaptive() {
+        return active.isAdaptive();
     }
 
     @Override
-    public void setActive(boolean value) {
-        active.setActive(value);
+    public void setHarmonicValue(boolean value) {
+        active.setHarmonicValue(value);
     }
 
     @Override
-    public void setDepthIndex(int value) {
-          active.setDepthIndex(value);
+    public void setDynRangeValue(int value) {
+          active.setDynRangeValue(value);
     }
 
     @Override
-    public void setLineStartIndex(int value) {
-          active.setLineStartIndex(value);
+    public void setFocusValue(int value) {
+          active.setFocusValue(value);
     }
 
     @Override
-    public void onEnabledChanged(boolean value) {
-          active.onEnabledChanged(value);
+    public void setAutoFocus(boolean value) {
+          active.setAutoFocus(value);
     }
 
     @Override
@@ -445,12 +445,12 @@ public class TransducerSwitch extends ImagingParams {
     }
 
     @Override
-    public float getTransmitScale() {
-        return active.getTransmitScale();
+    public float getPixelSize() {
+        return active.getPixelSize();
     }
 
     @Override
-    public float getReceiveScale() {
-        return active.getReceiveScale();
+    public float getAngle() {
+        return active.getAngle();
     }
 }

@@ -35,15 +35,15 @@ public class TwinTransducerSystem extends TransducerSwitch
     }
     
     @Override
-    public boolean isDualHead()
+    public boolean supportsHarmonic()
     { return true; }
     
     @Override
-    public boolean hasCompoundImage()
+    public boolean supportsColorFlow()
     { return false; }
     
     @Override
-    public boolean hasTissueHarmonic()
+    public boolean supportsDoppler()
     { return false; }
     
     @Override
@@ -58,7 +58,7 @@ public class TwinTransducerSystem extends TransducerSwitch
         // frame then points back to this system instead of the head.
         frame.buffer = scan.buffer;
         frame.postProcessor = scan.postProcessor;
-        frame.rxSettings = scan.rxSettings;
+        frame.listener2 = scan.listener2;
         frame.commands = scan.commands;
         
         frame.scan = this;

@@ -14,95 +14,95 @@ public class WapImagingModeB extends ImagingParams {
      */
     public WapImagingModeB(String name) {
         super(name);
-        setModeName("WAP");
+        buildFullName("WAP");
 
         // Scan config
-        config.fieldOfView = 60f;
-        config.sectorAngle = (float) Math.toRadians(60);
-        config.invert = false;
-        config.lineCount = 160;
-        config.sampleCount = 512;
-        config.windowSamples[0] = 512;
-        config.windowSamples[1] = 512;
-        config.windowSamples[2] = 512;
-        config.windowSamples[3] = 512;
-        config.depthSteps[0] = 90;
-        config.depthSteps[1] = 160;
-        config.depthSteps[2] = 220;
-        config.depthSteps[3] = 305;
-        config.curve = CurveFactory.getInstance().createCurve(4);
-        config.sampleRate = 40000000f;
-        config.prfSteps[0] = 9;
-        config.prfSteps[1] = 16;
-        config.prfSteps[2] = 22;
-        config.prfSteps[3] = 31;
+        imaging.depth = 60f;
+        imaging.sectorAngle = (float) Math.toRadians(60);
+        imaging.harmonic = false;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 160;
+        imaging.depths[2] = 220;
+        imaging.depths[3] = 305;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+        imaging.gainScale = 40000000f;
+        imaging.divisors[0] = 9;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 22;
+        imaging.divisors[3] = 31;
 
         // Imaging params
-        imaging.modeType = 1;
-        imaging.commands = 1;
-        imaging.decoder[0][0] = 40f;
-        imaging.decoder[1][0] = 60f;
-        imaging.decoder[2][0] = 80f;
-        imaging.decoder[3][0] = 100f;
-        imaging.dynCommands = 1;
-        imaging.scanMode[0][0] = 40f;
-        imaging.scanMode[1][0] = 60f;
-        imaging.scanMode[2][0] = 80f;
-        imaging.scanMode[3][0] = 100f;
+        focus.steerMode = 1;
+        focus.count = 1;
+        focus.positions[0][0] = 40f;
+        focus.positions[1][0] = 60f;
+        focus.positions[2][0] = 80f;
+        focus.positions[3][0] = 100f;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 40f;
+        focus.altPositions[1][0] = 60f;
+        focus.altPositions[2][0] = 80f;
+        focus.altPositions[3][0] = 100f;
         // deviceBrightness mirrors colorParams.offsets below: 0, +7, -7.
-        imaging.brightness = 3;
-        imaging.deviceBrightness[0] = 0;
-        imaging.deviceBrightness[1] = 7;
-        imaging.deviceBrightness[2] = -7;
-        imaging.modeVariant = 3.5f;
-        imaging.brightnessHold = 5f;
+        focus.steerCount = 3;
+        focus.steerAngles[0] = 0;
+        focus.steerAngles[1] = 7;
+        focus.steerAngles[2] = -7;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5f;
 
         // Color params
-        colorParams.stageCount = 1;
-        colorParams.blockCount = 4;
-        colorParams.depthStops[0] = 40f;
-        colorParams.depthStops[1] = 60f;
-        colorParams.depthStops[2] = 80f;
-        colorParams.depthStops[3] = 100f;
-        colorParams.tapCount = 20;
-        colorParams.windowLength = 16;
+        data.format = 1;
+        data.lineCount = 4;
+        data.lineValues[0] = 40f;
+        data.lineValues[1] = 60f;
+        data.lineValues[2] = 80f;
+        data.lineValues[3] = 100f;
+        data.startLine = 20;
+        data.endLine = 16;
         // Multiply before dividing so the integer result stays exact: 512 * 2 / 5 = 1024 / 5 =
         // 204.
-        colorParams.bufferLength = config.sampleCount * 2 / 5;
-        colorParams.overlap = 16;
-        colorParams.threshold = 80;
-        colorParams.bandCount = 4;
-        colorParams.bands[0] = 1000;
-        colorParams.bands[1] = 1250;
-        colorParams.bands[2] = 1600;
-        colorParams.bands[3] = 2000;
-        colorParams.gainStep = 2.5f;
-        colorParams.blockSize = 16;
+        data.maxLineIndex = imaging.sampleCount * 2 / 5;
+        data.sampleOffset = 16;
+        data.sampleStart = 80;
+        data.stepCount = 4;
+        data.stepValues[0] = 1000;
+        data.stepValues[1] = 1250;
+        data.stepValues[2] = 1600;
+        data.stepValues[3] = 2000;
+        data.focusFactor = 2.5f;
+        data.totalSamples = 16;
         // shift 3 matches the three offsets set next.
-        colorParams.shift = 3;
-        colorParams.offsets[0] = 0;
-        colorParams.offsets[1] = 7;
-        colorParams.offsets[2] = -7;
-        colorParams.smoothed = false;
-        colorParams.levels = 4;
-        colorParams.thresholds[0] = 40;
-        colorParams.thresholds[1] = 60;
-        colorParams.thresholds[2] = 80;
-        colorParams.thresholds[3] = 100;
-        colorParams.rangeCount = 4;
-        colorParams.cutoffs[0] = 1250;
-        colorParams.cutoffs[1] = 1600;
-        colorParams.cutoffs[2] = 2000;
-        colorParams.cutoffs[3] = 2500;
-        colorParams.sampleSpan = 8;
-        colorParams.ratio = 2.5f;
-        colorParams.mode = 1;
-        colorParams.windows[0] = 0;
-        colorParams.order = 3;
-        colorParams.gains[0] = 0xFF;
-        colorParams.gains[1] = 0x80;
-        colorParams.gains[2] = 0x40;
-        colorParams.enabled = false;
+        data.depthCount = 3;
+        data.depthValues[0] = 0;
+        data.depthValues[1] = 7;
+        data.depthValues[2] = -7;
+        data.flagOn = false;
+        data.fieldCount = 4;
+        data.fieldValues[0] = 40;
+        data.fieldValues[1] = 60;
+        data.fieldValues[2] = 80;
+        data.fieldValues[3] = 100;
+        data.rangeLimit = 4;
+        data.steerValues[0] = 1250;
+        data.steerValues[1] = 1600;
+        data.steerValues[2] = 2000;
+        data.steerValues[3] = 2500;
+        data.steerScale = 8;
+        data.scaleFactor = 2.5f;
+        data.windowCount = 1;
+        data.windowValues[0] = 0;
+        data.sampleMax = 3;
+        data.sampleValues[0] = 0xFF;
+        data.sampleValues[1] = 0x80;
+        data.sampleValues[2] = 0x40;
+        data.flagLimit = false;
         // Load per-exam default settings
         loadExamSettings(
             "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"
@@ -120,18 +120,18 @@ public class WapImagingModeB extends ImagingParams {
     @Override
     protected void initLayout() {
         super.initLayout();
-        setMode(40);
+        setBdDynamicRange(40);
         // Interpolation is on here, unlike modes A and C.
-        setInterpolate(true);
+        setAutoFocus(true);
         // Color beam overlap from preferences
         Preferences prefs = Preferences.getInstance(null);
-        colorBcLineStart = prefs.getInt(getColorBcLineStartKey(), config.lineCount / 2 - 30);
-        colorBcLineEnd = prefs.getInt(getColorBcLineEndKey(), config.lineCount / 2 + 30);
-        colorBdLinePos = prefs.getInt(getColorBdLinePosKey(), config.lineCount / 2);
+        colorBcLineStart = prefs.getInt(bcLineStartKey(), imaging.lineCount / 2 - 30);
+        colorBcLineEnd = prefs.getInt(bcLineEndKey(), imaging.lineCount / 2 + 30);
+        colorBdLinePos = prefs.getInt(bdLinePosKey(), imaging.lineCount / 2);
     }
 
     @Override
-    public boolean supportsDualFocus() {
+    public boolean supportsHarmonic() {
         return true;
     }
 
@@ -148,14 +148,14 @@ public class WapImagingModeB extends ImagingParams {
     @Override
     public FrameBuffer createLineBuffer() {
         // 160 lines wide with a depth of 40, deeper than the 32 used in WapScanMode.
-        return new FrameBuffer(config.lineCount, 40);
+        return new FrameBuffer(imaging.lineCount, 40);
     }
 
     @Override
     public LineReverser createPostProcessor() {
         LineReverser b = super.createPostProcessor();
-        b.blockSize = config.sampleCount;
-        b.sliceSize = config.sampleCount / 2;
+        b.blockSize = imaging.sampleCount;
+        b.sliceSize = imaging.sampleCount / 2;
         b.blockReverse = true;
         b.sliceReverse = true;
         // Unlike A and C, the half index is off.

@@ -13,84 +13,84 @@ public class WapImagingModeC extends ImagingParams {
      */
     public WapImagingModeC(String name) {
         super(name);
-        setModeName("WAP");
+        buildFullName("WAP");
 
         // Scan config
-        config.fieldOfView = 60f;
-        config.sectorAngle = (float) Math.toRadians(60);
-        config.invert = false;
-        config.lineCount = 160;
-        config.sampleCount = 512;
-        config.windowSamples[0] = 512;
-        config.windowSamples[1] = 512;
-        config.windowSamples[2] = 512;
-        config.windowSamples[3] = 512;
-        config.depthSteps[0] = 90;
-        config.depthSteps[1] = 160;
-        config.depthSteps[2] = 220;
-        config.depthSteps[3] = 305;
+        imaging.depth = 60f;
+        imaging.sectorAngle = (float) Math.toRadians(60);
+        imaging.harmonic = false;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 160;
+        imaging.depths[2] = 220;
+        imaging.depths[3] = 305;
         // Curve 4 matches the other imaging modes, unlike the curve 5 of the scan modes.
-        config.curve = CurveFactory.getInstance().createCurve(4);
-        config.sampleRate = 40000000f;
-        config.prfSteps[0] = 9;
-        config.prfSteps[1] = 16;
-        config.prfSteps[2] = 22;
-        config.prfSteps[3] = 31;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+        imaging.gainScale = 40000000f;
+        imaging.divisors[0] = 9;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 22;
+        imaging.divisors[3] = 31;
 
         // Imaging params
-        imaging.commands = 1;
-        imaging.decoder[0][0] = 40f;
-        imaging.decoder[1][0] = 60f;
-        imaging.decoder[2][0] = 80f;
-        imaging.decoder[3][0] = 100f;
-        imaging.dynCommands = 1;
-        imaging.scanMode[0][0] = 40f;
-        imaging.scanMode[1][0] = 60f;
-        imaging.scanMode[2][0] = 80f;
-        imaging.scanMode[3][0] = 100f;
-        imaging.modeVariant = 3.5f;
-        imaging.brightnessHold = 5f;
+        focus.count = 1;
+        focus.positions[0][0] = 40f;
+        focus.positions[1][0] = 60f;
+        focus.positions[2][0] = 80f;
+        focus.positions[3][0] = 100f;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 40f;
+        focus.altPositions[1][0] = 60f;
+        focus.altPositions[2][0] = 80f;
+        focus.altPositions[3][0] = 100f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5f;
 
         // Color params
-        colorParams.blockCount = 4;
-        colorParams.depthStops[0] = 40f;
-        colorParams.depthStops[1] = 60f;
-        colorParams.depthStops[2] = 80f;
-        colorParams.depthStops[3] = 100f;
-        colorParams.tapCount = 10;
-        colorParams.windowLength = 16;
+        data.lineCount = 4;
+        data.lineValues[0] = 40f;
+        data.lineValues[1] = 60f;
+        data.lineValues[2] = 80f;
+        data.lineValues[3] = 100f;
+        data.startLine = 10;
+        data.endLine = 16;
         // Integer division: 512 / 3 gives 170.
-        colorParams.bufferLength = config.sampleCount / 3;
-        colorParams.bandCount = 4;
-        colorParams.bands[0] = 1000;
-        colorParams.bands[1] = 1250;
-        colorParams.bands[2] = 1600;
-        colorParams.bands[3] = 2000;
-        colorParams.gainStep = 2.5f;
-        colorParams.blockSize = 16;
-        colorParams.shift = 1;
-        colorParams.offsets[0] = 0;
-        colorParams.smoothed = false;
-        colorParams.levels = 4;
-        colorParams.thresholds[0] = 40;
-        colorParams.thresholds[1] = 60;
-        colorParams.thresholds[2] = 80;
-        colorParams.thresholds[3] = 100;
-        colorParams.rangeCount = 4;
-        colorParams.cutoffs[0] = 1250;
-        colorParams.cutoffs[1] = 1600;
-        colorParams.cutoffs[2] = 2000;
-        colorParams.cutoffs[3] = 2500;
-        colorParams.sampleSpan = 8;
-        colorParams.ratio = 2.5f;
-        colorParams.mode = 1;
-        colorParams.windows[0] = 0;
-        colorParams.order = 3;
-        colorParams.gains[0] = 0xFF;
-        colorParams.gains[1] = 0x80;
-        colorParams.gains[2] = 0x40;
+        data.maxLineIndex = imaging.sampleCount / 3;
+        data.stepCount = 4;
+        data.stepValues[0] = 1000;
+        data.stepValues[1] = 1250;
+        data.stepValues[2] = 1600;
+        data.stepValues[3] = 2000;
+        data.focusFactor = 2.5f;
+        data.totalSamples = 16;
+        data.depthCount = 1;
+        data.depthValues[0] = 0;
+        data.flagOn = false;
+        data.fieldCount = 4;
+        data.fieldValues[0] = 40;
+        data.fieldValues[1] = 60;
+        data.fieldValues[2] = 80;
+        data.fieldValues[3] = 100;
+        data.rangeLimit = 4;
+        data.steerValues[0] = 1250;
+        data.steerValues[1] = 1600;
+        data.steerValues[2] = 2000;
+        data.steerValues[3] = 2500;
+        data.steerScale = 8;
+        data.scaleFactor = 2.5f;
+        data.windowCount = 1;
+        data.windowValues[0] = 0;
+        data.sampleMax = 3;
+        data.sampleValues[0] = 0xFF;
+        data.sampleValues[1] = 0x80;
+        data.sampleValues[2] = 0x40;
         // Color processing starts disabled.
-        colorParams.enabled = false;
+        data.flagLimit = false;
         // Load per-exam default settings
         loadExamSettings(
             "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"
@@ -108,18 +108,18 @@ public class WapImagingModeC extends ImagingParams {
     protected void initLayout() {
         // Superclass layout must run first; the values below overwrite what it sets.
         super.initLayout();
-        setMode(40);
-        setInterpolate(false);
+        setBdDynamicRange(40);
+        setAutoFocus(false);
         // Color beam overlap from preferences
         Preferences prefs = Preferences.getInstance(null);
         // With 160 lines the default band runs from 50 to 110, centred on 80.
-        colorBcLineStart = prefs.getInt(getColorBcLineStartKey(), config.lineCount / 2 - 30);
-        colorBcLineEnd = prefs.getInt(getColorBcLineEndKey(), config.lineCount / 2 + 30);
-        colorBdLinePos = prefs.getInt(getColorBdLinePosKey(), config.lineCount / 2);
+        colorBcLineStart = prefs.getInt(bcLineStartKey(), imaging.lineCount / 2 - 30);
+        colorBcLineEnd = prefs.getInt(bcLineEndKey(), imaging.lineCount / 2 + 30);
+        colorBdLinePos = prefs.getInt(bdLinePosKey(), imaging.lineCount / 2);
     }
 
     @Override
-    public boolean supportsDualFocus() {
+    public boolean supportsHarmonic() {
         return true;
     }
 
@@ -137,8 +137,8 @@ public class WapImagingModeC extends ImagingParams {
     public LineReverser createPostProcessor() {
         LineReverser b = super.createPostProcessor();
         // A 512-sample block splits into two 256-sample slices, both reversed.
-        b.blockSize = config.sampleCount;
-        b.sliceSize = config.sampleCount / 2;
+        b.blockSize = imaging.sampleCount;
+        b.sliceSize = imaging.sampleCount / 2;
         b.blockReverse = true;
         b.sliceReverse = true;
         b.halfIndex = true;

@@ -13,50 +13,50 @@ public class WapScanMode extends ColorSource {
      */
     public WapScanMode(String name) {
         super(name);
-        setModeName("WAP");
+        buildFullName("WAP");
 
         // Scan config
-        config.fieldOfView = 60f;
-        config.sectorAngle = (float) Math.toRadians(60);
-        config.invert = false;
-        config.offset = 0f;
-        config.lineCount = 160;
-        config.sampleCount = 512;
-        config.windowSamples[0] = 512;
-        config.windowSamples[1] = 512;
-        config.windowSamples[2] = 512;
-        config.windowSamples[3] = 512;
+        imaging.depth = 60f;
+        imaging.sectorAngle = (float) Math.toRadians(60);
+        imaging.harmonic = false;
+        imaging.offset = 0f;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
         // WAP depth steps reach 305, deeper than WSP, and pair with the slower 40 MHz sample rate
         // below.
-        config.depthSteps[0] = 90;
-        config.depthSteps[1] = 160;
-        config.depthSteps[2] = 220;
-        config.depthSteps[3] = 305;
-        config.curve = CurveFactory.getInstance().createCurve(5);
-        config.sampleRate = 40000000f;
-        config.prfSteps[0] = 9;
-        config.prfSteps[1] = 16;
-        config.prfSteps[2] = 22;
-        config.prfSteps[3] = 31;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 160;
+        imaging.depths[2] = 220;
+        imaging.depths[3] = 305;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+        imaging.gainScale = 40000000f;
+        imaging.divisors[0] = 9;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 22;
+        imaging.divisors[3] = 31;
 
         // Imaging params
-        imaging.commands = 2;
-        imaging.decoder[0][0] = 30f;
-        imaging.decoder[0][1] = 60f;
-        imaging.decoder[1][0] = 40f;
-        imaging.decoder[1][1] = 80f;
-        imaging.decoder[2][0] = 40f;
-        imaging.decoder[2][1] = 100f;
-        imaging.decoder[3][0] = 40f;
-        imaging.decoder[3][1] = 120f;
+        focus.count = 2;
+        focus.positions[0][0] = 30f;
+        focus.positions[0][1] = 60f;
+        focus.positions[1][0] = 40f;
+        focus.positions[1][1] = 80f;
+        focus.positions[2][0] = 40f;
+        focus.positions[2][1] = 100f;
+        focus.positions[3][0] = 40f;
+        focus.positions[3][1] = 120f;
         // dynCommands is 1, so only column 0 of each scanMode row is filled.
-        imaging.dynCommands = 1;
-        imaging.scanMode[0][0] = 40f;
-        imaging.scanMode[1][0] = 60f;
-        imaging.scanMode[2][0] = 80f;
-        imaging.scanMode[3][0] = 120f;
-        imaging.modeVariant = 3.5f;
-        imaging.brightnessHold = 5f;
+        focus.altCount = 1;
+        focus.altPositions[0][0] = 40f;
+        focus.altPositions[1][0] = 60f;
+        focus.altPositions[2][0] = 80f;
+        focus.altPositions[3][0] = 120f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5f;
 
         // PW params
         pwParams.stageCount = 4;
@@ -76,13 +76,14 @@ public class WapScanMode extends ColorSource {
 
         // Color params
         // Color beam overlap boundaries from preferences
+        initLayout();
         Preferences prefs = Preferences.getInstance(null);
         // Defaults centre a 32-line band on the middle line: with 160 lines, 64 to 96. Stored
         // preferences override these and are not range-checked here.
-        colorBcLineStart = prefs.getInt(getColorBcLineStartKey(), config.lineCount / 2 - 16);
-        colorBcLineEnd = prefs.getInt(getColorBcLineEndKey(), config.lineCount / 2 + 16);
+        colorBcLineStart = prefs.getInt(bcLineStartKey(), imaging.lineCount / 2 - 16);
+        colorBcLineEnd = prefs.getInt(bcLineEndKey(), imaging.lineCount / 2 + 16);
         // setBdStartPoint(60) runs after this read and may replace the value just loaded.
-        colorBdStartPoint = prefs.getInt(getColorBdStartPointKey(), config.lineCount / 2);
+        colorBdStartPoint = prefs.getInt(bdStartPointKey(), imaging.lineCount / 2);
         setBdStartPoint(60);
 
         // Load per-exam default settings
@@ -97,15 +98,15 @@ public class WapScanMode extends ColorSource {
     }
 
     @Override
-    public ScanFrame createPipeline() {
+    public ScanFrame createFrame() {
         // A new renderer is built here instead of extending the superclass pipeline.
         FrameRenderer cdi = new FrameRenderer();
         // 32-line buffer spanning the full line count
-        cdi.buffer = new FrameBuffer(config.lineCount, 32);
+        cdi.buffer = new FrameBuffer(imaging.lineCount, 32);
         cdi.buffer.setFlipped(true);
         cdi.scan = this;
         // Starts at the middle line, 80 for 160 lines.
-        cdi.setPosition(config.lineCount / 2);
+        cdi.setPosition(imaging.lineCount / 2);
         return cdi;
     }
 }

@@ -13,54 +13,54 @@ public class WapTissueModeA extends BaseMode {
      */
     public WapTissueModeA(String name) {
         super(name);
-        setModeName("WAP");
+        buildFullName("WAP");
 
         // Scan config
-        config.fieldOfView = 60f;
-        config.sectorAngle = (float) Math.toRadians(60);
-        config.invert = false;
-        config.offset = 0f;
-        config.lineCount = 160;
-        config.sampleCount = 512;
-        config.windowSamples[0] = 512;
-        config.windowSamples[1] = 512;
-        config.windowSamples[2] = 512;
-        config.windowSamples[3] = 512;
+        imaging.depth = 60f;
+        imaging.sectorAngle = (float) Math.toRadians(60);
+        imaging.harmonic = false;
+        imaging.offset = 0f;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
         // Depth steps top out at 280, shallower than the 305 of the WAP imaging modes.
-        config.depthSteps[0] = 90;
-        config.depthSteps[1] = 160;
-        config.depthSteps[2] = 200;
-        config.depthSteps[3] = 280;
-        config.curve = CurveFactory.getInstance().createCurve(5);
-        config.sampleRate = 50000000f;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 160;
+        imaging.depths[2] = 200;
+        imaging.depths[3] = 280;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+        imaging.gainScale = 50000000f;
         // PRF steps rise with depth and stay index-aligned with depthSteps.
-        config.prfSteps[0] = 11;
-        config.prfSteps[1] = 20;
-        config.prfSteps[2] = 25;
-        config.prfSteps[3] = 36;
+        imaging.divisors[0] = 11;
+        imaging.divisors[1] = 20;
+        imaging.divisors[2] = 25;
+        imaging.divisors[3] = 36;
 
         // Imaging params
-        imaging.commands = 2;
+        focus.count = 2;
         // Two commands per row; decoder and scanMode hold identical values.
-        imaging.decoder[0][0] = 20f;
-        imaging.decoder[0][1] = 60f;
-        imaging.decoder[1][0] = 30f;
-        imaging.decoder[1][1] = 70f;
-        imaging.decoder[2][0] = 40f;
-        imaging.decoder[2][1] = 80f;
-        imaging.decoder[3][0] = 50f;
-        imaging.decoder[3][1] = 100f;
-        imaging.dynCommands = 2;
-        imaging.scanMode[0][0] = 20f;
-        imaging.scanMode[0][1] = 60f;
-        imaging.scanMode[1][0] = 30f;
-        imaging.scanMode[1][1] = 70f;
-        imaging.scanMode[2][0] = 40f;
-        imaging.scanMode[2][1] = 80f;
-        imaging.scanMode[3][0] = 50f;
-        imaging.scanMode[3][1] = 100f;
-        imaging.modeVariant = 3.5f;
-        imaging.brightnessHold = 5f;
+        focus.positions[0][0] = 20f;
+        focus.positions[0][1] = 60f;
+        focus.positions[1][0] = 30f;
+        focus.positions[1][1] = 70f;
+        focus.positions[2][0] = 40f;
+        focus.positions[2][1] = 80f;
+        focus.positions[3][0] = 50f;
+        focus.positions[3][1] = 100f;
+        focus.altCount = 2;
+        focus.altPositions[0][0] = 20f;
+        focus.altPositions[0][1] = 60f;
+        focus.altPositions[1][0] = 30f;
+        focus.altPositions[1][1] = 70f;
+        focus.altPositions[2][0] = 40f;
+        focus.altPositions[2][1] = 80f;
+        focus.altPositions[3][0] = 50f;
+        focus.altPositions[3][1] = 100f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5f;
 
         // Load per-exam default settings
         loadExamSettings(
@@ -74,10 +74,10 @@ public class WapTissueModeA extends BaseMode {
     }
 
     @Override
-    public ScanFrame createPipeline() {
+    public ScanFrame createFrame() {
         // Reuses the superclass pipeline and only flips its buffer; the buffer must already exist
         // when super returns.
-        ScanFrame gate = super.createPipeline();
+        ScanFrame gate = super.createFrame();
         gate.buffer.setFlipped(true);
         return gate;
     }

@@ -24,11 +24,11 @@ public class WaterfallFrame extends Frame {
                 lines.remove(0);
         }
 
-        public ArrayList<Line> getLines() {
+        public ArrayList<Line> getFrames() {
             return lines;
         }
 
-        public Date getTimestamp(int row) {
+        public Date getFrameTime(int row) {
             // Rows are counted so that the newest line sits at row 100 and row numbering starts at
             // 1. Example: with 40 lines, startId is 61, and row 61 maps to lines[0].
             int startId = 100 - lines.size() + 1;
@@ -37,7 +37,7 @@ public class WaterfallFrame extends Frame {
                 return null;
             return lines.get(row - startId).getTimestamp();
         }
-        public Bitmap toBitmap() {
+        public Bitmap getBitmap() {
             // Image is 100 columns (one per line) by 512 rows (bytes per line). Every line must
             // hold at least 512 bytes, or the loop goes out of bounds.
             int[] imageData = new int[100 * 512];

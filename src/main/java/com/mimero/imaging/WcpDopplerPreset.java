@@ -13,73 +13,73 @@ public class WcpDopplerPreset extends BaseMode
 	{
 		super(path);
 		
-		setProbeFamily("WCP");
-		ScanConfig.radius = 10;
-		ScanConfig.scanAngle = 2.5399776f;
-		ScanConfig.linear = false;
+		buildFullName("WCP");
+		imaging.depth = 10;
+		imaging.sectorAngle = 2.5399776f;
+		imaging.harmonic = false;
 		// width is 0 because the geometry is convex, not linear.
-		ScanConfig.width = 0.0f;
+		imaging.offset = 0.0f;
 		
-		ScanConfig.lineCount = 128;
-		ScanConfig.sampleCount = 512;
+		imaging.lineCount = 128;
+		imaging.sampleCount = 512;
 		
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
-		ScanConfig.ranges[0] = 40;
-		ScanConfig.ranges[1] = 60;
-		ScanConfig.ranges[2] = 80;
-		ScanConfig.ranges[3] = 100;
+		imaging.depths[0] = 40;
+		imaging.depths[1] = 60;
+		imaging.depths[2] = 80;
+		imaging.depths[3] = 100;
 		// The curve comes from the factory with argument 5, and the sampling rate is 50 MHz, which
 		// is different from the KCB presets.
-		ScanConfig.curve = CurveFactory.getInstance().create(5);
-		ScanConfig.samplingRate = 50000000;
-		ScanConfig.rangeSteps[0] = 5;
-		ScanConfig.rangeSteps[1] = 8;
-		ScanConfig.rangeSteps[2] = 10;
-		ScanConfig.rangeSteps[3] = 13;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+		imaging.gainScale = 50000000;
+		imaging.divisors[0] = 5;
+		imaging.divisors[1] = 8;
+		imaging.divisors[2] = 10;
+		imaging.divisors[3] = 13;
 		
 		
 		// Three focal zones at 10, 20 and 40 are set for every depth, so focusPositions has to
 		// have at least three columns.
-		ImagingController.focusCount = 3;
-		ImagingController.focusPositions[0][0] = 10;
-		ImagingController.focusPositions[0][1] = 20;
-		ImagingController.focusPositions[0][2] = 40;
+		focus.count = 3;
+		focus.positions[0][0] = 10;
+		focus.positions[0][1] = 20;
+		focus.positions[0][2] = 40;
 		
-		ImagingController.focusPositions[1][0] = 10;
-		ImagingController.focusPositions[1][1] = 20;
-		ImagingController.focusPositions[1][2] = 40;
+		focus.positions[1][0] = 10;
+		focus.positions[1][1] = 20;
+		focus.positions[1][2] = 40;
 		
-		ImagingController.focusPositions[2][0] = 10;
-		ImagingController.focusPositions[2][1] = 20;
-		ImagingController.focusPositions[2][2] = 40;
+		focus.positions[2][0] = 10;
+		focus.positions[2][1] = 20;
+		focus.positions[2][2] = 40;
 		
-		ImagingController.focusPositions[3][0] = 10;
-		ImagingController.focusPositions[3][1] = 20;
-		ImagingController.focusPositions[3][2] = 40;
+		focus.positions[3][0] = 10;
+		focus.positions[3][1] = 20;
+		focus.positions[3][2] = 40;
 		
-		ImagingController.secondFocusCount = 3;
-		ImagingController.secondFocusPositions[0][0] = 10;
-		ImagingController.secondFocusPositions[0][1] = 20;
-		ImagingController.secondFocusPositions[0][2] = 40;
+		focus.altCount = 3;
+		focus.altPositions[0][0] = 10;
+		focus.altPositions[0][1] = 20;
+		focus.altPositions[0][2] = 40;
 		
-		ImagingController.secondFocusPositions[1][0] = 10;
-		ImagingController.secondFocusPositions[1][1] = 20;
-		ImagingController.secondFocusPositions[1][2] = 40;
+		focus.altPositions[1][0] = 10;
+		focus.altPositions[1][1] = 20;
+		focus.altPositions[1][2] = 40;
 		
-		ImagingController.secondFocusPositions[2][0] = 10;
-		ImagingController.secondFocusPositions[2][1] = 20;
-		ImagingController.secondFocusPositions[2][2] = 40;
+		focus.altPositions[2][0] = 10;
+		focus.altPositions[2][1] = 20;
+		focus.altPositions[2][2] = 40;
 		
-		ImagingController.secondFocusPositions[3][0] = 10;
-		ImagingController.secondFocusPositions[3][1] = 20;
-		ImagingController.secondFocusPositions[3][2] = 40;
+		focus.altPositions[3][0] = 10;
+		focus.altPositions[3][1] = 20;
+		focus.altPositions[3][2] = 40;
 		
-		ImagingController.frequency = 6.5f;
-		ImagingController.secondFrequency = 8.0f;
+		focus.frequency = 6.5f;
+		focus.altFrequency = 8.0f;
 		
 		
 		// initLayout is never called here, unlike in the ImagingParams presets.
@@ -93,7 +93,7 @@ public class WcpDopplerPreset extends BaseMode
 	}
 	
 	@Override
-	public boolean isTimeSeries()
+	public boolean supportsRevert()
 	{
 		return true;
 	}

@@ -13,100 +13,100 @@ public class WcpImagingPresetB extends ImagingParams
 	{
 		super(path);
 		
-		setProbeFamily("WCP");
-		ScanConfig.radius = 20;
+		buildFullName("WCP");
+		imaging.depth = 20;
 		// This angle has to match the sectorAngle in createColorMapper.
-		ScanConfig.scanAngle = 1.7435839f;
-		ScanConfig.linear = false;
-		ScanConfig.lineCount = 160;
-		ScanConfig.sampleCount = 512;
+		imaging.sectorAngle = 1.7435839f;
+		imaging.harmonic = false;
+		imaging.lineCount = 160;
+		imaging.sampleCount = 512;
 		
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
-		ScanConfig.ranges[0] = 60;
-		ScanConfig.ranges[1] = 90;
-		ScanConfig.ranges[2] = 120;
-		ScanConfig.ranges[3] = 160;
-		ScanConfig.curve = CurveFactory.getInstance().create(4);
-		ScanConfig.samplingRate = 40000000;
-		ScanConfig.rangeSteps[0] = 6;
-		ScanConfig.rangeSteps[1] = 9;
-		ScanConfig.rangeSteps[2] = 12;
-		ScanConfig.rangeSteps[3] = 16;
+		imaging.depths[0] = 60;
+		imaging.depths[1] = 90;
+		imaging.depths[2] = 120;
+		imaging.depths[3] = 160;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(4);
+		imaging.gainScale = 40000000;
+		imaging.divisors[0] = 6;
+		imaging.divisors[1] = 9;
+		imaging.divisors[2] = 12;
+		imaging.divisors[3] = 16;
 		
-		ImagingController.steerMode = 1;
-		ImagingController.focusCount = 1;
-		ImagingController.focusPositions[0][0] = 20;
-		ImagingController.focusPositions[1][0] = 40;
-		ImagingController.focusPositions[2][0] = 60;
-		ImagingController.focusPositions[3][0] = 80;		
+		focus.steerMode = 1;
+		focus.count = 1;
+		focus.positions[0][0] = 20;
+		focus.positions[1][0] = 40;
+		focus.positions[2][0] = 60;
+		focus.positions[3][0] = 80;		
 		
-		ImagingController.secondFocusCount = 1; 
-		ImagingController.secondFocusPositions[0][0] = 20;
-		ImagingController.secondFocusPositions[1][0] = 40;
-		ImagingController.secondFocusPositions[2][0] = 60;
-		ImagingController.secondFocusPositions[3][0] = 80;
+		focus.altCount = 1; 
+		focus.altPositions[0][0] = 20;
+		focus.altPositions[1][0] = 40;
+		focus.altPositions[2][0] = 60;
+		focus.altPositions[3][0] = 80;
 		
-		ImagingController.steerCount = 3;
-		ImagingController.steerAngles[0] = 0;
-		ImagingController.steerAngles[1] = 7;
-		ImagingController.steerAngles[2] = -7;
+		focus.steerCount = 3;
+		focus.steerAngles[0] = 0;
+		focus.steerAngles[1] = 7;
+		focus.steerAngles[2] = -7;
 		
 		// The color and PW frequencies here are 5.0, whereas the KCB presets use 2.5.
-		ImagingController.frequency = 5.0f;
-		ImagingController.secondFrequency = 7.0f;
+		focus.frequency = 5.0f;
+		focus.altFrequency = 7.0f;
 		
-		DeviceSocket.colorSteerMode = 1;
-		DeviceSocket.colorFocusCount = 4;
-		DeviceSocket.colorFocusPositions[0] = 20;
-		DeviceSocket.colorFocusPositions[1] = 40;
-		DeviceSocket.colorFocusPositions[2] = 60;
-		DeviceSocket.colorFocusPositions[3] = 80;
-		DeviceSocket.colorBoxLines = 20;
-		DeviceSocket.colorEnsemble = 16;
+		data.format = 1;
+		data.lineCount = 4;
+		data.lineValues[0] = 20;
+		data.lineValues[1] = 40;
+		data.lineValues[2] = 60;
+		data.lineValues[3] = 80;
+		data.startLine = 20;
+		data.endLine = 16;
 		// 512 * 2 / 5 = 204 samples, using integer division.
-		DeviceSocket.colorBoxSamples = ScanConfig.sampleCount * 2 /5;
-		DeviceSocket.colorSampleStep = 16;
-		DeviceSocket.colorThreshold = 80;
-		DeviceSocket.colorPrfCount = 4;
+		data.maxLineIndex = imaging.sampleCount * 2 /5;
+		data.sampleOffset = 16;
+		data.sampleStart = 80;
+		data.stepCount = 4;
 		// The color PRFs here start at 1250, which is higher than in the KCB presets.
-		DeviceSocket.colorPrfs[0] = 1250;
-		DeviceSocket.colorPrfs[1] = 1600;
-		DeviceSocket.colorPrfs[2] = 2000;
-		DeviceSocket.colorPrfs[3] = 2500;
-		DeviceSocket.colorFrequency = 5.0f;
+		data.stepValues[0] = 1250;
+		data.stepValues[1] = 1600;
+		data.stepValues[2] = 2000;
+		data.stepValues[3] = 2500;
+		data.focusFactor = 5.0f;
 		
-		DeviceSocket.colorFilterLength = 16;
-		DeviceSocket.colorSteerCount = 3;
-		DeviceSocket.colorSteerAngles[0] = 0;
-		DeviceSocket.colorSteerAngles[1] = 7;
-		DeviceSocket.colorSteerAngles[2] = -7;
-		DeviceSocket.colorInverted = false;
+		data.totalSamples = 16;
+		data.depthCount = 3;
+		data.depthValues[0] = 0;
+		data.depthValues[1] = 7;
+		data.depthValues[2] = -7;
+		data.flagOn = false;
 		
-		DeviceSocket.pwFocusCount = 4;
-		DeviceSocket.pwFocusPositions[0] = 20;
-		DeviceSocket.pwFocusPositions[1] = 40;
-		DeviceSocket.pwFocusPositions[2] = 60;
-		DeviceSocket.pwFocusPositions[3] = 80;
-		DeviceSocket.pwPrfCount = 4;
-		DeviceSocket.pwPrfs[0] = 1250;
-		DeviceSocket.pwPrfs[1] = 1600;
-		DeviceSocket.pwPrfs[2] = 2000;
-		DeviceSocket.pwPrfs[3] = 2500;
+		data.fieldCount = 4;
+		data.fieldValues[0] = 20;
+		data.fieldValues[1] = 40;
+		data.fieldValues[2] = 60;
+		data.fieldValues[3] = 80;
+		data.rangeLimit = 4;
+		data.steerValues[0] = 1250;
+		data.steerValues[1] = 1600;
+		data.steerValues[2] = 2000;
+		data.steerValues[3] = 2500;
 		
-		DeviceSocket.pwGateLength = 8;
-		DeviceSocket.pwFrequency = 5.0f;
-		DeviceSocket.pwSteerCount = 1;
-		DeviceSocket.pwSteerAngles[0] = 0;
-		DeviceSocket.pwLevelCount = 3;
+		data.steerScale = 8;
+		data.scaleFactor = 5.0f;
+		data.windowCount = 1;
+		data.windowValues[0] = 0;
+		data.sampleMax = 3;
 		
-		DeviceSocket.pwLevels[0] = 255;
-		DeviceSocket.pwLevels[1] = 128;
-		DeviceSocket.pwLevels[2] = 64;
-		DeviceSocket.pwInverted = false;
+		data.sampleValues[0] = 255;
+		data.sampleValues[1] = 128;
+		data.sampleValues[2] = 64;
+		data.flagLimit = false;
 		
 		
 		String exams = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"
@@ -127,17 +127,17 @@ public class WcpImagingPresetB extends ImagingParams
 	{
 		super.initLayout();
 		
-		setLineCount(40);
-		setFlipped(true);
+		setBdDynamicRange(40);
+		setAutoFocus(true);
 		
 		Preferences prefs = Preferences.getInstance(null);
-		colorBcLineStart = prefs.getInt(bcLineStartKey(), ScanConfig.lineCount / 2 - 30);
-		colorBcLineEnd = prefs.getInt(bcLineEndKey(), ScanConfig.lineCount / 2 + 30);
-		colorBdLinePos = prefs.getInt(bdLinePosKey(), ScanConfig.lineCount / 2);
+		colorBcLineStart = prefs.getInt(bcLineStartKey(), imaging.lineCount / 2 - 30);
+		colorBcLineEnd = prefs.getInt(bcLineEndKey(), imaging.lineCount / 2 + 30);
+		colorBdLinePos = prefs.getInt(bdLinePosKey(), imaging.lineCount / 2);
 	}
 	
 	@Override
-	public boolean supportsZoom()
+	public boolean supportsHarmonic()
 	{
 		return true;
 	}
@@ -161,15 +161,15 @@ public class WcpImagingPresetB extends ImagingParams
 	public FrameBuffer createLineBuffer()
 	{
 		// The second argument, 40, matches the setLineCount(40) in initLayout.
-		return new FrameBuffer(ScanConfig.lineCount, 40);
+		return new FrameBuffer(imaging.lineCount, 40);
 	}
 
 	@Override
 	public LineReverser createPostProcessor()
 	{
 		LineReverser proc = super.createPostProcessor();
-		proc.blockSize = ScanConfig.sampleCount;
-		proc.sliceSize = ScanConfig.sampleCount / 2;
+		proc.blockSize = imaging.sampleCount;
+		proc.sliceSize = imaging.sampleCount / 2;
 		proc.blockReverse = true;
 		proc.sliceReverse = true;
 		// halfIndex is false, which matches KcbImagingPresetB.

@@ -13,59 +13,59 @@ public class WcpImagingPresetC extends BaseMode
 	{
 		super(path);
 		
-		setProbeFamily("WCP");
-		ScanConfig.radius = 20;
-		ScanConfig.scanAngle = 1.7435839f;
-		ScanConfig.linear = false;
-		ScanConfig.width = 0.0f;
-		ScanConfig.lineCount = 160;
-		ScanConfig.sampleCount = 512;
+		buildFullName("WCP");
+		imaging.depth = 20;
+		imaging.sectorAngle = 1.7435839f;
+		imaging.harmonic = false;
+		imaging.offset = 0.0f;
+		imaging.lineCount = 160;
+		imaging.sampleCount = 512;
 		
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
 		// The ranges go up to 200, with rangeSteps running from 11 to 25, paired by index.
-		ScanConfig.ranges[0] = 90;
-		ScanConfig.ranges[1] = 130;
-		ScanConfig.ranges[2] = 160;
-		ScanConfig.ranges[3] = 200;
-		ScanConfig.curve = CurveFactory.getInstance().create(5);
-		ScanConfig.samplingRate = 50000000;
-		ScanConfig.rangeSteps[0] = 11;
-		ScanConfig.rangeSteps[1] = 16;
-		ScanConfig.rangeSteps[2] = 20;
-		ScanConfig.rangeSteps[3] = 25;
+		imaging.depths[0] = 90;
+		imaging.depths[1] = 130;
+		imaging.depths[2] = 160;
+		imaging.depths[3] = 200;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+		imaging.gainScale = 50000000;
+		imaging.divisors[0] = 11;
+		imaging.divisors[1] = 16;
+		imaging.divisors[2] = 20;
+		imaging.divisors[3] = 25;
 		
-		ImagingController.focusCount = 2;
-		ImagingController.focusPositions[0][0] = 20;
-		ImagingController.focusPositions[0][1] = 50;
+		focus.count = 2;
+		focus.positions[0][0] = 20;
+		focus.positions[0][1] = 50;
 		
-		ImagingController.focusPositions[1][0] = 30;
-		ImagingController.focusPositions[1][1] = 70;
+		focus.positions[1][0] = 30;
+		focus.positions[1][1] = 70;
 		
-		ImagingController.focusPositions[2][0] = 30;
-		ImagingController.focusPositions[2][1] = 80;
+		focus.positions[2][0] = 30;
+		focus.positions[2][1] = 80;
 		
-		ImagingController.focusPositions[3][0] = 30;
-		ImagingController.focusPositions[3][1] = 100;
+		focus.positions[3][0] = 30;
+		focus.positions[3][1] = 100;
 		
-		ImagingController.secondFocusCount = 2;
-		ImagingController.secondFocusPositions[0][0] = 20;
-		ImagingController.secondFocusPositions[0][1] = 50;
+		focus.altCount = 2;
+		focus.altPositions[0][0] = 20;
+		focus.altPositions[0][1] = 50;
 		
-		ImagingController.secondFocusPositions[1][0] = 30;
-		ImagingController.secondFocusPositions[1][1] = 70;
+		focus.altPositions[1][0] = 30;
+		focus.altPositions[1][1] = 70;
 		
-		ImagingController.secondFocusPositions[2][0] = 30;
-		ImagingController.secondFocusPositions[2][1] = 80;
+		focus.altPositions[2][0] = 30;
+		focus.altPositions[2][1] = 80;
 		
-		ImagingController.secondFocusPositions[3][0] = 30;
-		ImagingController.secondFocusPositions[3][1] = 100;
+		focus.altPositions[3][0] = 30;
+		focus.altPositions[3][1] = 100;
 		
-		ImagingController.frequency = 3.5f;
-		ImagingController.secondFrequency = 5.0f;
+		focus.frequency = 3.5f;
+		focus.altFrequency = 5.0f;
 		
 		
 		
@@ -81,9 +81,9 @@ public class WcpImagingPresetC extends BaseMode
 	
 	
 	@Override
-	public ScanFrame createDopplerConfig()
+	public ScanFrame createFrame()
 	{
-		ScanFrame dopConfig = super.createDopplerConfig();
+		ScanFrame dopConfig = super.createFrame();
 		// Only the Doppler buffer is flipped, and the base configuration is otherwise kept.
 		dopConfig.buffer.setFlipped(true);
 		return dopConfig;

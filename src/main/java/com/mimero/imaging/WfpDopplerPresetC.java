@@ -11,32 +11,32 @@ public class WfpDopplerPresetC extends GainNode
 	{
 		super(path);
 		
-		setProbeFamily("WFP");
-		ScanConfig.radius = 100000; 
-		ScanConfig.scanAngle = computeAngle(38.4f);
-		ScanConfig.linear = true;  
-		ScanConfig.width = 38.4f;
+		buildFullName("WFP");
+		imaging.depth = 100000; 
+		imaging.sectorAngle = computeAngle(38.4f);
+		imaging.harmonic = true;  
+		imaging.offset = 38.4f;
 		
-		ScanConfig.lineCount = 128;
-		ScanConfig.sampleCount = 512;
+		imaging.lineCount = 128;
+		imaging.sampleCount = 512;
 		
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
-		ScanConfig.ranges[0] = 45;
+		imaging.depths[0] = 45;
 		// The ranges here are 45, 80, 100 and 120 with steps of 6, 10, 13 and 15, which differs
 		// from presets A and B at index 1 and index 2.
-		ScanConfig.ranges[1] = 80;
-		ScanConfig.ranges[2] = 100;
-		ScanConfig.ranges[3] = 120;
+		imaging.depths[1] = 80;
+		imaging.depths[2] = 100;
+		imaging.depths[3] = 120;
 		
-		ScanConfig.curve = CurveFactory.getInstance().create(1.1f);
-		ScanConfig.samplingRate = 50000000; 
-		ScanConfig.rangeSteps[0] = 6;
-		ScanConfig.rangeSteps[1] = 10;
-		ScanConfig.rangeSteps[2] = 13;
-		ScanConfig.rangeSteps[3] = 15;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(1.1f);
+		imaging.gainScale = 50000000; 
+		imaging.divisors[0] = 6;
+		imaging.divisors[1] = 10;
+		imaging.divisors[2] = 13;
+		imaging.divisors[3] = 15;
 	}
 }

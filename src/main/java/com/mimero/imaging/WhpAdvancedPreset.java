@@ -16,57 +16,57 @@ public class WhpAdvancedPreset extends ControllerScanner {
 	public WhpAdvancedPreset( String title ) {
 		super( title );
 
-		setCode("WHP");
+		buildFullName("WHP");
 
-		config.radius = 100000;
-		config.angle = computeAngle( 25.6f );
-		config.convex = true;
-		config.offset = 25.6f;
+		imaging.depth = 100000;
+		imaging.sectorAngle = computeAngle( 25.6f );
+		imaging.harmonic = true;
+		imaging.offset = 25.6f;
 
-		config.lineCount = 128;
-		config.sampleCount = 512;
-		config.sampleCounts[0] = 512;
-		config.sampleCounts[1] = 512;
-		config.sampleCounts[2] = 512;
-		config.sampleCounts[3] = 512;
+		imaging.lineCount = 128;
+		imaging.sampleCount = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 
-		config.depthLimits[0] = 20;
-		config.depthLimits[1] = 30;
-		config.depthLimits[2] = 40;
-		config.depthLimits[3] = 55;
+		imaging.depths[0] = 20;
+		imaging.depths[1] = 30;
+		imaging.depths[2] = 40;
+		imaging.depths[3] = 55;
 
-		config.curve = CurveFactory.getInstance().create( 5 );
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve( 5 );
 
-		config.sampleRate = 50000000;
-		config.kernels[0] = 3;
-		config.kernels[1] = 4;
-		config.kernels[2] = 5;
-		config.kernels[3] = 7;
+		imaging.gainScale = 50000000;
+		imaging.divisors[0] = 3;
+		imaging.divisors[1] = 4;
+		imaging.divisors[2] = 5;
+		imaging.divisors[3] = 7;
 
 		// Each depth step lists focusCount focus positions. With steerCount at 1, only
 		// focusLimits[n][0] is filled.
-		controller.focusCount = 2;
+		focus.count = 2;
 
-		controller.focusPositions[0][0] = 6;
-		controller.focusPositions[0][1] = 12;
+		focus.positions[0][0] = 6;
+		focus.positions[0][1] = 12;
 
-		controller.focusPositions[1][0] = 9;
-		controller.focusPositions[1][1] = 15;
+		focus.positions[1][0] = 9;
+		focus.positions[1][1] = 15;
 
-		controller.focusPositions[2][0] = 9;
-		controller.focusPositions[2][1] = 20;
+		focus.positions[2][0] = 9;
+		focus.positions[2][1] = 20;
 
-		controller.focusPositions[3][0] = 9;
-		controller.focusPositions[3][1] = 25;
+		focus.positions[3][0] = 9;
+		focus.positions[3][1] = 25;
 
-		controller.steerCount = 1;
+		focus.altCount = 1;
 
-		controller.focusLimits[0][0] = 6;
-		controller.focusLimits[1][0] = 9;
-		controller.focusLimits[2][0] = 12;
-        controller.focusLimits[3][0] = 15;
+		focus.altPositions[0][0] = 6;
+		focus.altPositions[1][0] = 9;
+		focus.altPositions[2][0] = 12;
+        focus.altPositions[3][0] = 15;
 
-		controller.gainMin = 8;
-		controller.gainMax = 12;
+		focus.frequency = 8;
+		focus.altFrequency = 12;
 	}
 }

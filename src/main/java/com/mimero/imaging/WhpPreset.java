@@ -8,39 +8,39 @@ public class WhpPreset extends DefaultDeviceModel {
 	public WhpPreset(String title) {
 		super( title );
 
-		setCode("WHP");
+		buildFullName("WHP");
 
 		// A radius this large next to convex = true makes the array nearly flat.
-		config.radius = 100000;
-		config.angle = computeAngle( 25.6f );
-		config.convex = true;
-		config.offset = 25.6f;
+		imaging.depth = 100000;
+		imaging.sectorAngle = computeAngle( 25.6f );
+		imaging.harmonic = true;
+		imaging.offset = 25.6f;
 
-		config.lineCount = 128;
-		config.sampleCount = 512;
-		config.sampleCounts[0] = 512;
-		config.sampleCounts[1] = 512;
-		config.sampleCounts[2] = 512;
-		config.sampleCounts[3] = 512;
+		imaging.lineCount = 128;
+		imaging.sampleCount = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 
-		config.depthLimits[0] = 20;
-		config.depthLimits[1] = 30;
-		config.depthLimits[2] = 40;
-        config.depthLimits[3] = 50;
+		imaging.depths[0] = 20;
+		imaging.depths[1] = 30;
+		imaging.depths[2] = 40;
+        imaging.depths[3] = 50;
 
-		config.curve = CurveFactory.getInstance().create( 1.0f );
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve( 1.0f );
 
 
 
-		config.sampleRate = 50000000;
-		config.kernels[0] = 3;
-		config.kernels[1] = 4;
-		config.kernels[2] = 5;
-		config.kernels[3] = 7;
+		imaging.gainScale = 50000000;
+		imaging.divisors[0] = 3;
+		imaging.divisors[1] = 4;
+		imaging.divisors[2] = 5;
+		imaging.divisors[3] = 7;
 
 
 		// This preset string is passed as is to loadPresets. Several entries end with a stray
 		// quote.
-		loadPresets("{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
+		loadExamSettings("{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
 	}
 }

@@ -10,31 +10,31 @@ public class WlpLinearPresetB extends DefaultDeviceModel
 	public WlpLinearPresetB(String path)
 	{
 		super(path);
-		setProbeFamily("WLP");
-		ScanConfig.radius = 100000;
-		ScanConfig.scanAngle = computeAngle(38.4f);
-		ScanConfig.linear = true;
-		ScanConfig.width = 38.4f;
+		buildFullName("WLP");
+		imaging.depth = 100000;
+		imaging.sectorAngle = computeAngle(38.4f);
+		imaging.harmonic = true;
+		imaging.offset = 38.4f;
 		
-		ScanConfig.lineCount = 128;
-		ScanConfig.sampleCount = 512;
+		imaging.lineCount = 128;
+		imaging.sampleCount = 512;
 		
 		
-		ScanConfig.sampleDepths[0] = 512;
-		ScanConfig.sampleDepths[1] = 512;
-		ScanConfig.sampleDepths[2] = 512;
-		ScanConfig.sampleDepths[3] = 512;
+		imaging.lineStarts[0] = 512;
+		imaging.lineStarts[1] = 512;
+		imaging.lineStarts[2] = 512;
+		imaging.lineStarts[3] = 512;
 		
-		ScanConfig.ranges[0] = 40;
-		ScanConfig.ranges[1] = 60;
-		ScanConfig.ranges[2] = 80;
-		ScanConfig.ranges[3] = 100;
-		ScanConfig.curve = CurveFactory.getInstance().create(1.3f);
-		ScanConfig.samplingRate = 50000000;
-		ScanConfig.rangeSteps[0] = 5;
-		ScanConfig.rangeSteps[1] = 8;
-		ScanConfig.rangeSteps[2] = 10;
-		ScanConfig.rangeSteps[3] = 13;
+		imaging.depths[0] = 40;
+		imaging.depths[1] = 60;
+		imaging.depths[2] = 80;
+		imaging.depths[3] = 100;
+		imaging.lookupTable = CurveFactory.getInstance().buildCurve(1.3f);
+		imaging.gainScale = 50000000;
+		imaging.divisors[0] = 5;
+		imaging.divisors[1] = 8;
+		imaging.divisors[2] = 10;
+		imaging.divisors[3] = 13;
 		
 		// This string is the same exam string used by WlpLinearPresetA.
 		String exams = "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},"

@@ -50,7 +50,7 @@ public class WmpExamination extends GainNode {
 	}
 	
 	@Override
-	public ScanFrame createFrameBuffer() {
+	public ScanFrame createFrame() {
 		// One frame buffer has imaging.lineCount lines and no extra lines, and the starting
 		// position is the middle line, 64.
 		ReversePacketBuilder scanFrame = new ReversePacketBuilder();

@@ -17,79 +17,79 @@ public class WspPreset extends BaseMode {
     public WspPreset(String title) {
         super( title );
 
-        setCode("WSP");
+        buildFullName("WSP");
 
-        config.radius = 60;
+        imaging.depth = 60;
         // Math.PI / 3 is 60 degrees, written in radians.
-        config.angle = (float)Math.PI / 3.0f;
-        config.convex = false;
-        config.offset = 0.0f;
+        imaging.sectorAngle = (float)Math.PI / 3.0f;
+        imaging.harmonic = false;
+        imaging.offset = 0.0f;
 
-        config.lineCount = 160;
-        config.sampleCount = 512;
-        config.sampleCounts[0] = 512;
-        config.sampleCounts[1] = 512;
-        config.sampleCounts[2] = 512;
-        config.sampleCounts[3] = 512;
+        imaging.lineCount = 160;
+        imaging.sampleCount = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
 
-        config.depthLimits[0] = 90;
-        config.depthLimits[1] = 130;
-        config.depthLimits[2] = 160;
-        config.depthLimits[3] = 200;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 130;
+        imaging.depths[2] = 160;
+        imaging.depths[3] = 200;
 
-        config.curve = CurveFactory.getInstance().create( 5 );
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve( 5 );
 
-        config.sampleRate = 50000000;
-        config.kernels[0] = 11;
-        config.kernels[1] = 16;
-        config.kernels[2] = 20;
-        config.kernels[3] = 25;
+        imaging.gainScale = 50000000;
+        imaging.divisors[0] = 11;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 20;
+        imaging.divisors[3] = 25;
 
-        controller.focusCount = 3;
+        focus.count = 3;
 
         // The row index is the depth step matching depthLimits. Each row holds focusCount
         // positions, and they increase with depth.
-        controller.focusPositions[0][0] = 20;
-        controller.focusPositions[0][1] = 40;
-        controller.focusPositions[0][2] = 60;
+        focus.positions[0][0] = 20;
+        focus.positions[0][1] = 40;
+        focus.positions[0][2] = 60;
 
 
-        controller.focusPositions[1][0] = 30;
-        controller.focusPositions[1][1] = 50;
-        controller.focusPositions[1][2] = 70;
+        focus.positions[1][0] = 30;
+        focus.positions[1][1] = 50;
+        focus.positions[1][2] = 70;
 
 
-        controller.focusPositions[2][0] = 30;
-        controller.focusPositions[2][1] = 50;
-        controller.focusPositions[2][2] = 80;
+        focus.positions[2][0] = 30;
+        focus.positions[2][1] = 50;
+        focus.positions[2][2] = 80;
 
-        controller.focusPositions[3][0] = 30;
-        controller.focusPositions[3][1] = 60;
-        controller.focusPositions[3][2] = 100;
+        focus.positions[3][0] = 30;
+        focus.positions[3][1] = 60;
+        focus.positions[3][2] = 100;
 
         // With steerCount at 2, each depth step defines two focus limits.
-        controller.steerCount = 2;
+        focus.altCount = 2;
 
-        controller.focusLimits[0][0] = 30;
-        controller.focusLimits[0][1] = 50;
+        focus.altPositions[0][0] = 30;
+        focus.altPositions[0][1] = 50;
 
-        controller.focusLimits[1][0] = 30;
-        controller.focusLimits[1][1] = 70;
+        focus.altPositions[1][0] = 30;
+        focus.altPositions[1][1] = 70;
 
-        controller.focusLimits[2][0] = 40;
-        controller.focusLimits[2][1] = 80;
+        focus.altPositions[2][0] = 40;
+        focus.altPositions[2][1] = 80;
 
-        controller.focusLimits[3][0] = 50;
-        controller.focusLimits[3][1] = 100;
+        focus.altPositions[3][0] = 50;
+        focus.altPositions[3][1] = 100;
 
 
-        controller.gainMin = 3.5f;
-        controller.gainMax = 5.0f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5.0f;
 
 
         // Each key is an exam preset. It sets gain, harmonic mode, dynamic range ('dr'),
         // enhancement level and focus position.
-        loadPresets("{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}");
+        loadExamSettings("{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}");
     }
 
 
@@ -99,7 +99,7 @@ public class WspPreset extends BaseMode {
     @Override
     public ScanFrame createFrame() {
         ScanFrame frame = super.createFrame();
-        frame.buffer.setActive( true );
+        frame.buffer.setFlipped( true );
         return frame;
     }
 }

@@ -14,58 +14,58 @@ public class WspScanMode extends BaseMode {
      */
     public WspScanMode(String name) {
         super(name);
-        setModeName("WSP");
+        buildFullName("WSP");
 
         // Scan config
-        config.fieldOfView = 60f;
+        imaging.depth = 60f;
         // Keep this equal to fieldOfView; 60 degrees converts to about 1.0472 radians.
-        config.sectorAngle = (float) Math.toRadians(60);
-        config.invert = false;
-        config.offset = 0f;
-        config.lineCount = 128;
-        config.sampleCount = 512;
+        imaging.sectorAngle = (float) Math.toRadians(60);
+        imaging.harmonic = false;
+        imaging.offset = 0f;
+        imaging.lineCount = 128;
+        imaging.sampleCount = 512;
         // All four window sizes match sampleCount, so each depth step reads the full 512-sample
         // line.
-        config.windowSamples[0] = 512;
-        config.windowSamples[1] = 512;
-        config.windowSamples[2] = 512;
-        config.windowSamples[3] = 512;
+        imaging.lineStarts[0] = 512;
+        imaging.lineStarts[1] = 512;
+        imaging.lineStarts[2] = 512;
+        imaging.lineStarts[3] = 512;
         // The four depth steps rise in order and are indexed in step with prfSteps below.
-        config.depthSteps[0] = 90;
-        config.depthSteps[1] = 120;
-        config.depthSteps[2] = 160;
-        config.depthSteps[3] = 200;
-        config.curve = CurveFactory.getInstance().createCurve(5);
-        config.sampleRate = 50000000f;
-        config.prfSteps[0] = 11;
-        config.prfSteps[1] = 16;
-        config.prfSteps[2] = 20;
-        config.prfSteps[3] = 25;
+        imaging.depths[0] = 90;
+        imaging.depths[1] = 120;
+        imaging.depths[2] = 160;
+        imaging.depths[3] = 200;
+        imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
+        imaging.gainScale = 50000000f;
+        imaging.divisors[0] = 11;
+        imaging.divisors[1] = 16;
+        imaging.divisors[2] = 20;
+        imaging.divisors[3] = 25;
 
         // Imaging params
-        imaging.commands = 2;
+        focus.count = 2;
         // With commands set to 2, each row holds two values; row index follows the same four-step
         // layout as depthSteps.
-        imaging.decoder[0][0] = 20f;
-        imaging.decoder[0][1] = 60f;
-        imaging.decoder[1][0] = 30f;
-        imaging.decoder[1][1] = 70f;
-        imaging.decoder[2][0] = 40f;
-        imaging.decoder[2][1] = 80f;
-        imaging.decoder[3][0] = 50f;
-        imaging.decoder[3][1] = 100f;
-        imaging.dynCommands = 2;
+        focus.positions[0][0] = 20f;
+        focus.positions[0][1] = 60f;
+        focus.positions[1][0] = 30f;
+        focus.positions[1][1] = 70f;
+        focus.positions[2][0] = 40f;
+        focus.positions[2][1] = 80f;
+        focus.positions[3][0] = 50f;
+        focus.positions[3][1] = 100f;
+        focus.altCount = 2;
         // These rows repeat the decoder table entry for entry; change both together.
-        imaging.scanMode[0][0] = 20f;
-        imaging.scanMode[0][1] = 60f;
-        imaging.scanMode[1][0] = 30f;
-        imaging.scanMode[1][1] = 70f;
-        imaging.scanMode[2][0] = 40f;
-        imaging.scanMode[2][1] = 80f;
-        imaging.scanMode[3][0] = 50f;
-        imaging.scanMode[3][1] = 100f;
-        imaging.modeVariant = 3.5f;
-        imaging.brightnessHold = 5f;
+        focus.altPositions[0][0] = 20f;
+        focus.altPositions[0][1] = 60f;
+        focus.altPositions[1][0] = 30f;
+        focus.altPositions[1][1] = 70f;
+        focus.altPositions[2][0] = 40f;
+        focus.altPositions[2][1] = 80f;
+        focus.altPositions[3][0] = 50f;
+        focus.altPositions[3][1] = 100f;
+        focus.frequency = 3.5f;
+        focus.altFrequency = 5f;
 
         // Load per-exam default settings
         loadExamSettings(

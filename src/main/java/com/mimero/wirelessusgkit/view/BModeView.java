@@ -269,7 +269,7 @@ public class BModeView extends ScanPanel {
             // The frame is cast without a check, so onFrame expects WaterfallFrame subclasses
             // only; any other frame type throws ClassCastException.
             WaterfallFrame waterfall = (WaterfallFrame) frame;
-            scaleView.refreshScale(displayConfig.getDepthScale(),false);
+            scaleView.setScale(displayConfig.getDepthScale(),false);
 
             // Enhancement, DR and frequency labels, plus depth markers, show only while the
             // waterfall reports ready; otherwise they are hidden and markers cleared.
@@ -284,10 +284,10 @@ public class BModeView extends ScanPanel {
 
                 // Smoothing chooses which probe frequency the label shows.
                 if (spectrum1.smoothing){
-                    fLabel.setText("F: " + modeSettings.probe.altFrequency + " MHz");
+                    fLabel.setText("F: " + modeSettings.focus.altFrequency + " MHz");
                 }
                 else{
-                    fLabel.setText("F: " + modeSettings.probe.frequency + " MHz");
+                    fLabel.setText("F: " + modeSettings.focus.frequency + " MHz");
                 }
                 scaleView.setMarkers(spectrum1.getSamples(),-1);
             }else{

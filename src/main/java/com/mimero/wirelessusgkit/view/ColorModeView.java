@@ -74,6 +74,7 @@ public class ColorModeView extends EnhanceViewer {
     com.mimero.imaging.ArrayFrame colorFrame;
     TextView gainLabel2,  steerLabel,  modeLabel,  prfLabel,  wfLabel;
     ColorFrame pdiFrame;
+    ImageRenderer renderer;
 
     @Override
     public void setActivity(Activity activity) {
@@ -281,7 +282,7 @@ public class ColorModeView extends EnhanceViewer {
     @Override
     protected void updateScale(Frame frame) {
         renderer = ImageRenderer.forKey("GENERAL_VIEW_DSCOR");
-        scaleView.refreshScale(renderer.getDepthScale(),false);
+        scaleView.setScale(renderer.getDepthScale(),false);
 
         currentFrame = (com.mimero.imaging.ImagingParams) frame.settings;
 
@@ -328,9 +329,9 @@ public class ColorModeView extends EnhanceViewer {
 
             public boolean onTouch(View v, MotionEvent event) {
 
-                com.mimero.imaging.DeviceController device = ConnectionManager.getInstance(activity).getController();
+                com.mimero.imaging.ScanFrame device = ConnectionManager.getInstance(activity).getController();
                 // Without an active device, touches go to the fling gesture detector
-                if (device == null || !device.isActive()) {
+                if (device == null || !device.isEnabled()) {
                     gestureDetector.onTouchEvent(event);
                     return false;
                 }
@@ -392,7 +393,7 @@ public class ColorModeView extends EnhanceViewer {
     }
 
     @Override
-    public boolean supportsFreeze() {
+    public boolean isEditable() {
         return true;
     }
 }

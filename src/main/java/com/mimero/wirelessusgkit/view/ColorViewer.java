@@ -130,9 +130,9 @@ public class ColorViewer extends EnhanceViewer {
 
 	private void showDepthLabels(BFrame data){
 		ColorSource cf = (ColorSource)data.settings;
-		int idx = data.prfIndex;
+		int idx = data.params.colorIndex;
 		// velocity range of the color bar, from the PRF and the transmit frequency at a 60 degree angle
-		float vit = 154000.0f*cf.params.prfValues[idx]/(4.0f*(cf.params.frequency*1e6f)*(float) Math.cos((float) (Math.PI/3)));
+		float vit = 154000.0f*cf.data.stepValues[idx]/(4.0f*(cf.data.focusFactor*1e6f)*(float) Math.cos((float) (Math.PI/3)));
 		// The label shows a quarter of vit plus 0.05, so 61.6 above gives 15.45, which prints as
 		// "15.5" and "-15.5".
 		float depth = vit/4.0f+0.05f;
@@ -161,24 +161,24 @@ public class ColorViewer extends EnhanceViewer {
 
 		Log.d("test", "putImage: " + colorView.getWidth() + "-" + colorView.getHeight());
 
-		roiLeft = data.params.roiLeft;
-		roiRight = data.params.roiRight;
-		roiTop = data.params.roiTop;
-		roiBottom = data.params.roiBottom;
+		roiLeft = data.params.firstLinePos;
+		roiRight = data.params.lastLinePos;
+		roiTop = data.params.columns;
+		roiBottom = data.params.rows;
 		// The four corners of the ROI in scan coordinates, converted to pixels with the current
 		// steer so the box follows the steered lines.
 		ImageRenderer.Point a = new ImageRenderer.Point(roiLeft,roiTop);
 		ImageRenderer.Point b = new ImageRenderer.Point(roiRight, roiTop);
 		ImageRenderer.Point c = new ImageRenderer.Point(roiLeft,roiBottom);
 		ImageRenderer.Point d = new ImageRenderer.Point(roiRight,roiBottom);
-		int state = data.params.steer;
+		int state = data.params.steering;
 		ImageRenderer.Point p1 = converter.toPixel(a,state);
 		ImageRenderer.Point p2 = converter.toPixel(b,state);
 		ImageRenderer.Point p3 = converter.toPixel(c, state);
 		ImageRenderer.Point p4 = converter.toPixel(d,state);
 		// A linear probe gets a plain four-point box; otherwise the box is drawn as a sector
 		// around the image origin.
-		if(data.settings.isLinear()){
+		if(data.settings.isCompound()){
 			colorView.setPoints(p1,p2,p3,p4);
 		}else{
 			ImageRenderer.Point origin = converter.getOrigin();
@@ -187,8 +187,8 @@ public class ColorViewer extends EnhanceViewer {
 		}
 
 		modeLabel.setText("Color");
-		gainLabel3.setText("GN: "+data.params.gain);
-		steerLabel.setText("Steer: "+data.params.steer);
+		gainLabel3.setText("GN: "+data.params.zoom);
+		steerLabel.setText("Steer: "+data.params.steering);
 	}
 
 
@@ -212,11 +212,11 @@ public class ColorViewer extends EnhanceViewer {
 
 		Log.d("test", "putImage: " + colorView.getWidth() + "-" + colorView.getHeight());
 
-		roiLeft = data.params.roiLeft;
-		roiRight = data.params.roiRight;
-		roiTop = data.params.roiTop;
-		roiBottom = data.params.roiBottom;
-		int state = data.params.steer;
+		roiLeft = data.settings2.flags;
+		roiRight = data.settings2.channel;
+		roiTop = data.settings2.width;
+		roiBottom = data.settings2.height;
+		int state = data.settings2.depth;
 		ImageRenderer.Point a = new ImageRenderer.Point(roiLeft,roiTop);
 		ImageRenderer.Point b = new ImageRenderer.Point(roiRight, roiTop);
 		ImageRenderer.Point c = new ImageRenderer.Point(roiLeft,roiBottom);
@@ -226,7 +226,7 @@ public class ColorViewer extends EnhanceViewer {
 		ImageRenderer.Point p2 = converter.toPixel(b,state);
 		ImageRenderer.Point p3 = converter.toPixel(c, state);
 		ImageRenderer.Point p4 = converter.toPixel(d, state);
-		if(data.settings.isLinear()) {
+		if(data.settings.isCompound()) {
 			colorView.setPoints(p1,p2,p3,p4);
 		}else{
 			ImageRenderer.Point origin = converter.getOrigin();
@@ -235,8 +235,8 @@ public class ColorViewer extends EnhanceViewer {
 		}
 
 		modeLabel.setText("PDI");
-		gainLabel3.setText("GN: "+data.params.gain);
-		steerLabel.setText("Steer: "+data.params.steer);
+		gainLabel3.setText("GN: "+data.settings2.offset);
+		steerLabel.setText("Steer: "+data.settings2.depth);
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class ColorViewer extends EnhanceViewer {
 		// here.
 		if ( frame.isFrozen()){
 		    colorFrame = (BFrame)frame;
-            scaleView.setCurve(colorFrame.getScaleValues(), Color.GREEN);
+            scaleView.setCurve(colorFrame.getColors(), Color.GREEN);
         }else {
 		    pdiFrame = (CurveTrace)frame;
             scaleView.setCurve(pdiFrame.getCurveValues(), Color.GREEN);
@@ -265,7 +265,7 @@ public class ColorViewer extends EnhanceViewer {
 	}
 
 	@Override
-	public boolean supportsFreeze() {
+	public boolean isEditable() {
 		return true;
 	}
 
@@ -329,7 +329,7 @@ public class ColorViewer extends EnhanceViewer {
 						// matches the units the controller uses.
 						int dx = (int)(touchc.x - downc.x);
 						int dy = (int)(touchc.y - downc.y);
-						ScanController gc = (ScanController)(ConnectionManager.getInstance((Context) null).getController());
+						gc = (ScanController)(ConnectionManager.getInstance((Context) null).getController());
 						// In size mode, a horizontal drag widens the depth range equally on both
 						// sides, and a vertical drag grows the line span while keeping it
 						// centered. Values of 20 or less are refused.

@@ -132,9 +132,9 @@ public class EnhanceViewer extends GeneralViewer{
 		drLabel.setText("DR: " + String.valueOf(enhanceData.dynamicRange));
 		// In harmonic mode the probe's harmonic frequency is shown with an "H" prefix.
 		if(enhanceData.harmonic)
-			frequencyLabel.setText("F: H"+String.valueOf(deviceState.probe.harmonicFrequency) + " MHz");
+			frequencyLabel.setText("F: H"+String.valueOf(deviceState.focus.altFrequency) + " MHz");
 		else
-			frequencyLabel.setText("F: " + String.valueOf(deviceState.probe.frequency) + " MHz");
+			frequencyLabel.setText("F: " + String.valueOf(deviceState.focus.frequency) + " MHz");
 	}
 
 	@Override

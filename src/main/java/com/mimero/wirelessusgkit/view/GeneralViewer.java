@@ -376,7 +376,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			// and only while the controller is not scanning. A fling that is mostly along y starts
 			// or stops scanning.
 			if (absVerticalDiff > absHorizontalDiff) {
-				if (controller != null && !controller.isScanning()) {
+				if (controller != null && !controller.isEnabled()) {
 					if (listener != null) {
 						if (verticalDiff > 0) {
 							Message message = new Message();
@@ -390,7 +390,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 					}
 				}				
 			} else {
-				if (controller != null && controller.isScanning()) {
+				if (controller != null && controller.isEnabled()) {
 					if (horizontalDiff > 0) {
 						// A frozen viewer is switched back to live before the start or stop is
 						// sent to the controller.
@@ -468,7 +468,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 		int id = view.getId();
 		if (id == R.id.general_btn_up || id == R.id.enhance_btn_up
 				|| id == R.id.color_btn_up || id == R.id.color_ex_btn_up) {
-            PointMeasure.ControlPoint dummyPoint = null;
+            PointMeasure.MarkPoint dummyPoint = null;
 			if(markView.activeMarker!=null) {
                dummyPoint = markView.activeMarker.getSelectedPoint();
            }
@@ -479,7 +479,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 
 		} else if (id == R.id.general_btn_left || id == R.id.enhance_btn_left
 				|| id == R.id.color_btn_left || id == R.id.color_ex_btn_left) {
-            PointMeasure.ControlPoint dummyPoint1 = null;
+            PointMeasure.MarkPoint dummyPoint1 = null;
 			if(markView.activeMarker!=null) {
                dummyPoint1 = markView.activeMarker.getSelectedPoint();
            }
@@ -500,7 +500,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			}
 		} else if (id == R.id.general_btn_right || id == R.id.enhance_btn_right
 				|| id == R.id.color_btn_right || id == R.id.color_ex_btn_right) {
-            PointMeasure.ControlPoint dummyPoint2 = null;
+            PointMeasure.MarkPoint dummyPoint2 = null;
 			if(markView.activeMarker!=null) {
                dummyPoint2 = markView.activeMarker.getSelectedPoint();
            }
@@ -510,7 +510,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
             }	
 		} else if (id == R.id.general_btn_down || id == R.id.enhance_btn_down
 				|| id == R.id.color_btn_down || id == R.id.color_ex_btn_down) {
-            PointMeasure.ControlPoint dummyPoint3 = null;
+            PointMeasure.MarkPoint dummyPoint3 = null;
 			if(markView.activeMarker!=null) {
                dummyPoint3 = markView.activeMarker.getSelectedPoint();
            }
@@ -939,7 +939,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean supportsFreeze() {
+	public boolean isEditable() {
 		return true;
 	}
 	

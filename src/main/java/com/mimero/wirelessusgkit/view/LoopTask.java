@@ -32,12 +32,12 @@ final class LoopTask extends TimerTask {
 			}
 		}
 		if (Math.abs(remaining) <= 0) {
-			view.cancelScroll();
+			view.cancelTimer();
 			// Message 3000 marks the scroll as finished; 1000 asks the view to redraw after each
 			// step.
 			view.handler.sendEmptyMessage(3000);
 		} else {
-			view.scrollOffset += step;
+			view.totalScrollY += step;
 			view.handler.sendEmptyMessage(1000);
 			remaining += -step;
 		}

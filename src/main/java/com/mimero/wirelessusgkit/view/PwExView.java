@@ -237,7 +237,7 @@ public class PwExView extends PwViewer{
                     case MotionEvent.ACTION_MOVE:
                         x = evt.getX();
                         y = evt.getY();
-                        ImageRenderer renderer = ImageRenderer.forKey("PW_VIEW_DSCOR");
+                        ImageRenderer renderer = ImageRenderer.forKey("BM_VIEW_DSCOR");
                         // Both points are mapped through the PW renderer so that the drag distance
                         // is in image coordinates rather than screen pixels.
                         ImageRenderer.Point orig = renderer.toCoordinate(new ImageRenderer.Point(startX, startY), lineIndex);
@@ -288,10 +288,10 @@ public class PwExView extends PwViewer{
         }
         else if(item.getType() == 1)
         {
-            if(markView.group.hasSelection && ((PointMeasure)item).isFinished() && markView.group.getSelected() != null)
+            if(markView.group.hasFinishedMarker && ((PointMeasure)item).isFinished() && markView.group.getMarker() != null)
             {
-                markView.group.setSelected(markView.group.getSelected());
-                markView.group.hasSelection = false;
+                markView.group.remove(markView.group.getMarker());
+                markView.group.hasFinishedMarker = false;
             }
         }
         // The group holds only the newly added item from this point on.
@@ -305,18 +305,18 @@ public class PwExView extends PwViewer{
             // halves. For example, with prf 4000, frequency 2.5 (MHz), angle 0 and a view height
             // of 400, this gives 154000×4000 / (4×2.5e6×1) / 200 = 0.308 per pixel. An angle of 90
             // makes the cosine zero, so the value becomes unbounded.
-            float pres = 154000.0f*pwFrame.pwParams.prf/(4.0f*(pwFrame.pwParams.frequency*1000000.0f)*(float)Math.cos((float)(pwFrame.pwParams.angle/180.0f*Math.PI)))/(motionView2.getHeight()/2);
+            float pres = 154000.0f*pwFrame.params.prf/(4.0f*(pwFrame.params.frequency*1000000.0f)*(float)Math.cos((float)(pwFrame.params.correctionAngle/180.0f*Math.PI)))/(motionView2.getHeight()/2);
             markView.pendingMarker.setScaleX(pres);
             // lineData.length/128 is integer division, so a lineData shorter than 128 entries
             // divides by zero. The 160 pixels are taken off the motion view width before spreading
             // it over the lines. For example, a width of 800 with 1280 entries gives 640/10 = 64.
-            float resX = (float)(motionView2.getWidth()-160)/(pwFrame.pwParams.lineData.length/128);
+            float resX = (float)(motionView2.getWidth()-160)/(pwFrame.params.lineData.length/128);
             // Uses the same line count divided by ratio, so resY = resX × ratio. Only resY is
             // passed on; resX is computed and not used.
-            float resY = (float)(motionView2.getWidth()-160)/((float)(pwFrame.pwParams.lineData.length/128) / pwFrame.pwParams.ratio);
+            float resY = (float)(motionView2.getWidth()-160)/((float)(pwFrame.params.lineData.length/128) / pwFrame.params.ratio);
             markView.pendingMarker.setScaleY(resY);
             markView.pendingMarker.setLineWidth(motionView2.getBaseLineIndex());
-            markView.pendingMarker.setIndex(baseLineIndex);
+            markView.pendingMarker.setIndex(motionView2.getBaseLineIndex());
             if(markView.pendingMarker.isFinished())
             {
                 Bitmap bmp = markView.getMarkBitmap(4, false);
@@ -364,9 +364,9 @@ public class PwExView extends PwViewer{
                         // points, a down touch switches to selecting an existing measure.
                         // Otherwise the touch adds a point to the marker being created.
                         if (markView.pendingMarker == null || markView.pendingMarker.isValid()) {
-                            markView.group.clear();
+                            markView.group.reset();
                             markView.activeMarker = null;
-                            MeasureItem measure = markView.group.findAt(data);
+                            MeasureItem measure = markView.group.hitTest(data);
                             if (measure != null) {
                                 if (measure.getType() == 1) {
                                     markView.activeMarker = (PointMeasure) measure;//可以给activeMarker赋值
@@ -396,7 +396,7 @@ public class PwExView extends PwViewer{
                                     if (markView.pendingMarker.isValid()) {
                                         markView.pendingMarker = null;
                                     }
-                                    MeasureItem measure = markView.group.findAt(dData);
+                                    MeasureItem measure = markView.group.hitTest(dData);
                                     if (measure != null) {
                                         if (measure.getType() == 1) {
                                             markView.activeMarker = (PointMeasure) measure;//可以给activeMarker赋值
@@ -407,8 +407,8 @@ public class PwExView extends PwViewer{
                         }
                         if (markView.activeMarker != null) {
                             if (markView.activeMarker.isActive()) {
-                                cleanButton.setX((markView.activeMarker.getBounds().left + markView.activeMarker.getBounds().right - 40));
-                                cleanButton.setY(markView.activeMarker.getBounds().top + 10);
+                                cleanButton.setX((markView.activeMarker.getBounds().x + markView.activeMarker.getBounds().width - 40));
+                                cleanButton.setY(markView.activeMarker.getBounds().y + 10);
                                 cleanButton.setVisibility(View.VISIBLE);
                             }
 
@@ -422,7 +422,7 @@ public class PwExView extends PwViewer{
                             if (markView.pendingMarker != null) {
                                 // markView stays clickable while a finished, deletable pending
                                 // marker exists, so it keeps receiving touches.
-                                if (markView.pendingMarker.isFinished() && ((EditableMeasure) markView.pendingMarker).isDeletable()) {
+                                if (markView.pendingMarker.isFinished() && ((EditableMeasure) markView.pendingMarker).isComplete()) {
                                     markView.setClickable(false);
                                 }
                             } else {
@@ -466,7 +466,7 @@ public class PwExView extends PwViewer{
                             if (markView.pendingMarker != null && markView.pendingMarker.isFinished()) {
                                 ImageRenderer.Point point1 = new ImageRenderer.Point(evt.getX(), evt.getY());
                                 markView.pendingMarker.addPoint(point1);
-                                ((EditableMeasure) markView.pendingMarker).commit();
+                                ((EditableMeasure) markView.pendingMarker).complete();
                                 markView.pendingMarker = null;
                             }
                         }
@@ -559,7 +559,7 @@ public class PwExView extends PwViewer{
     @Override
     public void onFrame(Frame frame)
     {
-        viewTransform = ImageRenderer.forKey("PW_VIEW_DSCOR");
+        viewTransform = ImageRenderer.forKey("BM_VIEW_DSCOR");
         // Frames are skipped until the renderer accepts a size, which is the full width by the top
         // 60% of the root height. The lower 40% is used for the spectral band tested in the touch
         // handler.
@@ -576,29 +576,29 @@ public class PwExView extends PwViewer{
         Bitmap createBitmap = Bitmap.createBitmap(viewTransform.getPalette(probe),0,0,viewTransform.getPalette(probe).getWidth(),viewTransform.getPalette(probe).getHeight(),matrix,true);
         iconView.setImageBitmap(createBitmap);
 
-        scaleView.setDepthScale(viewTransform.getDepthScale(), false);
-        scaleView.setMarkers(new float[]{((ImagingParams)frame.settings).data.lineValues[(((PwFrame)frame).pwParams).index]}, Color.GREEN);
+        scaleView.setScale(viewTransform.getDepthScale(), false);
+        scaleView.setMarkers(new float[]{((ImagingParams)frame.settings).data.lineValues[(((PwFrame)frame).params).index]}, Color.GREEN);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timeLabel.setText(df.format(frame.timestamp));
         gainLabel.setText("GN: " + frame.columns);
         zoomLabel.setText("D: " + frame.settings.imaging.depths[frame.rows]);
-        enhanceLabel.setText("ENH: " + pwFrame.enhance);
+        enhanceLabel.setText("ENH: " + pwFrame.enhLevel);
         drLabel.setText("DR: " + pwFrame.dynamicRange);
-        freqLabel.setText("F: " + ((ImagingParams)pwFrame.settings).transmitParams.frequency + " MHz");
-        pwGainLabel.setText("GN: " + pwFrame.pwParams.gain);
-        steerLabel.setText("Steer: " + pwFrame.pwParams.steer);
+        freqLabel.setText("F: " + ((ImagingParams)pwFrame.settings).focus.frequency + " MHz");
+        pwGainLabel.setText("GN: " + pwFrame.params.gain);
+        steerLabel.setText("Steer: " + pwFrame.params.lineAngle);
         // The gate range is converted to depth using a sound speed of 1560 m/s, halved for the
         // round trip, then multiplied by 1000 to give mm. The result is rounded to the nearest
         // integer when displayed.
-        float volume = (float)pwFrame.pwParams.range/frame.settings.imaging.getScaleAt(frame.rows)*1560/2*1000;
+        float volume = (float)pwFrame.params.range/frame.settings.imaging.getRatio(frame.rows)*1560/2*1000;
         DecimalFormat df1 = new DecimalFormat("##0.0");
         int vo = (int)(volume+0.5);
         volumeLabel.setText("Volume: " + vo + "mm");
-        angleLabel.setText("Angle: " + pwFrame.pwParams.angle);
+        angleLabel.setText("Angle: " + pwFrame.params.correctionAngle);
         // PRF is shown in kHz with one truncated decimal. For example, 4350 gives 4 and 3, which
         // displays as "PRF: 4.3K".
-        int kValue = pwFrame.pwParams.prf/1000;
-        int hValue = (pwFrame.pwParams.prf - kValue*1000)/100;
+        int kValue = pwFrame.params.prf/1000;
+        int hValue = (pwFrame.params.prf - kValue*1000)/100;
         prfLabel.setText("PRF: " + kValue + "." + hValue + "K");
 
         lineView2.setData((PwFrame) frame, true);

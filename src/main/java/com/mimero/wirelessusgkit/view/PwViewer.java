@@ -30,7 +30,7 @@ import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.AnnotateMark;
 import com.mimero.wirelessusgkit.measure.EditableMeasure;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
-import com.mimero.wirelessusgkit.measure.MeasureLayout;
+import com.mimero.wirelessusgkit.measure.MeasureGroup;
 import com.mimero.wirelessusgkit.measure.MeasurementGroup;
 import com.mimero.wirelessusgkit.measure.PointMeasure;
 import com.mimero.wirelessusgkit.measure.USMarkView;
@@ -110,7 +110,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         steerLabel = (TextView)rootView.findViewById(R.id.pw_steer);
         volumeLabel = (TextView) rootView.findViewById(R.id.pw_volume);
         angleLabel = (TextView)rootView.findViewById(R.id.pw_angle);
-        liveModeLabel =(TextView) rootView.findViewById(R.id.pw_livelabel);
+        modeText =(TextView) rootView.findViewById(R.id.pw_livelabel);
         frameText = (TextView)rootView.findViewById(R.id.pw_countlabel);
         controlBar = (LinearLayout)rootView.findViewById(R.id.pw_information);
 
@@ -155,8 +155,8 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
 
             // Marks only the scale entry picked by the frame's PW scaleIndex, and draws it in
             // opaque green.
-            paletteMark[0] = ((ColorSource)frame.settings).pwParams.scaleMarks[frameData.pw.scaleIndex];
-            scaleView.setMarks(paletteMark,0xff00ff00);
+            paletteMark[0] = ((ColorSource)frame.settings).pwParams.depthStops[frameData.params.scaleIndex];
+            scaleView.setMarkers(paletteMark,0xff00ff00);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             timeLabel.setText(sdf.format(frame.timestamp));
@@ -164,20 +164,20 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             // the same rows value also picks the sample rate and the PRF entry.
             gainLabel.setText("GN: " + frame.columns);
             zoomLabel.setText("D: " + frame.settings.imaging.depths[frame.rows]);
-            enhanceLabel.setText("ENH: "+frameData.enhance);
+            enhanceLabel.setText("ENH: "+frameData.enhLevel);
             drLabel.setText("DR: "+frameData.dynamicRange);
-            freqLabel.setText("F: "+((ColorSource)frameData.settings).probe.frequency+" MHz");
-            pwGainLabel.setText("GN: "+frameData.pw.gain);
-            steerLabel.setText("Steer: "+frameData.pw.steer);
+            freqLabel.setText("F: "+((ColorSource)frameData.settings).focus.frequency+" MHz");
+            pwGainLabel.setText("GN: "+frameData.params.gain);
+            steerLabel.setText("Steer: "+frameData.params.lineAngle);
 
             // Sample-volume length in mm: gate length in samples divided by the sample rate gives
             // seconds, times 1560 m/s sound speed, halved for the round trip, times 1000 to turn
             // metres into millimetres. The cast with +0.5 rounds to the nearest whole mm; the
             // DecimalFormat on the next line is not applied to the text.
-            float sampleVolumeWidth = frameData.pw.gateLength / frame.settings.imaging.getSampleRate(frame.rows) * 1560.0f / 2 * 1000;
+            float sampleVolumeWidth = frameData.params.gateLength / frame.settings.imaging.getRatio(frame.rows) * 1560.0f / 2 * 1000;
             DecimalFormat df = new DecimalFormat("##0.0");
             volumeLabel.setText("Volume: "+(int)(sampleVolumeWidth+0.5)+"mm");
-            angleLabel.setText("Angle: "+frameData.pw.angle);
+            angleLabel.setText("Angle: "+frameData.params.correctionAngle);
             // Set the PW data
             lineView.setData((AudioFrame) frame,true);
             motionView.setData((AudioFrame) frame,true);
@@ -393,12 +393,12 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             // frameData must already be set by onFrame; calling this before the first frame
             // arrives throws NullPointerException.
             int index = frameData.rows;
-            float paramA = ((ColorSource)frameData.settings).pwParams.prf[index];
+            float paramA = ((ColorSource)frameData.settings).pwParams.rateSteps[index];
             float paramB = 154000* paramA;
             // Doppler denominator 4·f0·cos(angle), with the transmit frequency converted from MHz
             // to Hz and the angle from degrees to radians. At 90 degrees the cosine is near zero,
             // so the factor below grows very large.
-            float paramC = 4 * (((ColorSource)frameData.settings).pwParams.frequency*1000000f) * (float)Math.cos((float)(frameData.pw.angle/180.0f*Math.PI));
+            float paramC = 4 * (((ColorSource)frameData.settings).pwParams.gainStep*1000000f) * (float)Math.cos((float)(frameData.params.correctionAngle/180.0f*Math.PI));
             int height = motionView.getHeight();
             // Per-pixel velocity scale for the spectrum: paramB/paramC is divided by half the
             // motion view height, because the baseline splits the view into positive and negative
@@ -411,7 +411,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             // Integer division: the sample count is divided by 128 before it becomes a float, so a
             // remainder below 128 samples is dropped. Fewer than 128 samples gives 0 units, and
             // factor2Y then divides by zero.
-            float axisUnits = frameData.pw.samples.length/128;
+            float axisUnits = frameData.params.samples.length/128;
             float axisLineWidth = axisWidth/axisUnits;//basis length
             float factor2Y = axisWidth/(axisUnits/(paramA*0.0625f));
             markView.pendingMarker.setScaleY(factor2Y);
@@ -518,7 +518,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                             if (markView.pendingMarker != null) {
                                 // The overlay stops taking clicks once a finished pending marker
                                 // reports that it is done, so touches can reach the views below.
-                                if (markView.pendingMarker.isFinished() && ((EditableMeasure)markView.pendingMarker).isDone())
+                                if (markView.pendingMarker.isFinished() && ((EditableMeasure)markView.pendingMarker).isComplete())
                                     markView.setClickable(false);
                             } else {
                                 markView.setClickable(false);
@@ -541,7 +541,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                         } else if (markView.pendingMarker != null && markView.pendingMarker.isFinished()) {
                             ImageRenderer.Point pt = new ImageRenderer.Point(event.getX(), event.getY());
                             markView.pendingMarker.addPoint(pt);
-                            ((EditableMeasure)markView.pendingMarker).finishEdit();
+                            ((EditableMeasure)markView.pendingMarker).complete();
                             markView.pendingMarker = null;
                         }
 
@@ -574,7 +574,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
     }
 
     @Override
-    public void onMeasureResult(MeasurementGroup group) {
+    public void onMeasureResult(MeasureGroup group) {
         int[] location = new int[2];
         toolbarContainer.getLocationOnScreen(location);
         int width = rootView.getWidth();
@@ -583,7 +583,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         float boundHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,60,activity.getResources().getDisplayMetrics());
         // Places the result box 180x60 dp against the right edge, 80 px below the top of the
         // toolbar on screen.
-        MeasureLayout.setBounds2(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
+        MeasurementGroup.setBounds2(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
         markView.setGroup(group);
 
         // Deselect the display
@@ -653,7 +653,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
     };
 
     @Override
-    public boolean supportsFreeze() {
+    public boolean isEditable() {
         return true;
     }
 

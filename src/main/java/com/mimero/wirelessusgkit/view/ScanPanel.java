@@ -101,8 +101,14 @@ public abstract class ScanPanel {
             frameText.setText("" + idx + "/" + total);
     }
 
-    public boolean supportsFreeze() {
+    public boolean isEditable() {
         return false;
+    }
+
+    protected abstract void setTextAlpha(int alpha);
+
+    // Only the viewers with cine navigation keep the handler.
+    public void setHandler(Handler handler) {
     }
 
     boolean autoFreeze = true;

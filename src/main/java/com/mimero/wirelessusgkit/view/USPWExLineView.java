@@ -57,7 +57,7 @@ public class USPWExLineView extends View {
             // pixel geometry.
             ImageRenderer renderer = ImageRenderer.forKey("BM_VIEW_DSCOR");
             int cursor = data.params.linePosition;
-            int height = data.settings.display.imageHeight;
+            int height = data.settings.imaging.sampleCount;
             int correction = data.params.lineAngle;
             int cornerCy = data.params.gateStart;
             int cornerDy = data.params.gateEnd;

@@ -55,7 +55,7 @@ public class USPWLineView extends View {
             // Shares the B-mode renderer geometry, keyed "BM_VIEW_DSCOR".
             ImageRenderer renderer = ImageRenderer.forKey("BM_VIEW_DSCOR");
             int cursor = data.params.linePosition;
-            int height = data.settings.display.imageHeight;
+            int height = data.settings.imaging.sampleCount;
             int correction = data.params.lineAngle;
             int cornerCy = data.params.gateStart;
             int cornerDy = data.params.gateEnd;

@@ -432,7 +432,7 @@ public class VideoEncoder {
         }
 
         @SuppressLint("InlinedApi")
-        public boolean runCodec() {
+        public boolean runCodec() throws IOException {
             // status is assigned here but never read.
             status = -1;
             boolean isSemiPlanarYUV = true;

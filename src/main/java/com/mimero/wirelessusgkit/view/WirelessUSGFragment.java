@@ -69,23 +69,23 @@ import com.mimero.wifi.WifiPopup;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.externalinterface.WirelessUSGCallback;
 import com.mimero.wirelessusgkit.externalinterface.WirelessUSGSetting;
-import com.mimero.wirelessusgkit.measure.AcMeasure;
+import com.mimero.wirelessusgkit.measure.GestationMeasure;
 import com.mimero.wirelessusgkit.measure.AngleMeasure;
-import com.mimero.wirelessusgkit.measure.AnnotationMeasure;
-import com.mimero.wirelessusgkit.measure.AreaMeasure;
+import com.mimero.wirelessusgkit.measure.AnnotateMark;
+import com.mimero.wirelessusgkit.measure.EllipseMeasure;
 import com.mimero.wirelessusgkit.measure.BpdEfwMeasure;
 import com.mimero.wirelessusgkit.measure.BpdMeasure;
 import com.mimero.wirelessusgkit.measure.CrlMeasure;
 import com.mimero.wirelessusgkit.measure.FlEfwMeasure;
 import com.mimero.wirelessusgkit.measure.FlMeasure;
 import com.mimero.wirelessusgkit.measure.GsMeasure;
-import com.mimero.wirelessusgkit.measure.HcMeasure;
-import com.mimero.wirelessusgkit.measure.HeartRateMeasure;
-import com.mimero.wirelessusgkit.measure.LengthMeasure;
+import com.mimero.wirelessusgkit.measure.GestationMeasurement;
+import com.mimero.wirelessusgkit.measure.HeartRateMeasurement;
+import com.mimero.wirelessusgkit.measure.DistanceMeasurement;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
-import com.mimero.wirelessusgkit.measure.SdRatioMeasure;
+import com.mimero.wirelessusgkit.measure.SpectralDopplerMeasurement;
 import com.mimero.wirelessusgkit.measure.TraceMeasure;
-import com.mimero.wirelessusgkit.measure.VelocityMeasure;
+import com.mimero.wirelessusgkit.measure.VelocityMeasurement;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -537,7 +537,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         // 断开连接
         if (theManager != null) {
             ScanFrame current = theManager.getController();
-            if (current != null && current.isRunning()) {
+            if (current != null && current.isEnabled()) {
                 current.reset();
             }
             ImageRenderer.resetAll();
@@ -754,7 +754,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         } else if (id == R.id.button_dynamicrange) {
             ImageSettings presets = (ImageSettings) ConnectionManager.getInstance((Context) null).getController();
             if (presets != null) {
-                int fLimit = presets.getDynamicRange();
+                int fLimit = presets.getDepth();
                 // The dynamic range steps by 10 from 40 to 110. After 110 the next press gives 40.
                 fLimit += 10;
                 if (fLimit > 110) {
@@ -992,7 +992,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 // The obstetric items exist only in the obstetric layout. This condition must stay
                 // the complement of the one that chose the general layout, or findViewById returns
                 // null.
-                if (examinations == null || (examinations != null && examinations.size() == 6 && current.getExamNote(current.getPresetName()).equals("obstetric"))) {
+                if (!(examinations != null && examinations.size() == 7 || (examinations != null && examinations.size() == 6 && !current.getExamNote(current.getPresetName()).equals("obstetric")))) {
                     TextView gaCrl = measurePopView.findViewById(R.id.measure_ga_crl);
                     gaCrl.setOnClickListener(this);
                     TextView gaBpd = measurePopView.findViewById(R.id.measure_ga_bpd);
@@ -1012,7 +1012,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 }
             }
         } else if (id == R.id.measure_pw_heart) {
-            HeartRateMeasure measurement = new HeartRateMeasure();
+            HeartRateMeasurement measurement = new HeartRateMeasurement();
             if (currentViewer.isEditable()) {
                 if (currentViewer instanceof PwExView) {
                     PwExView.getInstance4().addMeasure(measurement);
@@ -1023,7 +1023,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_pw_sd) {
-            SdRatioMeasure measurement = new SdRatioMeasure();
+            SpectralDopplerMeasurement measurement = new SpectralDopplerMeasurement();
             if (currentViewer.isEditable()) {
                 if (currentViewer instanceof PwExView) {
                     PwExView.getInstance4().addMeasure(measurement);
@@ -1034,7 +1034,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_pw_speed) {
-            VelocityMeasure measurement = new VelocityMeasure();
+            VelocityMeasurement measurement = new VelocityMeasurement();
             if (currentViewer.isEditable()) {
                 if (currentViewer instanceof PwExView) {
                     PwExView.getInstance4().addMeasure(measurement);
@@ -1046,14 +1046,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop = null;
 
         } else if (id == R.id.measure_length) {
-            LengthMeasure measurement = new LengthMeasure();
+            DistanceMeasurement measurement = new DistanceMeasurement();
             if (currentViewer.isEditable()) {
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_area) {
-            AreaMeasure measurement = new AreaMeasure();
+            EllipseMeasure measurement = new EllipseMeasure();
             if (currentViewer.isEditable()) {
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }
@@ -1088,14 +1088,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_ga_hc) {
-            HcMeasure measurement = new HcMeasure();
+            GestationMeasurement measurement = new GestationMeasurement();
             if (currentViewer.isEditable()) {
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_ga_ac) {
-            AcMeasure measurement = new AcMeasure();
+            GestationMeasure measurement = new GestationMeasure();
             if (currentViewer.isEditable()) {
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }
@@ -1131,7 +1131,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop = null;
         } else if (id == R.id.button_annote) {
             if (currentViewer.isEditable()) {
-                AnnotationMeasure measurement = new AnnotationMeasure();
+                AnnotateMark measurement = new AnnotateMark();
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }
         } else if (id == R.id.button_clear) {
@@ -1184,7 +1184,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             Examination current = theManager.getDevice();
             if (current.supportsSpectral() && current.supportsBiopsyEnhance()) {
                 // Enhance is enabled only while the biopsy mode is 1.
-                if (USBiopsyView.biopsyMode == 1) {
+                if (USBiopsyView.guideType == 1) {
                     enhance.setEnabled(true);
                     enhance.setAlpha(1.0f);
                 } else {
@@ -1570,7 +1570,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     if (index >= 90) {
                         index = -85;
                     }
-                    scanner2.setAngle(index);
+                    scanner2.setFocusCount(index);
                 }
                 if (!ScanPanel.liveMode) {
                     currentViewer.applyLiveState(true, false);
@@ -1724,7 +1724,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         break;
                 }
 
-                if (ColorViewer.getColorInstance().isSizeState()) {
+                if (currentViewer == ColorModeView.getInstance3() ? ColorModeView.getInstance3().isExpanded() : ColorViewer.getColorInstance().isSizeState()) {
                     mBtnMoveSize.setText(theActivity.getResources().getString(R.string.size_button));
                 } else {
                     mBtnMoveSize.setText(theActivity.getResources().getString(R.string.move_button));
@@ -2277,7 +2277,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     cineLoop.clear(); //bm返回时清除
                 }
 
-                if (frame.settings.isLinearProbe()) {
+                if (frame.settings.isCompound()) {
                     isLinear = true;
                 } else {
                     isLinear = false;
@@ -2462,7 +2462,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             // The viewer mode follows the controller: 1 while running, 0 otherwise.
             ScanFrame current = ConnectionManager.getInstance((Context) null).getController();
             if (current != null) {
-                if (current.isRunning()) {
+                if (current.isEnabled()) {
                     currentViewer.setMode(1);
                 } else {
                     currentViewer.setMode(0);
@@ -2477,7 +2477,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     cineLoop.clear();
                 }
             }
-            currentViewer.setSizeStateCompat(isTablet(theActivity));
+            currentViewer.setAutoFreeze(isTablet(theActivity));
             currentViewer.setFrameIndex(currentIndex + 1, cineLoop.size());
             if (wirelessUSGCallback != null) {
                 wirelessUSGCallback.onRealTimeImage(imageArea2Bitmap());
@@ -2809,7 +2809,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private void saveImage() {
         if (ActivityCompat.checkSelfPermission(theActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(theActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_SAVE_IMAGE);
             return;
 
@@ -2829,7 +2829,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private void saveVideo() {
         if (ActivityCompat.checkSelfPermission(theActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(theActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_SAVE_VIDEO);
             return;
 
