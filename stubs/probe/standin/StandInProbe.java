@@ -19,7 +19,7 @@ import java.util.List;
  * phantom of point reflectors, speckle and a vessel whose flow reverses; colour and PW blocks from
  * that flow). Each command received is logged as one line.
  *
- * Run: java standin.StandInProbe [model] [portBase] [lines=N] [extra=N] [family=5A|SC|AB|ABH] [head=0|1]
+ * Run: java standin.StandInProbe [model] [portBase] [lines=N] [extra=N] [family=5A|SC|AB|ABH] [head=0|1] [host=127.0.0.N]
  * Defaults: SX-2C, 5001, and the model's values from MODELS. Plain Java, no dependencies.
  */
 public class StandInProbe {
@@ -51,6 +51,7 @@ public class StandInProbe {
     int[] headLines = {128, 128};
     int extra = 32;
     String family = "5A";
+    String host = "127.0.0.1";   // another loopback address keeps parallel runs apart
 
     private final ServerSocket[] servers = new ServerSocket[3];
     private final Socket[] clients = new Socket[3];
@@ -118,6 +119,8 @@ public class StandInProbe {
                 probe.family = value;
             else if (key.equals("head"))
                 probe.head = Integer.parseInt(value) & 1;
+            else if (key.equals("host"))
+                probe.host = value;
             else
                 throw new IllegalArgumentException("unknown option " + o);
         }
@@ -128,7 +131,7 @@ public class StandInProbe {
         StandInProbe probe = configure(args);
         probe.echo = true;
         probe.open();
-        System.out.println("stand-in probe " + probe.model + " on 127.0.0.1:" + probe.portBase + "-" + (probe.portBase + 2)
+        System.out.println("stand-in probe " + probe.model + " on " + probe.host + ":" + probe.portBase + "-" + (probe.portBase + 2)
                 + ", lines " + probe.headLines[0] + "/" + probe.headLines[1] + " + " + probe.extra + ", family " + probe.family);
         while (true)
             Thread.sleep(60000);
@@ -139,7 +142,7 @@ public class StandInProbe {
             for (int i = 0; i < 3; i++) {
                 servers[i] = new ServerSocket();
                 servers[i].setReuseAddress(true);
-                servers[i].bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), portBase + i));
+                servers[i].bind(new InetSocketAddress(InetAddress.getByName(host), portBase + i));
                 final int port = i;
                 thread(() -> acceptLoop(port), "accept " + (portBase + i));
             }

@@ -34,4 +34,12 @@ public class ColorSource extends ImagingParams {
 	public float[] getPalette(int i) {
 		return new float[] { data.lineValues[i] };
 	}
+
+	/**
+	 * Colour and PW run through ScanController, not ImagingController: the fragment casts by this flag.
+	 */
+	@Override
+	public boolean supportsDoppler() {
+		return false;
+	}
 }

@@ -197,7 +197,8 @@ public class ConnectionManager {
 	 */
 	protected Examination parseDevice(String name) {
 
-		if(supportedModels==null)
+		// The channel code after the variant must be 'A'..'V' (Examination.indexForCode), else no probe.
+		if(supportedModels==null || !name.matches("[^ ]* .[A-V].*"))
 			return null;
 
 		Examination newDevice = null;

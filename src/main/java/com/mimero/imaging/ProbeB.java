@@ -1,9 +1,10 @@
 package com.mimero.imaging;
 
 /**
- * Secondary head of DualProbeSystem and SplitProbeSystem: the linear head of the SX-1 line. The code
- * holds no table for it; geometry and transmit table are those of the linear mode of
- * CombinedImaging (SX-1), the colour/PW table that of the small SX-2CB head.
+ * Secondary head of DualProbeSystem, SplitProbeSystem and (as SX-1TB) TwinTransducerSystem: the
+ * linear head of the SX-1 line. The code holds no table for it; geometry and transmit table are
+ * those of the linear mode of CombinedImaging (SX-1), the colour/PW table that of the small SX-2CB
+ * head.
  */
 public class ProbeB extends ImagingParams {
 
@@ -12,8 +13,8 @@ public class ProbeB extends ImagingParams {
 
     public ProbeB(String model) {
         super(model);
-        // Without the "SX-1CB " prefix only the base setup runs.
-        if (!model.startsWith("SX-1CB ")) {
+        // Without the "SX-1CB " (or "SX-1TB ") prefix only the base setup runs.
+        if (!model.startsWith("SX-1CB ") && !model.startsWith("SX-1TB ")) {
             return;
         }
 

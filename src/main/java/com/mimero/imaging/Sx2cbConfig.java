@@ -10,8 +10,8 @@ public class Sx2cbConfig extends ImagingParams {
 
     public Sx2cbConfig(String model) {
         super(model);
-        // Without the "SX-2CB " prefix only the base setup runs.
-        if (!model.startsWith("SX-2CB ")) {
+        // Without the "SX-2CB " (or "SX-5CB ") prefix only the base setup runs.
+        if (!model.startsWith("SX-2CB ") && !model.startsWith("SX-5CB ")) {
             return;
         }
 

@@ -10,8 +10,8 @@ public class Sx3cbConfig extends ImagingParams {
 
     public Sx3cbConfig(String model) {
         super(model);
-        // Without the "SX-3CB " prefix only the base setup runs.
-        if (!model.startsWith("SX-3CB ")) {
+        // Without the "SX-3CB " (or "SX-4CB ") prefix only the base setup runs.
+        if (!model.startsWith("SX-3CB ") && !model.startsWith("SX-4CB ")) {
             return;
         }
 

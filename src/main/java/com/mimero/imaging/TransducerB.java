@@ -1,93 +1,12 @@
 package com.mimero.imaging;
 
 /**
- * Secondary head of TwinTransducerSystem: the linear head of the SX-1 line. The code holds no
- * table for it; geometry and transmit table are those of the linear mode of CombinedImaging
- * (SX-1). Like SX-1TA it has no colour/PW table, since the twin system has neither.
+ * Secondary head of TwinTransducerSystem (SX-1TB): the linear head of the SX-1 line, configured as
+ * ProbeB. The twin system offers neither colour nor PW, so its colour/PW table goes unread.
  */
-public class TransducerB extends ImagingParams {
-
-    protected TransducerB() {
-    }
+public class TransducerB extends ProbeB {
 
     public TransducerB(String model) {
         super(model);
-        // Without the "SX-1TB " prefix only the base setup runs.
-        if (!model.startsWith("SX-1TB ")) {
-            return;
-        }
-
-        buildFullName("WLP");
-        imaging.depth = 100000;
-        imaging.sectorAngle = computeAngle(33.6f);
-        imaging.harmonic = true;
-        imaging.offset = 33.6f;
-        imaging.lineCount = 160;
-        imaging.sampleCount = 512;
-        imaging.lineStarts[0] = 512;
-        imaging.lineStarts[1] = 512;
-        imaging.lineStarts[2] = 512;
-        imaging.lineStarts[3] = 512;
-        imaging.depths[0] = 20;
-        imaging.depths[1] = 30;
-        imaging.depths[2] = 40;
-        imaging.depths[3] = 60;
-        imaging.lookupTable = CurveFactory.getInstance().buildCurve(5);
-        imaging.gainScale = 50000000;
-        imaging.divisors[0] = 3;
-        imaging.divisors[1] = 4;
-        imaging.divisors[2] = 5;
-        imaging.divisors[3] = 8;
-        focus.count = 3;
-        focus.positions[0][0] = 6.0f;
-        focus.positions[0][1] = 15.0f;
-        focus.positions[0][2] = 25.0f;
-        focus.positions[1][0] = 10.0f;
-        focus.positions[1][1] = 20.0f;
-        focus.positions[1][2] = 30.0f;
-        focus.positions[2][0] = 10.0f;
-        focus.positions[2][1] = 25.0f;
-        focus.positions[2][2] = 35.0f;
-        focus.positions[3][0] = 10.0f;
-        focus.positions[3][1] = 25.0f;
-        focus.positions[3][2] = 40.0f;
-        focus.altCount = 2;
-        focus.altPositions[0][0] = 6.0f;
-        focus.altPositions[0][1] = 15.0f;
-        focus.altPositions[1][0] = 10.0f;
-        focus.altPositions[1][1] = 20.0f;
-        focus.altPositions[2][0] = 10.0f;
-        focus.altPositions[2][1] = 25.0f;
-        focus.altPositions[3][0] = 10.0f;
-        focus.altPositions[3][1] = 35.0f;
-        focus.frequency = 7.5f;
-        focus.altFrequency = 10.0f;
-
-        String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
-        loadExamSettings(presets);
-    }
-
-    @Override
-    public boolean supportsHarmonic() {
-        return true;
-    }
-
-    @Override
-    public ImageProcessor createFrameSource() {
-        ImageProcessor source = super.createFrameSource();
-        source.setDecimated(true);
-        source.setInterpolate(true);
-        return source;
-    }
-
-    @Override
-    public LineReverser createPostProcessor() {
-        LineReverser reverser = super.createPostProcessor();
-        reverser.blockSize = imaging.sampleCount;
-        reverser.sliceSize = imaging.sampleCount/2;
-        reverser.blockReverse = true;
-        reverser.sliceReverse = true;
-        reverser.halfIndex = true;
-        return reverser;
     }
 }

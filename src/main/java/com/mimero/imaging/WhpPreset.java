@@ -39,8 +39,7 @@ public class WhpPreset extends DefaultDeviceModel {
 		imaging.divisors[3] = 7;
 
 
-		// This preset string is passed as is to loadPresets. Several entries end with a stray
-		// quote.
-		loadExamSettings("{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
+		// This preset string is passed as is to loadExamSettings.
+		loadExamSettings("{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2},'pediatrics':{'gain':60,'zoom':2},'vascular':{'gain':60,'zoom':2},'carotid':{'gain':60,'zoom':2},'breast':{'gain':60,'zoom':2},'msk':{'gain':40,'zoom':1}}");
 	}
 }

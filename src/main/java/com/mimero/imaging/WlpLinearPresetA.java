@@ -37,8 +37,8 @@ public class WlpLinearPresetA extends DefaultDeviceModel
 		
 		// Exam defaults for the linear probe. These entries set only gain and zoom, and do not set
 		// harmonic or focus.
-		String exams = "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},"
-				+ "'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}";
+		String exams = "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2},"
+				+ "'pediatrics':{'gain':60,'zoom':2},'vascular':{'gain':60,'zoom':2},'carotid':{'gain':60,'zoom':2},'breast':{'gain':60,'zoom':2},'msk':{'gain':40,'zoom':1}}";
 		
 		loadExamSettings(exams);
 	}

@@ -37,8 +37,8 @@ public class WlpLinearPresetB extends DefaultDeviceModel
 		imaging.divisors[3] = 13;
 		
 		// This string is the same exam string used by WlpLinearPresetA.
-		String exams = "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2,'},"
-				+ "'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}";
+		String exams = "{'thyroid':{'gain':80,'zoom':3},'smallparts':{'gain':60,'zoom':2},"
+				+ "'pediatrics':{'gain':60,'zoom':2},'vascular':{'gain':60,'zoom':2},'carotid':{'gain':60,'zoom':2},'breast':{'gain':60,'zoom':2},'msk':{'gain':40,'zoom':1}}";
 		loadExamSettings(exams);
 	}
 

@@ -72,7 +72,7 @@ public class WifiConnector {
     public List<String> getFilteredResults() {
         List<String> result = new ArrayList<>();
         for (ScanResult scan : wifiManager.getScanResults()) {
-            String ssid = scan.SSID.replace("\"", "");
+            String ssid = scan.SSID;
             for (String name : probeNames) {
                 if (ssid.equals(name) || ssid.startsWith(name + " ")) {
                     result.add(ssid);

@@ -238,7 +238,7 @@ public class PwExView extends PwViewer{
                         x = evt.getX();
                         y = evt.getY();
                         ImageRenderer renderer = ImageRenderer.forKey("BM_VIEW_DSCOR");
-                        // Both points are mapped through the PW renderer so that the drag distance
+                        // Both points are mapped through the BM renderer so that the drag distance
                         // is in image coordinates rather than screen pixels.
                         ImageRenderer.Point orig = renderer.toCoordinate(new ImageRenderer.Point(startX, startY), lineIndex);
                         ImageRenderer.Point current = renderer.toCoordinate(new ImageRenderer.Point(x, y), lineIndex);
