@@ -197,8 +197,7 @@ public class ConnectionManager {
 	 */
 	protected Examination parseDevice(String name) {
 
-		// The channel code after the variant must be 'A'..'V' (Examination.indexForCode), else no probe.
-		if(supportedModels==null || !name.matches("[^ ]* .[A-V].*"))
+		if(supportedModels==null)
 			return null;
 
 		Examination newDevice = null;

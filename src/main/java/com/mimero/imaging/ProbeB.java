@@ -4,7 +4,7 @@ package com.mimero.imaging;
  * Secondary head of DualProbeSystem, SplitProbeSystem and (as SX-1TB) TwinTransducerSystem: the
  * linear head of the SX-1 line. The code holds no table for it; geometry and transmit table are
  * those of the linear mode of CombinedImaging (SX-1), the colour/PW table that of the small SX-2CB
- * head.
+ * head with the colour steer angles of the steered heads.
  */
 public class ProbeB extends ImagingParams {
 
@@ -78,8 +78,11 @@ public class ProbeB extends ImagingParams {
         data.stepValues[3] = 4000;
         data.focusFactor = 20/3.0f;
         data.totalSamples = 16;
-        data.depthCount = 1;
+        // A linear head steers its colour box: the three steer angles of the steered colour heads.
+        data.depthCount = 3;
         data.depthValues[0] = 0;
+        data.depthValues[1] = 7;
+        data.depthValues[2] = -7;
         data.flagOn = false;
         data.fieldCount = 4;
         data.fieldValues[0] = 10;

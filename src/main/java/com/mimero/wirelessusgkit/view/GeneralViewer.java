@@ -194,8 +194,8 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			frame = f;
 			params = f.settings;
 			
-			updateScale(f);
 			imageView.setData(f, 0, frozen, anyActive);
+			updateScale(f);
 			Matrix matrix = new Matrix();  
 	        // Stretches the palette bitmap 5x wide and 1.5x tall for the grey bar icon.
 	        matrix.postScale(5.f, 1.5f);  

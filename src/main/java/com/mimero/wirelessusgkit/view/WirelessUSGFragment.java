@@ -1280,7 +1280,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int duration = imaging.getDepthValue();
                     int gateSize = imaging.getWindowCount();
                     int microbublBrowedIndex = imaging.getDynAngle();
-                    int beamNum = scanner.getLineCount();
+                    int beamNum = scanner.imaging.lineCount;
                     int depthNum = scanner.getSampleCount();
 
                     // The gate centre is the gate start plus half its size. A depth of 40 with a
@@ -1321,7 +1321,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int sheelRight = imaging.getLineEnd();
                     int gateLeft = imaging.getWindowLeft();
                     int gateRight = imaging.getWindowRight();
-                    int beamNum = scanner.getLineCount();                       //最大声束数
+                    int beamNum = scanner.imaging.lineCount;                       //最大声束数
 
                     float scaleIndex = (float) ((sheelLeft + sheelRight + 1) / 2.0);
                     ImageRenderer.Point sheel = new ImageRenderer.Point(scaleIndex, (float) (gateLeft + gateRight / 2.0));
