@@ -37,7 +37,7 @@ public class ParseDeviceTest {
     @Before
     public void setUp() {
         Preferences.instance = null;
-        Preferences.getInstance(RuntimeEnvironment.getApplication());
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).putString("DEVICE_HOST", "127.0.0.1");
         manager = new ConnectionManager(RuntimeEnvironment.getApplication());
     }
 
