@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * Stands in for the wireless ultrasound probe, a device that cannot be had here. It listens on
  * 127.0.0.1, port base+0 (commands of ProbeControl devices), base+1 (image stream) and base+2
- * (status and commands), and speaks the protocol of gaps/imaging-control.md section E: it pushes
+ * (status and commands), and speaks the probe's wire protocol: it pushes
  * its status every 100 ms, mirroring run bit, depth and gain of the app's last 5A A5 status
  * command, and while live streams 525-byte line packets of frames computed from that state (a
  * phantom of point reflectors, speckle and a vessel whose flow reverses; colour and PW blocks from
  * that flow). Each command received is logged as one line.
  *
- * Run: java standin.StandInProbe [model] [portBase] [lines=N] [extra=N] [family=5A|SC|AB|ABH] [head=0|1] [host=127.0.0.N]
+ * Run: java standin.StandInProbe [model] [portBase] [head=0|1] [host=127.0.0.N]
  * Defaults: SX-2C, 5001, and the model's values from MODELS. Plain Java, no dependencies.
  */
 public class StandInProbe {
@@ -28,7 +28,7 @@ public class StandInProbe {
     // (GainChannel, ImagingController, ProbeControl); SC: the same with ScanController's colour block
     // of 512-byte rows; AB: AB BA status of ProbeController (gain 0..126); ABH: AB BA status of
     // HarmonicSettings (gain 0..63). Models not listed: 128 lines, 32 extra, 5A. Taken from the probe
-    // classes' lineCount and FrameBuffer extra lines, by the model-to-class map of gaps/imaging-model.md B10.
+    // classes' lineCount and FrameBuffer extra lines, by the model-to-class map of ConnectionManager.parseDevice.
     static final String[] MODELS = {
         "SX-1 160 160 32 5A", "SX-1C 160 160 32 5A", "SX-1CS 160 160 40 5A", "SX-1T 160 160 32 5A",
         "SX-2C 160 128 32 5A", "SX-3C 160 160 32 5A", "SX-4C 160 160 32 5A", "SX-5C 160 128 32 5A",
@@ -86,12 +86,7 @@ public class StandInProbe {
         }
     }
 
-    /** Binds the three ports and starts the threads. */
-    public static StandInProbe start(String model, int portBase) throws IOException {
-        return new StandInProbe(model, portBase).open();
-    }
-
-    /** Same arguments as main: [model] [portBase] [lines=N] [extra=N] [family=5A|SC|AB|ABH] [head=0|1]. */
+    /** Binds the three ports and starts the threads. Same arguments as main. */
     public static StandInProbe start(String... args) throws IOException {
         return configure(args).open();
     }
@@ -111,13 +106,7 @@ public class StandInProbe {
         StandInProbe probe = new StandInProbe(model, portBase);
         for (String o : options) {
             String key = o.substring(0, o.indexOf('=')), value = o.substring(o.indexOf('=') + 1);
-            if (key.equals("lines"))
-                probe.headLines = new int[] {Integer.parseInt(value), Integer.parseInt(value)};
-            else if (key.equals("extra"))
-                probe.extra = Integer.parseInt(value);
-            else if (key.equals("family"))
-                probe.family = value;
-            else if (key.equals("head"))
+            if (key.equals("head"))
                 probe.head = Integer.parseInt(value) & 1;
             else if (key.equals("host"))
                 probe.host = value;

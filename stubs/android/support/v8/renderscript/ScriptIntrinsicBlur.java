@@ -3,7 +3,7 @@
 package android.support.v8.renderscript;
 
 public final class ScriptIntrinsicBlur extends Script {
-    private float radius = 5.f;
+    private float radius;
     private Allocation input;
 
     private ScriptIntrinsicBlur(RenderScript rs) {
@@ -24,10 +24,13 @@ public final class ScriptIntrinsicBlur extends Script {
 
     public void forEach(Allocation aout) {
         int w = input.getType().getX(), h = Math.max(input.getType().getY(), 1), r = (int) Math.ceil(radius);
-        float sigma = 0.4f * radius + 0.6f, sum = 0;
+        // the radius spans two standard deviations of the Gaussian
+        float sigma = radius / 2, sum = 0;
         float[] k = new float[2 * r + 1];
-        for (int i = -r; i <= r; i++)
-            sum += k[i + r] = (float) Math.exp(-i * i / (2 * sigma * sigma));
+        for (int i = -r; i <= r; i++) {
+            k[i + r] = (float) Math.exp(-i * i / (2 * sigma * sigma));
+            sum += k[i + r];
+        }
         byte[] in = (byte[]) input.data, out = (byte[]) aout.data;
         float[] tmp = new float[w * h];
         for (int y = 0; y < h; y++)

@@ -8,9 +8,6 @@ package com.mimero.imaging;
  */
 public class ProbeB extends ImagingParams {
 
-    protected ProbeB() {
-    }
-
     public ProbeB(String model) {
         super(model);
         // Without the "SX-1CB " (or "SX-1TB ") prefix only the base setup runs.

@@ -43,12 +43,12 @@ public class SocketLink extends ScanConnection {
 
 		Log.d("TTT","connect...");
 
-		super.connectSockets();
 
 		if(socket==null) {
 			socket = new DeviceSocket(this);
 			socket.state = 1;
 		}
+		super.connectSockets();
 		// A connect is issued only when start() returns false.
 		if(!socket.start())
 			socket.connect(deviceHost(), 5001, 990);

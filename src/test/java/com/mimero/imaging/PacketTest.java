@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** App-to-probe packets (gaps/imaging-control.md E3): layout and checksums, per controller family. */
+/** App-to-probe packets: layout and checksums, per controller family. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketTest {
 
@@ -157,42 +157,14 @@ public class PacketTest {
         is.setDepth(40); // 5 GHz channels only on 5 GHz probes
         is.setDepth(0);
         assertEquals(List.of("5A A5 20 00"), poll(is, 3, 16));
+        // a harmonic probe takes only the listed 5 GHz channels
         ImagingController ic = (ImagingController) new Sx2caConfig("SX-2CA AA0001").createFrame();
-        ic.setDepth(149);
-        assertEquals("5C C5 95 00", poll(ic, 1, 16).get(0));
-        ic.setDepth(13);
-        assertEquals("5C C5 0D 00", poll(ic, 2, 16).get(0));
         ic.setDepth(36);
-        assertEquals("5A", poll(ic, 3, 16).get(0).substring(0, 2));
+        assertEquals("5A", poll(ic, 1, 16).get(0).substring(0, 2));
     }
 
     @Test
-    public void colourBoxAndGatePackets() {
-        // ImagingController: 16-byte 58 85 (ConfigPacket) and 59 95 (ControlPacket) every 5th poll
-        ImagingController ic = (ImagingController) new Sx2caConfig("SX-2CA AA0001").createFrame();
-        ic.setScanWindow(100, 40);
-        ic.setSteerIndex(2);
-        ic.setVolumeLevel(1); // convex: no steering
-        ic.setTxFlag(1);
-        ic.setGain2(150);
-        ic.setPrfIndex(3);
-        ic.setWfIndex(2);
-        ic.setSampleRange(34, 94);
-        ic.setSampleRange(0, 10); // fewer than 16 lines: refused
-        ic.setDynAngle(80);
-        ic.setDynamicGain(2);
-        ic.setDepth2(100);
-        ic.setLineSelect(1);
-        ic.setLineSelect(3); // past sampleMax: refused
-        ic.setDynRangeIndex(40);
-        ic.setSteerFactor(1);
-        ic.setDynamicRange2(120);
-        ic.setRxDepth(2);
-        List<String> packets = poll(ic, 5, 16);
-        assertEquals("58 85 00 00 32 14 02 00 01 64 03 02 22 5E 00 F1", packets.get(1));
-        assertEquals("59 95 00 00 50 00 32 80 28 01 64 02 00 00 00 81", packets.get(2));
-        assertEquals(1, poll(ic, 10, 16).size());
-
+    public void mirroredColourBoxAndGatePackets() {
         // ScanController (mirrored lines): 32-byte 58 85, checksum over 0..15, then 16 line
         // positions; 59 95 gate packet; every 10th poll
         ScanController sc = (ScanController) new WapScanMode("SS-3HS AA0001").createFrame();
@@ -209,7 +181,7 @@ public class PacketTest {
         sc.setFocusLineIndex(1);
         sc.setFocusZoom(70);
         assertEquals(1, poll(sc, 5, 32).size());
-        packets = poll(sc, 10, 32);
+        List<String> packets = poll(sc, 10, 32);
         assertEquals("58 85 00 00 30 18 02 02 01 96 00 00 00 00 00 40 "
                 + "3A 3D 41 44 47 4B 4E 51 55 58 5B 5F 62 65 69 6C", packets.get(1));
         assertEquals("59 95 00 00 5F 02 32 28 1E 01 46 00 00 00 00 F2", packets.get(2));

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ParseDeviceTest {
 
-    /** class: models, as gaps/imaging-model.md B10 maps the 56 SSID prefixes; "-" marks classes without exam presets. */
+    /** class: models, as parseDevice maps the 56 SSID prefixes; "-" marks classes without exam presets. */
     static final String MODELS = "WmpExamination:SV-1,SV-1S,SV-1SA,SV-2 MModeImaging:SV-1A WhpPreset:HD-1A"
             + " WspPreset:SS-1,SS-2,SS-1A,SS-1S WspScanMode:SS-2S SectorImaging:SS-3S WlpLinearPresetB:SL-2"
             + " WlpLinearPresetA:SL-1,SL-3,SL-1S,SL-2S,SL-3S,SL-2C,SL-3C,SL-5C,SL-3V,SL-2T,SL-3T,KL-1,KL-2,KL-3C,KL-4C"
@@ -71,7 +71,7 @@ public class ParseDeviceTest {
             for (int d = 0; d < 4; d++)
                 assertTrue(model + " depth " + d, im.divisors[d] > 0 && im.lineStarts[d] > 0 && im.depths[d] > 0);
             assertTrue(model, im.lookupTable[255] > im.lookupTable[0]);
-            // its exam list (J21) parsed
+            // its exam presets list parsed
             assertTrue(model, !presets.get(i) || !device.examSettings.isEmpty());
             // and builds a controller over itself whose buffer holds one frame (lines x samples bytes)
             ScanFrame controller = device.createFrame();

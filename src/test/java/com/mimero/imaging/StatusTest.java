@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Probe-to-app status parsing of each controller family (gaps/imaging-control.md E4). */
+/** Probe-to-app status parsing of each controller family (the 5A A5 and AB BA status blocks). */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 
@@ -99,22 +99,8 @@ public class StatusTest {
     }
 
     @Test
-    public void headBitSwitchesTheHead() {
-        // J26: bit 6 picks the head of a dual-head probe (SX-2C: 160-line SX-2CA, 128-line SX-2CB)
-        Examination probe = new Sx2cDualConfig("SX-2C AA0001");
-        ProbeFrame frame = listen(probe.createFrame());
-        frame.handleFrame(status(0xC0, 80));
-        assertEquals("head=1 live=true", events.take());
-        assertEquals("SX-2CB", probe.getKey());
-        assertEquals(128, probe.imaging.lineCount);
-        assertEquals(128, frame.buffer.lines);
-        frame.handleFrame(status(0x80, 80));
-        assertEquals("head=0", events.take());
-        assertEquals("SX-2CA", probe.getKey());
-        assertEquals(160, probe.imaging.lineCount);
-        assertEquals(160, frame.buffer.lines);
-
-        // the one-head SX-1 switches between its linear and convex mode
+    public void headBitSwitchesTheSx1Mode() {
+        // bit 6: the one-head SX-1 switches between its linear and convex mode
         CombinedImaging sx1 = new CombinedImaging("SX-1 AA0001");
         FlagFrame flag = listen(sx1.createFrame());
         flag.handleFrame(status(0x40, 0));

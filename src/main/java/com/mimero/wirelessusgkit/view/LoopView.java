@@ -28,6 +28,7 @@ public class LoopView extends View {
 
 	Handler handler = new LoopHandler(this);
 	int totalScrollY = 0;
+	// read by FlingTask; nothing sets it, so the wheel stops at its first and last item
 	boolean isLoop = false;
 	float lineSpacingMultiplier = 2.0f;
 	float itemTextHeight;
@@ -82,9 +83,6 @@ public class LoopView extends View {
 
 	int getSelectedItem() {
 		int index = initPosition + Math.round(totalScrollY / (float) itemHeight());
-		if (isLoop) {
-			return ((index % items.size()) + items.size()) % items.size();
-		}
 		return Math.max(0, Math.min(items.size() - 1, index));
 	}
 
@@ -118,9 +116,7 @@ public class LoopView extends View {
 		} else {
 			target = totalScrollY - offset;
 		}
-		if (!isLoop) {
-			target = Math.max(-initPosition * h, Math.min((items.size() - 1 - initPosition) * h, target));
-		}
+		target = Math.max(-initPosition * h, Math.min((items.size() - 1 - initPosition) * h, target));
 		timerTask = new LoopTask(this, target - totalScrollY);
 		timer.schedule(timerTask, 0, 10);
 	}
@@ -147,9 +143,7 @@ public class LoopView extends View {
 		int offset = totalScrollY % h;
 		for (int i = -VISIBLE_ITEMS / 2 - 1; i <= VISIBLE_ITEMS / 2 + 1; i++) {
 			int index = initPosition + first + i;
-			if (isLoop) {
-				index = ((index % items.size()) + items.size()) % items.size();
-			} else if (index < 0 || index >= items.size()) {
+			if (index < 0 || index >= items.size()) {
 				continue;
 			}
 			float y = centerY + i * h - offset;

@@ -223,10 +223,10 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int channel = data.getIntExtra("channel", 1);
                     Log.d("tttt", "onActivityResult: "+channel);
                     ScanFrame current = theManager.getController();
-                    Examination exam = current.scan;
 
                     Toast toast;
                     if (isProbeConncet) {
+                        Examination exam = current.scan;
                         if (exam.probeType == channel) {
                             toast = Toast.makeText(theActivity, theActivity.getResources().getString(R.string.channel_using), Toast.LENGTH_LONG);
                         } else {

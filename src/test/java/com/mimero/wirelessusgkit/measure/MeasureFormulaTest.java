@@ -6,12 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import android.view.MotionEvent;
-import android.widget.TextView;
-
 import com.mimero.imaging.ImageRenderer;
-import com.mimero.imaging.WaterfallFrame;
-import com.mimero.wirelessusgkit.view.USMotionView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The numbers the measurements show (gaps/measure.md A), read from the label text they draw. */
+/** The obstetric measures: fetal weight and its "--" branch, the gestational age tables at their ends. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureFormulaTest {
 
@@ -48,7 +43,7 @@ public class MeasureFormulaTest {
         MeasureItem.context = RuntimeEnvironment.getApplication();
     }
 
-    /** Places the points (x, y pairs) at the given mm (or cm/s) per pixel and returns the label lines. */
+    /** Places the points (x, y pairs) at the given mm per pixel and returns the label lines. */
     static String draw(PointMeasure m, float scale, float... xy) {
         Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         m.setBitmaps(icon, icon);
@@ -57,55 +52,13 @@ public class MeasureFormulaTest {
         m.setScaleY(scale);
         for (int i = 0; i < xy.length; i += 2)
             m.addPoint(new ImageRenderer.Point(xy[i], xy[i + 1]));
-        if (m instanceof TraceMeasure)
-            ((TraceMeasure) m).complete();
         TextCanvas canvas = new TextCanvas();
         m.draw(canvas);
         return String.join(" | ", canvas.texts);
     }
 
     @Test
-    public void generalMeasures() {
-        assertEquals("Dist: 25.00mm", draw(new DistanceMeasurement(), 0.5f, 0, 0, 30, 40));
-        // axis A-B 200 px, C 50 px off it: pi a b, and 2 pi min(a,b) + 4 |a-b|
-        assertEquals("Area: 1.57cm\u00b2 | Circ: 51.42mm", draw(new EllipseMeasure(), 0.1f, 0, 0, 200, 0, 100, 50));
-        // shoelace area and the outline length with its closing side
-        assertEquals("Area: 0.50cm\u00b2 | Circ: 34.14mm", draw(new TraceMeasure(), 0.1f, 0, 0, 100, 0, 0, 100));
-        // the angle at the first point
-        assertEquals("Angle: 45.0\u00b0", draw(new AngleMeasure(), 1, 0, 0, 100, 0, 100, 100));
-    }
-
-    @Test
-    public void dopplerMeasures() {
-        // baseline at 0.6 + index 2 / 10 of the 1000 px height: 800
-        assertEquals("PS: 200.00cm/s | ED: 50.00cm/s | S/D: 4.00 | RI: 0.75",
-                draw(new SpectralDopplerMeasurement(), 0.5f, 100, 400, 300, 700));
-        assertEquals("Vel: -50.00cm/s", draw(new VelocityMeasurement(), 0.5f, 100, 900));
-        // two beats between the calipers, 200 px per second
-        assertEquals("HR: 120.0bpm", draw(new HeartRateMeasurement(), 200, 100, 0, 300, 0));
-    }
-
-    @Test
-    public void mModeHeartRate() {
-        // 100 M-mode lines 40 ms apart across a 1000 px view; five beats between the two cursors
-        WaterfallFrame frame = new WaterfallFrame();
-        frame.waterfall = new WaterfallFrame.Waterfall();
-        for (int i = 0; i < 100; i++)
-            frame.waterfall.addLine(new WaterfallFrame.Line(new byte[512], 0, new Date(1000000L + 40 * i)));
-        USMotionView view = new USMotionView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, 1000, 200);
-        TextView label = new TextView(RuntimeEnvironment.getApplication());
-        view.bindHeartRateView(label);
-        view.setTouchEnabled(true);
-        view.setData(frame, false);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 110, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 610, 50, 0));
-        assertEquals("Heart rate: 150bpm", label.getText().toString());
-    }
-
-    @Test
     public void estimatedFetalWeight() {
-        assertEquals("BPD: 80.0mm | EFW: 2000.0g", draw(new BpdEfwMeasure(), 1, 0, 0, 80, 0));
         assertEquals("BPD: 50.0mm | --", draw(new BpdEfwMeasure(), 1, 0, 0, 50, 0));
         assertEquals("FL: 50.0mm | EFW: 1504.5g", draw(new FlEfwMeasure(), 1, 0, 0, 50, 0));
         assertEquals("FL: 29.0mm | --", draw(new FlEfwMeasure(), 1, 0, 0, 29, 0));

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The DICOM file of J18: Part 10 header, explicit VR little endian elements, patient and pixels. */
+/** The DICOM file of a saved image: Part 10 header, explicit VR little endian elements, patient and pixels. */
 @RunWith(RobolectricTestRunner.class)
 public class DicomWriterTest {
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.mimero.imaging.ConnectionManager;
+import com.mimero.imaging.ProbeControl;
 import com.mimero.imaging.ProbeFrame;
 import com.mimero.imaging.Sx2cDualConfig;
 import com.mimero.wirelessusgkit.R;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** One test a job, J1-J12 and J26 of PROJECT.md, through the fragment against the stand-in probe. */
+/** One test a job, from embedding to the cine loop and the dual-head probe, through the fragment against the stand-in probe. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsATest {
 
@@ -46,10 +47,10 @@ public class JobsATest {
         return ((android.widget.TextView) v).getText().toString();
     }
 
-    /** J1: the host adds the fragment on a tablet; joining a probe's network is noticed. */
+    /** The host adds the fragment on a tablet; joining a probe's network is noticed. */
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void j01_embed() throws Exception {
+    public void embed() throws Exception {
         h = JobHarness.embed();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.activity.getRequestedOrientation());
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) h.fragment().getView()).getOrientation());
@@ -60,9 +61,9 @@ public class JobsATest {
         h.await("Wi-Fi monitoring", () -> ConnectionManager.getInstance(null).getDevice() instanceof Sx2cDualConfig);
     }
 
-    /** J2: an SX-2C network: its Examination and controller, sockets up and running, label, exam list. */
+    /** An SX-2C network: its Examination and controller, sockets up and running, label, exam list. */
     @Test
-    public void j02_probeConnected() throws Exception {
+    public void probeConnected() throws Exception {
         h = JobHarness.open("SX-2C");
         assertTrue(ConnectionManager.getInstance(null).getController() instanceof ProbeFrame);
         h.await("status commands", () -> !h.last("5A A5").isEmpty());
@@ -72,9 +73,22 @@ public class JobsATest {
         assertEquals(h.activity.getString(R.string.abdomen), text(h.find(R.id.btn_examinations)));
     }
 
-    /** J3: live frames give a grey sector image, labels, a depth scale and onRealTimeImage. */
+    /** An SL-1 (ProbeControl, with its own command socket) connects on each fresh join of its network. */
     @Test
-    public void j03_liveImage() throws Exception {
+    public void commandSocketProbeConnectsOnEachJoin() throws Exception {
+        h = JobHarness.open("SL-1");
+        assertTrue(ConnectionManager.getInstance(null).getController() instanceof ProbeControl);
+        for (int i = 0; i < 4; i++) {
+            JobHarness.joinWifi(null);
+            h.await("network left", () -> text(h.find(R.id.wifilabel)).isEmpty());
+            JobHarness.joinWifi("SL-1 AA0001");
+            h.await("connected again", () -> text(h.find(R.id.wifilabel)).equals("SL-1 AA0001"));
+        }
+    }
+
+    /** Live frames give a grey sector image, labels, a depth scale and onRealTimeImage. */
+    @Test
+    public void liveImage() throws Exception {
         h = JobHarness.open("SX-2C").live();
         GeneralViewer v = (GeneralViewer) h.viewer();
         Bitmap image = v.imageView.bitmap;
@@ -87,9 +101,9 @@ public class JobsATest {
         assertEquals(h.find(R.id.image_area).getWidth(), h.lastImage.getWidth());
     }
 
-    /** J4: freeze clears the run bit the app sends; the probe stops, the UI shows frozen. */
+    /** Freeze clears the run bit the app sends; the probe stops, the UI shows frozen. */
     @Test
-    public void j04_freeze() throws Exception {
+    public void freeze() throws Exception {
         h = JobHarness.open("SX-2C").live();
         assertTrue((h.probe.lastStatus()[2] & 0x80) != 0);
         h.click(R.id.button_frezz);
@@ -104,9 +118,9 @@ public class JobsATest {
         assertTrue(h.find(R.id.button_play).isEnabled());
     }
 
-    /** J5: gain up twice and down once: the gain code in the status command, the label, the saved gain. */
+    /** Gain up twice and down once: the gain code in the status command, the label, the saved gain. */
     @Test
-    public void j05_gain() throws Exception {
+    public void gain() throws Exception {
         h = JobHarness.open("SX-2C").live();
         h.click(R.id.button_gain_add);
         h.click(R.id.button_gain_add);
@@ -117,9 +131,9 @@ public class JobsATest {
         assertEquals(81, JobHarness.prefs().getInt("SX-2C_GAIN", 0));
     }
 
-    /** J6: button_zoom steps the depth 2 -> 1 -> 0 -> 3 -> 2 in the status bits; label and scale follow. */
+    /** button_zoom steps the depth 2 -> 1 -> 0 -> 3 -> 2 in the status bits; label and scale follow. */
     @Test
-    public void j06_depth() throws Exception {
+    public void depth() throws Exception {
         h = JobHarness.open("SX-2C").live();
         assertEquals("22", h.scale());
         int[] depths = {1, 0, 3, 2};
@@ -134,9 +148,9 @@ public class JobsATest {
         }
     }
 
-    /** J7: focus, dynamic range, harmonic and enhancement: 5F F5 values sent, settings saved, labels. */
+    /** Focus, dynamic range, harmonic and enhancement: 5F F5 values sent, settings saved, labels. */
     @Test
-    public void j07_imageSettings() throws Exception {
+    public void imageSettings() throws Exception {
         h = JobHarness.open("SX-2C").live();
         for (int id : new int[] {R.id.button_focuspos, R.id.button_dynamicrange, R.id.button_harmonic, R.id.button_imageenhance})
             h.click(id);
@@ -151,9 +165,9 @@ public class JobsATest {
                 && text(v.frequencyLabel).equals("F: H5.0 MHz"));
     }
 
-    /** J8: the TGC popup's bars and reset: 5E E5 curve packets sent, curve saved. */
+    /** The TGC popup's bars and reset: 5E E5 curve packets sent, curve saved. */
     @Test
-    public void j08_tgc() throws Exception {
+    public void tgc() throws Exception {
         h = JobHarness.open("SX-2C").live();
         h.click(R.id.pop_layout);
         ((SeekBar) h.find(R.id.pop_seek1)).setProgress(10);
@@ -165,9 +179,9 @@ public class JobsATest {
         assertEquals(127, JobHarness.prefs().getInt("SX-2C_CURVE0", 0));
     }
 
-    /** J9: B/M, colour, PDI and PW from the mode popup: M trace, colour overlays, spectrum. */
+    /** B/M, colour, PDI and PW from the mode popup: M trace, colour overlays, spectrum. */
     @Test
-    public void j09_modes() throws Exception {
+    public void modes() throws Exception {
         h = JobHarness.open("SX-2C").live();
         h.click(R.id.button_b_mode);
         h.click(R.id.button_b_m);
@@ -189,9 +203,9 @@ public class JobsATest {
         h.await("PW mode sent", () -> h.last("5A A5").endsWith("mode=3"));
     }
 
-    /** J10: colour and PW controls on a linear head: labels, packets, the box drag, the gate kept by steer. */
+    /** Colour and PW controls on a linear head: labels, packets, the box drag, the gate kept by steer. */
     @Test
-    public void j10_colourPwControls() throws Exception {
+    public void colourPwControls() throws Exception {
         h = JobHarness.open("SX-1C", "head=1").live();
         h.click(R.id.button_b_mode);
         h.click(R.id.button_color);
@@ -240,10 +254,10 @@ public class JobsATest {
         }
     }
 
-    /** J11: in PW mode the probe's Doppler audio reaches the AudioTrack as PCM. */
+    /** In PW mode the probe's Doppler audio reaches the AudioTrack as PCM. */
     @Test
     @Config(shadows = PcmTrack.class)
-    public void j11_pwAudio() throws Exception {
+    public void pwAudio() throws Exception {
         PcmTrack.written.clear();
         h = JobHarness.open("SX-2C").live();
         h.click(R.id.button_b_mode);
@@ -259,9 +273,9 @@ public class JobsATest {
         });
     }
 
-    /** J12: frozen, the cine loop replays from frame 1 to the end, and flings step back and forth. */
+    /** Frozen, the cine loop replays from frame 1 to the end, and flings step back and forth. */
     @Test
-    public void j12_cineLoop() throws Exception {
+    public void cineLoop() throws Exception {
         h = JobHarness.open("SX-2C").live();
         h.frames(5);
         h.click(R.id.button_frezz);
@@ -280,9 +294,9 @@ public class JobsATest {
         h.await("fling forward", () -> text(h.viewer().frameText).equals(n + "/" + n));
     }
 
-    /** J26: the probe reports its other head: the app switches head, image and exam list. */
+    /** The probe reports its other head: the app switches head, image and exam list. */
     @Test
-    public void j26_dualHead() throws Exception {
+    public void dualHead() throws Exception {
         h = JobHarness.embed();
         // an exam chosen on head B in an earlier session
         JobHarness.prefs().edit().putString("SX-2CB_EXAM", "cardiac").commit();

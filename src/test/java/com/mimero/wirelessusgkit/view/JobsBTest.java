@@ -52,10 +52,11 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInProbe;
 
-/** Jobs J13-J25 of PROJECT.md through the fragment, against the stand-in probe (JobHarness). */
+/** One test a job, from the measures to the close, through the fragment against the stand-in probe (JobHarness). */
 @RunWith(RobolectricTestRunner.class)
 public class JobsBTest {
     JobHarness h;
@@ -137,7 +138,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j13GeneralMeasuresShowTheirValues() throws Exception {
+    public void generalMeasuresShowTheirValues() throws Exception {
         h = open();
         View marks = ((GeneralViewer) frozen()).markView;
         float mm = ImageRenderer.forKey("GENERAL_VIEW_DSCOR").getDepthScale();
@@ -167,7 +168,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j14ObstetricMeasuresGiveAgeDueDateAndWeight() throws Exception {
+    public void obstetricMeasuresGiveAgeDueDateAndWeight() throws Exception {
         h = open();
         pickExam("Obstetric");
         View marks = ((GeneralViewer) frozen()).markView;
@@ -200,7 +201,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j15DopplerAndMModeMeasures() throws Exception {
+    public void dopplerAndMModeMeasures() throws Exception {
         h = open();
         h.live();
         h.click(R.id.button_b_mode);
@@ -247,7 +248,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j16AnnotationPadDeleteAndClear() throws Exception {
+    public void annotationPadDeleteAndClear() throws Exception {
         h = open();
         GeneralViewer g = (GeneralViewer) frozen();
         View marks = g.markView;
@@ -286,7 +287,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j17BiopsyGuideDrawnAndMoved() throws Exception {
+    public void biopsyGuideDrawnAndMoved() throws Exception {
         h = open();
         h.live();
         h.click(R.id.button_biopsy);
@@ -338,7 +339,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j18SaveImageWritesJpegAndDicom() throws Exception {
+    public void saveImageWritesJpegAndDicom() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         WirelessUSGSetting.setDefaultPath("USG/saved");
         WirelessUSGSetting.enableImageList(true);
@@ -375,7 +376,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j19SaveVideoEncodesTheCineLoop() throws Exception {
+    public void saveVideoEncodesTheCineLoop() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // an H.264 encoder for the codec list; each frame it is given becomes one 8-byte sample
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
@@ -400,7 +401,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j20ReportPageTakesImageAndSaves() throws Exception {
+    public void reportPageTakesImageAndSaves() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         h = open();
         frozen();
@@ -438,7 +439,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j21ExamPresetIsSentToTheProbe() throws Exception {
+    public void examPresetIsSentToTheProbe() throws Exception {
         h = open();
         int before = h.probe.commands().size();
         pickExam("Cardiac");
@@ -449,7 +450,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j22ProbeSettingsChannelAndInformation() throws Exception {
+    public void probeSettingsChannelAndInformation() throws Exception {
         h = open();
         TextView time = ((GeneralViewer) frozen()).timeLabel;
         h.click(R.id.button_preset);
@@ -470,13 +471,25 @@ public class JobsBTest {
             assertEquals(Activity.RESULT_OK, result.getResultCode());
             shadowOf(h.activity).receiveResult(request, result.getResultCode(), result.getResultIntent());
             h.await("channel command", () -> h.last("5C C5").equals("5C C5 30 00 channel 48"));
+            // the phone leaves the probe's network while the page is open: OK says "not connected"
+            h.click(R.id.button_preset);
+            request = shadowOf(h.activity).getNextStartedActivity();
+            settings = Robolectric.buildActivity(SettingActivity.class, request).setup().get();
+            JobHarness.joinWifi(null);
+            h.await("Wi-Fi label cleared", () -> h.text(R.id.wifilabel).length() == 0);
+            int sent = h.probe.commands().size();
+            ((ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
+            shadowOf(h.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+            assertEquals(h.activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+            h.idleFor(300);
+            assertEquals(sent, h.probe.commands().size());
         } finally {
             WirelessUSGFragment.setImageShowInformation(true);
         }
     }
 
     @Test
-    public void j23WifiListConnectAndReconnect() throws Exception {
+    public void wifiListConnectAndReconnect() throws Exception {
         h = JobHarness.embed();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the last probe network joined, as onRunChanged saves it: joined again on resume (after 2.5 s)
@@ -528,7 +541,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j24PatientLabels() throws Exception {
+    public void patientLabels() throws Exception {
         LocalDate birth = LocalDate.now().minusYears(30).minusDays(10);
         WirelessUSGSetting.setPatientInfo("{'Patient_ID':'P-17','Patient_Name':'Jane Roe','Patient_Gender':1,'Patient_Birth':'" + birth + "'}");
         try {
@@ -547,7 +560,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void j25CloseStopsAndReleasesTheProbe() throws Exception {
+    public void closeStopsAndReleasesTheProbe() throws Exception {
         h = open();
         h.live();
         StandInProbe probe = h.probe;

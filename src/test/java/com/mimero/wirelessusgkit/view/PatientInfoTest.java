@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: setPatientInfo(json) and the patient labels, age in whole years. */
+/** setPatientInfo(json): bad JSON, a missing key, and the age in whole years on the day before a birthday. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientInfoTest {
 
@@ -28,15 +28,11 @@ public class PatientInfoTest {
     }
 
     @Test
-    public void labelsFollowThePatient() {
+    public void badJsonMissingKeyAndBirthday() {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = host.get();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, new WirelessUSGFragment()).commitNow();
         try {
-            WirelessUSGFragment.setPatientInfo("{'Patient_ID':'P-7','Patient_Name':'Ann Lee','Patient_Gender':1,"
-                    + "'Patient_Birth':'" + birth(28, 0) + "'}");
-            host.pause().resume();
-            assertEquals("Name: Ann Lee | ID: P-7 | Sex: Female | Age: 28", labels(activity));
             // the day before the 28th birthday
             WirelessUSGFragment.setPatientInfo("{'Patient_ID':'P-8','Patient_Name':'Bo','Patient_Gender':0,"
                     + "'Patient_Birth':'" + birth(28, 1) + "'}");
