@@ -478,7 +478,8 @@ public class JobsBTest {
             JobHarness.joinWifi(null);
             h.await("Wi-Fi label cleared", () -> h.text(R.id.wifilabel).length() == 0);
             int sent = h.probe.commands().size();
-            ((ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
+            form = (ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+            form.getChildAt(3).performClick();
             shadowOf(h.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
             assertEquals(h.activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
             h.idleFor(300);
