@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mimero.imaging.ConnectionManager;
-import com.mimero.imaging.ImageSettings;
 import com.mimero.imaging.Preferences;
 import com.mimero.wirelessusgkit.R;
 
@@ -74,12 +72,7 @@ public class ExampleHost {
             // the Wi-Fi label shows the probe once it is connected
             if (connected == 0 && ((TextView) activity.findViewById(R.id.wifilabel)).length() > 0) {
                 connected = System.currentTimeMillis();
-                // enhancement levels 1-4 run RenderScript kernels that the stand-in runtime does not
-                // have, which gives a black image: step the level round to 0 as a user would
-                ImageSettings settings = (ImageSettings) ConnectionManager.getInstance(null).getController();
-                while (settings.getEnhancementLevel() != 0)
-                    activity.findViewById(R.id.button_imageenhance).performClick();
-                System.out.println("connected to " + ((TextView) activity.findViewById(R.id.wifilabel)).getText() + ", enhancement set to 0");
+                System.out.println("connected to " + ((TextView) activity.findViewById(R.id.wifilabel)).getText());
             }
             // the probe starts frozen: press freeze to go live
             if (!pressed && connected != 0 && System.currentTimeMillis() - connected > 2000 && ExampleActivity.realTimeImages == 0) {

@@ -98,8 +98,7 @@ public class JobHarness implements WirelessUSGCallback {
 
     /**
      * Starts the probe (StandInProbe.start options, e.g. "head=1"), joins the Wi-Fi to "MODEL AA0001"
-     * and waits for the Wi-Fi label. The saved enhancement is set to 0: levels 1-4 run RenderScript
-     * kernels that the stand-in runtime does not have (a black image).
+     * and waits for the Wi-Fi label.
      */
     public JobHarness connect(String model, String... probeOptions) throws Exception {
         String[] args = new String[probeOptions.length + 3];
@@ -118,7 +117,6 @@ public class JobHarness implements WirelessUSGCallback {
                     throw e;
             }
         }
-        prefs().edit().putInt(model + "_ENH", 0).putInt(model + "A_ENH", 0).putInt(model + "B_ENH", 0).commit();
         joinWifi(model + " AA0001");
         assertTrue("no connection to the probe", idleUntil(() -> text(R.id.wifilabel).length() > 0, 20000));
         // the label shows while the controller still activates; activation ends with setFrozen(false),

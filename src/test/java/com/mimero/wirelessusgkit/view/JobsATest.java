@@ -159,9 +159,9 @@ public class JobsATest {
         assertEquals(3, saved.getInt("SX-2CA_FOCUS", 0));
         assertEquals(90, saved.getInt("SX-2CA_DR", 0));
         assertTrue(saved.getBoolean("SX-2CA_HARMONIC", false));
-        assertEquals(1, saved.getInt("SX-2C_ENH", 0));
+        assertEquals(3, saved.getInt("SX-2C_ENH", 0));
         EnhanceViewer v = (EnhanceViewer) h.viewer();
-        h.await("labels", () -> text(v.enhLabel).equals("ENH: 1") && text(v.drLabel).equals("DR: 90")
+        h.await("labels", () -> text(v.enhLabel).equals("ENH: 3") && text(v.drLabel).equals("DR: 90")
                 && text(v.frequencyLabel).equals("F: H5.0 MHz"));
     }
 
