@@ -135,10 +135,10 @@ public class DistanceMeasurement extends PointMeasure {
     @Override
     public void setBitmaps(Bitmap normal, Bitmap highlight) {
         super.setBitmaps(normal, highlight);
-        // Only the normal bitmap is updated on existing points; their highlight bitmap stays as it
-        // was.
         if (start != null) start.bitmap = this.bitmap;
         if (end != null)   end.bitmap = this.bitmap;    
+        if (start != null) start.highlightBitmap = this.highlightBitmap;
+        if (end != null)   end.highlightBitmap = this.highlightBitmap;
     }
     
     @Override

@@ -273,8 +273,8 @@ public class EllipseMeasure extends PointMeasure {
         this.arcCenter.x = (float)((double)r * Math.cos(theta0) * Math.cos((double)alpha) - (double)b * Math.sin(theta0) * Math.sin((double)alpha) + (double)centX);
         this.arcCenter.y = (float)((double)r * Math.cos(theta0) * Math.sin((double)alpha) + (double)b * Math.sin(theta0) * Math.cos((double)alpha) + (double)centY);
         // The path starts at whichever endpoint has the larger x, the one the theta=0 sample lands
-        // on, since atan keeps alpha within plus or minus pi/2.
-        if ((B.x - A.x) > 0.0F) {
+        // on, since atan keeps alpha within plus or minus pi/2; on a vertical axis that is B.
+        if ((B.x - A.x) >= 0.0F) {
             path.moveTo(B.x, B.y);
         } else {
             path.moveTo(A.x, A.y);

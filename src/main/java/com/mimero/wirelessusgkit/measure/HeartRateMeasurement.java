@@ -104,10 +104,10 @@ public class HeartRateMeasurement extends PointMeasure {
     protected float computeRate() {
         float rate = 0;
         
-        if (first != null && second != null) {
+        if (first != null && second != null && first.x != second.x) {
             // Treats the span between the points as two beats: 2 / (dx / scaleY) * 60. With dx 100
             // and scaleY 50 that is 2 / 2 * 60 = 60 bpm. It uses scaleY as horizontal pixels per
-            // second; if the points share an x the division is by zero.
+            // second; points that share an x give no span, and the rate stays 0.
             rate = 2 / (Math.abs(first.x - second.x) / scaleY) * 60;
         } 
            
@@ -167,10 +167,11 @@ public class HeartRateMeasurement extends PointMeasure {
     
     @Override
     public void setBitmaps(Bitmap normal, Bitmap highlight) {
-        // Existing points keep their old highlight bitmap.
         super.setBitmaps(normal, highlight);
         if (first != null) first.bitmap = this.bitmap;
         if (second != null) second.bitmap = this.bitmap;        
+        if (first != null) first.highlightBitmap = this.highlightBitmap;
+        if (second != null) second.highlightBitmap = this.highlightBitmap;
     }
     
     @Override

@@ -175,6 +175,8 @@ public class SpectralDopplerMeasurement extends PointMeasure {
         super.setBitmaps(normal, highlight);
         if (start != null) start.bitmap = this.bitmap;
         if (end != null)   end.bitmap = this.bitmap;    
+        if (start != null) start.highlightBitmap = this.highlightBitmap;
+        if (end != null)   end.highlightBitmap = this.highlightBitmap;
     }
     
     @Override

@@ -123,6 +123,7 @@ public class VelocityMeasurement  extends PointMeasure {
     public void setBitmaps(Bitmap normal, Bitmap highlight) {
         super.setBitmaps(normal, highlight);
         if (point != null) point.bitmap = this.bitmap;  
+        if (point != null) point.highlightBitmap = this.highlightBitmap;
     }
     
     @Override

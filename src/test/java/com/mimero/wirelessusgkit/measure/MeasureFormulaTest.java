@@ -1,12 +1,14 @@
 package com.mimero.wirelessusgkit.measure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.mimero.imaging.ImageRenderer;
+import com.mimero.wirelessusgkit.view.GeneralViewer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The obstetric measures: fetal weight and its "--" branch, the gestational age tables at their ends. */
+/**
+ * The obstetric measures: fetal weight and its "--" branch, the gestational age tables at their ends;
+ * icons that reach points already placed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureFormulaTest {
 
@@ -103,5 +108,18 @@ public class MeasureFormulaTest {
         GestationMeasure ac = new GestationMeasure();
         checkTable(v -> { ac.updateDates(v); return new String[] {ac.gaLabel, ac.eddLabel}; },
                 "96=15w+0d/175 358=40w+0d/0 368 80");
+    }
+
+    /** Icons set once the points stand reach them: the selected point draws with the new highlight. */
+    @Test
+    public void iconsSetAfterThePointsReachThem() {
+        GeneralViewer.dipScale = 10;
+        SpectralDopplerMeasurement sd = new SpectralDopplerMeasurement();
+        sd.addPoint(new ImageRenderer.Point(100, 100));
+        sd.addPoint(new ImageRenderer.Point(150, 300));
+        draw(sd, 1);
+        sd.hitTest(new ImageRenderer.Point(150, 300));
+        assertNotNull(sd.getSelectedPoint());
+        sd.draw(new TextCanvas());
     }
 }
