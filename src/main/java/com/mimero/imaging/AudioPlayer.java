@@ -5,6 +5,10 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Singleton that streams 16-bit PCM frames to an AudioTrack. Rates below 4000 Hz are raised by
  * repeating each sample.
@@ -21,6 +25,8 @@ public class AudioPlayer
     protected int bufferSize;
     protected int upsampleFactor = 1;
     protected short[] history = new short[8];
+    // One writer thread at most, taking the frames in the order they came; it ends when idle.
+    protected ThreadPoolExecutor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     protected AudioPlayer()
     {
@@ -61,6 +67,7 @@ public class AudioPlayer
                     bufferSize = sampleRate;
             }
 
+            history = new short[2 * upsampleFactor];
             Log.d("AAA", "multiCopy: " + upsampleFactor);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, bufferSize, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             if (track != null)
@@ -122,7 +129,7 @@ public class AudioPlayer
         }
         else
         {
-            // history holds 8 samples, so this window works only for factors up to 4.
+            // history holds the window's 2 * upsampleFactor samples.
             int length = 2 * upsampleFactor;	// length of averaging window
             short[] newS = new short[s.length * upsampleFactor];
 
@@ -141,7 +148,7 @@ public class AudioPlayer
                 int sum = 0;
                 // Averages the last length-1 history samples with the newest sample. For example,
                 // factor 2 gives a 4-sample running mean.
-                for (int j = 0; j < length - 1; ++j)
+                for (int j = 1; j < length; ++j)
                     sum += history[j];
                 sum += newS[i];
 
@@ -163,22 +170,22 @@ public class AudioPlayer
         if (!enabled)
             return;
         final int audioSampleRate = audioFrame.params.sampleRate;
-        // A rate change restarts the track. Each frame is then written on its own thread, and
-        // writePcm serialises those writes.
+        // A rate change restarts the track. Each frame is then written on the writer thread, in
+        // the order the frames came.
         if (audioSampleRate != sampleRate || track == null)
         {
             stop();
             Log.d("AAA", "audioSampleRate: " + audioSampleRate);
             startTrack(audioSampleRate);
         }
-        new Thread()
+        writer.execute(new Runnable()
         {
             @Override
             public void run()
             {
                 writePcm(audioFrame.params.header);
             }
-        }.start();
+        });
     }
 
     public void playAudioChunk(final PwFrame p)
@@ -192,14 +199,14 @@ public class AudioPlayer
             Log.d("AAA", "audioSampleRate: " + audioSampleRate);
             startTrack(audioSampleRate);
         }
-        new Thread()
+        writer.execute(new Runnable()
         {
             @Override
             public void run()
             {
                 writePcm(p.params.samples);
             }
-        }.start();
+        });
     }
 
     public void setEnabled(boolean enable)

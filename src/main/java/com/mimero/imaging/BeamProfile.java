@@ -37,6 +37,8 @@ public class BeamProfile
    public void
    configure (BaseMode mode)
    {
+      this.arcMode = false;
+
       flags.clear();
       frames.clear();
 
@@ -57,6 +59,8 @@ public class BeamProfile
    {
       assert 4 == angles.length;
 
+      this.arcMode = false;
+
       flags.clear();
       frames.clear();
 
@@ -70,8 +74,8 @@ public class BeamProfile
    }
 
    /**
-    * Sets arc mode permanently. No configure call clears it, so later linear configuration still
-    * blends with the arc converters.
+    * Sets arc mode; the two linear configure calls clear it, so they blend with their own
+    * converters again.
     */
    public void
    configure (int width, int height, double rawKx, double aperture, double phi0, float[] angles)

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.v8.renderscript.RenderScript;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that polls the Wi-Fi SSID, turns a matching SSID into an Examination, owns its
@@ -55,10 +56,10 @@ public class ConnectionManager {
 	}
 
 	protected Context context;
-	protected ArrayList<Handler> handlers;
+	protected CopyOnWriteArrayList<Handler> handlers;
 	protected ConnectionManager(Context context) {
 		this.context = context;
-		handlers = new ArrayList<Handler>();
+		handlers = new CopyOnWriteArrayList<Handler>();
 
 	}
 	/**
@@ -116,7 +117,7 @@ public class ConnectionManager {
 	 * Stops monitoring before releasing the controller, so the monitor thread does not create a
 	 * new controller at the same time.
 	 */
-	public void release() {
+	public synchronized void release() {
 		setMonitoring(false);
 		if(controller!=null) {
 			controller.release();
@@ -446,7 +447,7 @@ public class ConnectionManager {
 	 * main thread.
 	 */
 	private class WifiMonitor extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private String lastSsid = "";
 		public void stopMonitoring() {
 			running = false;
@@ -468,7 +469,11 @@ public class ConnectionManager {
 
 					Examination device = parseDevice(ssid);
 
-					setDevice(device);
+					// release() stops the monitor under the same lock, so no device is set after it.
+					synchronized(ConnectionManager.this) {
+						if(running)
+							setDevice(device);
+					}
 
 
 				}
@@ -537,11 +542,11 @@ public class ConnectionManager {
 		dispatch(msg);
 	}
 	/**
-	 * The same Message object is sent to every handler in turn.
+	 * Each handler in turn gets its own copy of the message.
 	 */
 	private void dispatch(Message msg) {
 
-		for(int i=0;i<handlers.size();i++)
-			handlers.get(i).sendMessage(msg);
+		for(Handler handler : handlers)
+			handler.sendMessage(Message.obtain(msg));
 	}
 }

@@ -228,6 +228,10 @@ public class DeviceSocket
       run ()
       {
          boolean connected = false;
+         // This attempt's own streams, so a thread that a newer connect replaced never reads or
+         // writes the new connection.
+         InputStream input = null;
+         OutputStream output = null;
 
          synchronized (socketLock)
          {
@@ -260,8 +264,8 @@ public class DeviceSocket
                // Get the input/output streams once we are connected.
                try
                {
-                  DeviceSocket.this.input = socket.getInputStream();
-                  DeviceSocket.this.output = socket.getOutputStream();
+                  input = socket.getInputStream();
+                  output = socket.getOutputStream();
                }
                catch (Exception ex)
                {
@@ -327,10 +331,12 @@ public class DeviceSocket
                      if (null != input)
                      {
                         int length = input.read(readBuffer);
+                        // End of stream: the device closed the connection.
+                        if (length < 0)
+                           break;
                         if (length > 0)
                            listener.onReceive(DeviceSocket.this, readBuffer, length);
-                        // Zero-length reads and end of stream reset the idle count without being
-                        // reported.
+                        // Zero-length reads reset the idle count without being reported.
                         idleCount = 0;
                      }
                   }
@@ -372,8 +378,14 @@ public class DeviceSocket
                }
             }
             // Any exit from the loop, including an error, closes the socket and notifies the
-            // listener.
-            DeviceSocket.this.stop();
+            // listener, unless a newer connect has replaced this thread and its socket.
+            boolean current;
+            synchronized (DeviceSocket.this)
+            {
+               current = this == connectionThread;
+            }
+            if (current)
+               DeviceSocket.this.stop();
             Log.d("SOCKET", "PORT: "+port +"  DISCONNECT.......");
          }
          else

@@ -177,6 +177,8 @@ public class GainChannel extends ScanFrame {
     public void release() {
         super.release();
         poller.stop();
+        // A later prepare makes a new poller.
+        poller = null;
     }
     
     @Override

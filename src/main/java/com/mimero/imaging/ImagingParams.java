@@ -26,8 +26,7 @@ public class ImagingParams extends BaseMode {
 	}
 
 	/**
-	 * Loads the stored values, with defaults for keys that are absent. The bd prf index is not
-	 * loaded here, so it stays 0 until it is set.
+	 * Loads the stored values, with defaults for keys that are absent.
 	 */
 	@Override
 	protected void initLayout() {
@@ -50,6 +49,7 @@ public class ImagingParams extends BaseMode {
 		this.colorBdAngle = prefs.getInt(bdAngleKey(), 0);
 		this.colorBdFocusPos = prefs.getInt(bdFocusPosKey(), 2);
 		this.colorBdDynamicRange = prefs.getInt(bdDynamicRangeKey(), 60);
+		this.colorBdPrfIndex = prefs.getInt(bdPrfIndexKey(), 0);
 	}
 	
 	protected String bcStartPointKey() { return presetName + "_COLOR_BC_START_POINT"; }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.mimero.imaging.ConnectionManager;
+import com.mimero.imaging.EventHandler;
+import com.mimero.imaging.Examination;
 import com.mimero.imaging.ProbeControl;
 import com.mimero.imaging.ProbeFrame;
 import com.mimero.imaging.Sx2cDualConfig;
@@ -83,6 +85,39 @@ public class JobsATest {
             h.await("network left", () -> text(h.find(R.id.wifilabel)).isEmpty());
             JobHarness.joinWifi("SL-1 AA0001");
             h.await("connected again", () -> text(h.find(R.id.wifilabel)).equals("SL-1 AA0001"));
+        }
+    }
+
+    /** The SL-1 probe closing its connections is noticed: the Wi-Fi label clears. */
+    @Test
+    public void commandSocketProbeLost() throws Exception {
+        h = JobHarness.open("SL-1");
+        h.probe.stop();
+        h.await("probe lost", () -> text(h.find(R.id.wifilabel)).isEmpty());
+    }
+
+    /** A second handler registered with the manager hears of the probe as the fragment does. */
+    @Test
+    public void secondHandlerHearsTheProbe() throws Exception {
+        h = JobHarness.embed();
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        EventHandler second = new EventHandler() {
+            @Override
+            public void onDeviceChanged(Examination device) {
+                heard.add("device");
+            }
+
+            @Override
+            public void onRunChanged(boolean running) {
+                heard.add("running " + running);
+            }
+        };
+        ConnectionManager.getInstance(null).addHandler(second);
+        try {
+            h.connect("SX-2C");
+            h.await("events heard", () -> heard.contains("device") && heard.contains("running true"));
+        } finally {
+            ConnectionManager.getInstance(null).removeHandler(second);
         }
     }
 
