@@ -169,8 +169,8 @@ public class FrameRenderer extends ScanController
             index++;
 
             int inext = row - 1;
-            // Row 0's upper neighbour is skipped because the test is > 0, not >= 0.
-            if (inext > 0) {
+            // Row 0 has no upper neighbour, so its window is one value smaller.
+            if (inext >= 0) {
               values[index] = tempPixels[inext * 512 + j];
               if (values[index] < 0) up++;
               index++;
@@ -285,7 +285,7 @@ public class FrameRenderer extends ScanController
             index++;
 
             int inext = row - 1;
-            if (inext > 0) {
+            if (inext >= 0) {
               values[index] = tempPixels[inext * 512 + j];
               index++;
             }
@@ -310,7 +310,7 @@ public class FrameRenderer extends ScanController
             //use simple bubble sort - is applied on very small array (at most 5 items)
             for (i = 0; i < index - 1; i++)
               for (j = 0; j < index - 1 - i; j++)
-                if (values[j] > values[j + 1]) {
+                if ((values[j] & 0xff) > (values[j + 1] & 0xff)) {
                   int tmp = values[j];
                   values[j] = values[j + 1];
                   values[j + 1] = tmp;
@@ -337,7 +337,7 @@ public class FrameRenderer extends ScanController
 
     for (int i = 0; i < 16384; ++i)
     {
-      if (samples[i] < 2 && samples[i] > -2)
+      if ((samples[i] & 0xff) < 2)
         strongHistory[historyDepth-1][i] = 0;
       else
         strongHistory[historyDepth-1][i] = 1;

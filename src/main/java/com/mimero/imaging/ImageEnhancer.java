@@ -291,6 +291,8 @@ public class ImageEnhancer
 
         this.lutCoarse = Allocation.createTyped(renderScript, gridType);
         this.lutFine = Allocation.createTyped(renderScript, gridType);
+        // the new tables are empty, so the next updateLut fills them whatever the thresholds
+        cachedLowThreshold = -1.0f;
         this.buf8 = Allocation.createTyped(renderScript, gridType);
 
         this.buf9 = Allocation.createTyped(renderScript, gridType);
@@ -557,8 +559,8 @@ public class ImageEnhancer
     }
 
     /**
-     * Blocks until the background task finishes. If the task throws, the caller still gets a
-     * rows*cols array, which stays all zero.
+     * Blocks until the background task finishes. If the task throws or is interrupted, the caller
+     * gets the input back unenhanced, as at level 0.
      */
     public byte[] enhance(final byte[] input, int rows, int cols)
     {
@@ -581,6 +583,7 @@ public class ImageEnhancer
         catch (Exception e)
         {
             Log.d("ENH", "Image Enhance Exception." );
+            return input;
         }
 
         return task.getOutput();

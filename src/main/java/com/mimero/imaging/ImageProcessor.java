@@ -293,8 +293,9 @@ public class ImageProcessor {
 			for (int u = start; u <= end; u++) {
 				// Erosion takes the negative value nearest zero and the non-negative value nearest
 				// zero, then keeps whichever has the smaller magnitude. On a tie, max wins.
-				byte min = -126;
-				byte max = 126;
+				// Both start outside the byte range, so a side with no sample never wins.
+				int min = -129;
+				int max = 129;
 
 				for (int y = v - kernel_offset; y <= v + kernel_offset; y++) {
 					if (y < 0 || y >= height) continue;
@@ -310,9 +311,9 @@ public class ImageProcessor {
 				}
 
 				if (Math.abs(min) < Math.abs(max)) {
-					buffer[v * stride + u] = min;
+					buffer[v * stride + u] = (byte) min;
 				} else {
-					buffer[v * stride + u] = max;
+					buffer[v * stride + u] = (byte) max;
 				}
 			}
 		}
@@ -478,14 +479,14 @@ public class ImageProcessor {
 
 
     /**
-     * Same 3-of-5 voting as applyNoiseMask, but a pixel is marked only when its signed value is at
-     * least 2. Bytes 128..255 read as negative and are never marked.
+     * Same 3-of-5 voting as applyNoiseMask, but a pixel is marked only when its unsigned value is
+     * at least 2, so bytes 128..255 are marked too.
      */
     protected byte[] applyStrongMask(byte[] input, int height, int stride, int steerLeft, int steerRight) {
         byte[] buffer = new byte[input.length];
 
         for (int i = 0; i < height * stride; i++) {
-			if (input[i] >= 2) buffer[i] = 1; else buffer[i] = 0;
+			if ((input[i] & 0xff) >= 2) buffer[i] = 1; else buffer[i] = 0;
 		}
 
         byte[] cur = buffer;

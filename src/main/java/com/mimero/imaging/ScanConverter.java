@@ -236,7 +236,9 @@ public class ScanConverter {
                     }
                     w = 16;
                     while (hi < height && w > 0) {
-                        mask[idx + hi] = (byte)(w & 0xFF);
+                        if (hi >= 0) {
+                            mask[idx + hi] = (byte)(w & 0xFF);
+                        }
                         hi++; w--;
                     }
 

@@ -393,6 +393,9 @@ public class ScanConverter2 {
         // is the depth of the arc's ends below the virtual apex.
         this.origin.posX = (this.imageWidth - 1) / 2.0;
         this.origin.posY = -this.probeRadius * Math.cos(this.sectorAngle / 2.0) / this.pixelSpacing;
+        // the overlay buffers are made again, at these sizes, by the next mono or colour render
+        this.monoInput = null;
+        this.colorInput = null;
 
         // allocate memory
         try {
@@ -431,6 +434,7 @@ public class ScanConverter2 {
             initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Integer)0);
             initTask.get();
         } catch (Exception ex) {
+            return false;
         }
         return true;
     }
@@ -565,7 +569,7 @@ public class ScanConverter2 {
         this.steerIndex = angleIndex;
 
         // The mono buffers and palettes are created lazily on the first call and then reused. They
-        // are not rebuilt if a later configure changes the size.
+        // are rebuilt on the first call after a configure, which may change the size.
         if (this.monoInput == null) {
             this.monoInput = Allocation.createSized(renderScript, Element.I8(renderScript), this.lineCount * this.sampleCount);
             // Each 64-entry palette is flattened to interleaved RGB ints, so entry i occupies
@@ -626,7 +630,7 @@ public class ScanConverter2 {
         this.colEnd = stopLines;
         this.steerIndex = angleIndex;
 
-        // These are created lazily as in the mono path and are never resized afterwards.
+        // These are created lazily as in the mono path and rebuilt after a configure.
         if (this.colorInput == null) {
             this.colorInput = Allocation.createSized(renderScript, Element.U8(renderScript), this.lineCount * this.sampleCount);
             this.colorPalette = Allocation.createSized(renderScript, Element.I32(renderScript), 128 * 3);
@@ -807,11 +811,11 @@ public class ScanConverter2 {
                 }
             }
 
-            // The window is clamped inward by kernelY on every edge, so the filter never reads
-            // outside the image. kernelY is used for X as well.
-            xStartInt = (xStartInt < kernelY) ? kernelY : xStartInt;
+            // The window is clamped inward by kernelX on the left and right edges and kernelY on the
+            // top and bottom, so the filter never reads outside the image.
+            xStartInt = (xStartInt < kernelX) ? kernelX : xStartInt;
             yStartInt = (yStartInt < kernelY) ? kernelY : yStartInt;
-            xStopInt = (xStopInt > imageWidth - 1 - kernelY) ? (imageWidth - 1 - kernelY) : xStopInt;
+            xStopInt = (xStopInt > imageWidth - 1 - kernelX) ? (imageWidth - 1 - kernelX) : xStopInt;
             yStopInt = (yStopInt > imageHeight - 1 - kernelY) ? (imageHeight - 1 - kernelY) : yStopInt;
 
             kernels.setMonoFilterWindow(xStartInt, xStopInt, yStartInt, yStopInt, kernelX, kernelY);
@@ -914,9 +918,9 @@ public class ScanConverter2 {
                 }
             }
 
-            xStartInt = (xStartInt < kernelY) ? kernelY : xStartInt;
+            xStartInt = (xStartInt < kernelX) ? kernelX : xStartInt;
             yStartInt = (yStartInt < kernelY) ? kernelY : yStartInt;
-            xStopInt = (xStopInt > imageWidth - 1 - kernelY) ? (imageWidth - 1 - kernelY) : xStopInt;
+            xStopInt = (xStopInt > imageWidth - 1 - kernelX) ? (imageWidth - 1 - kernelX) : xStopInt;
             yStopInt = (yStopInt > imageHeight - 1 - kernelY) ? (imageHeight - 1 - kernelY) : yStopInt;
 
             kernels.setColorFilterWindow(xStartInt, xStopInt, yStartInt, yStopInt, kernelX, kernelY);

@@ -48,8 +48,8 @@ public class Sx2cbConfig extends ImagingParams {
         focus.positions[2][1] = 40;
         focus.positions[3][0] = 15;
         focus.positions[3][1] = 60;
-        // Only column 0 of scanMode is counted here, though column 1 is also written.
-        focus.altCount = 1;
+        // Both harmonic columns are counted, as in the table above.
+        focus.altCount = 2;
         focus.altPositions[0][0] = 10;
         focus.altPositions[0][1] = 20;
         focus.altPositions[1][0] = 10;

@@ -47,7 +47,7 @@ public class Sx3cbConfig extends ImagingParams {
         focus.positions[2][1] = 80;
         focus.positions[3][0] = 50;
         focus.positions[3][1] = 100;
-        // Both scanMode columns are counted here, unlike SX-2CB.
+        // Both harmonic columns are counted here, as for SX-2CB.
         focus.altCount = 2;
         focus.altPositions[0][0] = 20;
         focus.altPositions[0][1] = 40;

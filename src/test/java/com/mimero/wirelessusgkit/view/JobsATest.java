@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioTrack;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** One test a job, from embedding to the cine loop and the dual-head probe, through the fragment against the stand-in probe. */
 @RunWith(RobolectricTestRunner.class)
@@ -307,5 +311,22 @@ public class JobsATest {
         h.await("exam list of head B", () -> text(h.find(R.id.btn_examinations)).equals(h.activity.getString(R.string.cardiac)));
         h.await("image of head B", () -> h.fragment().currentImage.data.settings.imaging.lineCount == 128);
         assertEquals("SX-2CB", ConnectionManager.getInstance(null).getDevice().getKey());
+        // harmonic on head B: the depth scale marks both harmonic focal depths
+        h.click(R.id.button_harmonic);
+        h.await("harmonic sent", () -> h.last("5F F5").contains("harmonic=1"));
+        h.frames(3);
+        assertEquals(2, focusMarks());
+    }
+
+    /** White marks (paths) the viewer's depth scale draws, one per focal depth. */
+    private int focusMarks() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        h.viewer().scaleView.draw(canvas);
+        ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+        int n = 0;
+        for (int i = 0; i < shadow.getPathPaintHistoryCount(); i++)
+            if (shadow.getDrawnPathPaint(i).getColor() == Color.WHITE)
+                n++;
+        return n;
     }
 }
