@@ -380,7 +380,7 @@ public class DeviceSocket
             // Any exit from the loop, including an error, closes the socket and notifies the
             // listener, unless a newer connect has replaced this thread and its socket.
             boolean current;
-            synchronized (DeviceSocket.this)
+            synchronized (threadLock)
             {
                current = this == connectionThread;
             }

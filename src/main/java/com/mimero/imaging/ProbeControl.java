@@ -162,8 +162,8 @@ public class ProbeControl extends ScanFrame {
 	}
 
 	/**
-	 * On reconnect, stored gain and zoom are read back and re-sent, and the probe is switched on
-	 * by setFrozen(false).
+	 * On reconnect, stored gain and zoom are read back and re-sent, and setFrozen(false) sends the
+	 * power bit clear: the probe stays off until the user starts it, as every probe starts frozen.
 	 */
 	public void setActive(boolean active) {
 		// when device connected or disconnected
