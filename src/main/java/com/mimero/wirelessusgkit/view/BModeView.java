@@ -207,7 +207,7 @@ public class BModeView extends ScanPanel {
      */
     protected class FadeThread extends Thread {
         boolean fadeIn = false;
-        boolean running = true;
+        volatile boolean running = true;
 
         public void setFadeIn(boolean fadeIn) {
             this.fadeIn = fadeIn;

@@ -25,6 +25,7 @@ import com.mimero.imaging.ImageRenderer.Point;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 /**
@@ -142,7 +143,8 @@ public class ColorModeView extends EnhanceViewer {
         // 0.5): prf 4000 and frequency 5 MHz give 154000*4000 / (4*5e6*0.5) / 4 = 15.4.
         float prfMax = 154000.0f * frame.params.prf / (4.0f * (frame.params.frequency * 1E06f) * (float) Math.cos(1.0471976f)) / 4.0f;
         final DecimalFormat formatter = new DecimalFormat("##0.0");
-        // Adding 0.05 before formatting to one decimal makes the label round up on .x5 boundaries.
+        formatter.setRoundingMode(RoundingMode.DOWN);
+        // Adding 0.05 before cutting to one decimal makes the label round up on .x5 boundaries.
         prfMax += 0.05f;
         String prfString = formatter.format(prfMax);
         topLabel.setText("" + prfString);

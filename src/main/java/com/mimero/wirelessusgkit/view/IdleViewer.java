@@ -65,8 +65,7 @@ public class IdleViewer extends ScanPanel {
         modeText    = (TextView) rootView.findViewById(R.id.null_live_label);
         frameText   = (TextView) rootView.findViewById(R.id.null_count_label);
         controlBar = (LinearLayout)rootView.findViewById(R.id.null_information);
-        // Starts a new Timer each time it is called and keeps no reference to it, so calling
-        // setActivity again adds another clock that can never be cancelled.
+        // Starts a new Timer each time it is called; the clock an earlier call started is cancelled.
         startClock();
 	    zoomLabel.setText("D: --");
 	    gainLabel.setText("GN: --");
@@ -79,10 +78,15 @@ public class IdleViewer extends ScanPanel {
 	public void onFrame(Frame data){
 	}
 
+	Timer clock;
+
 	public void startClock(){
-		Timer timer = new Timer();
+		if (clock != null) {
+			clock.cancel();
+		}
+		clock = new Timer();
 		// Fires at once, then every 1000 ms, from the timer thread.
-		timer.schedule(new TimerTask() {
+		clock.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Message msg = new Message();

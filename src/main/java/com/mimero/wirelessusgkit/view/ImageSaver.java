@@ -67,12 +67,12 @@ public class ImageSaver {
 					+ ".jpg";
 		}
 		file = new File(file, fileStr);
-		try {
-			// On a write error the stream is not closed, and the callback still receives the path.
-			FileOutputStream os = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+		// Set once the file is written; the callback is told of the path only then.
+		boolean written = false;
+		try (FileOutputStream os = new FileOutputStream(file)) {
+			// On a write error the stream is still closed.
+			written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -88,7 +88,7 @@ public class ImageSaver {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (callback != null) {
+		if (callback != null && written) {
 			// type 1 is an image, anything else a report
 			if (type == 1) {
 				callback.onSaveImage(file.getPath(), patient);
@@ -102,8 +102,9 @@ public class ImageSaver {
 			Frame frame, String tip, WirelessUSGCallback callback) {
 		DicomWriter dcmHelper = new DicomWriter();
 		String[] path = null;
-		// Unlike saveImage, a null defaultPath throws here.
-		if (!WirelessUSGFragment.defaultPath.isEmpty()) {
+		// As in saveImage, a null or empty defaultPath means the WirelessUSG folder.
+		if (WirelessUSGFragment.defaultPath != null
+				&& !WirelessUSGFragment.defaultPath.isEmpty()) {
 			path = WirelessUSGFragment.defaultPath.split("/");
 		}
 		File file = null;
@@ -150,8 +151,9 @@ public class ImageSaver {
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			return;
 		}
-		// The callback runs whether or not the DICOM write succeeded.
+		// The callback runs only when the DICOM write succeeded.
 		if (callback != null) {
 			callback.onSaveDcm(file.getPath(),
 					WirelessUSGFragment.getPatient(item));

@@ -55,6 +55,10 @@ public abstract class ScanPanel {
         }
         current = panel;
         container.removeAllViews();
+        // A panel still shown in another container leaves it first.
+        if (panel.getRootView().getParent() != null) {
+            ((ViewGroup) panel.getRootView().getParent()).removeView(panel.getRootView());
+        }
         // -1, -1 is MATCH_PARENT for width and height, so the panel fills the container.
         container.addView(panel.getRootView(), -1, -1);
         current.toolbarContainer.addView(toolBar);

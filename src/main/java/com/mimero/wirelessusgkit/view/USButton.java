@@ -32,6 +32,8 @@ public class USButton extends AppCompatImageButton implements View.OnTouchListen
     }
 
     protected boolean pressed = false;
+    // Counts presses, so a polling thread left from an earlier press stops at the next one.
+    protected volatile int presses = 0;
 
     /**
      * Clicks from the polling thread are posted here so performClick runs on the thread that owns
@@ -52,6 +54,7 @@ public class USButton extends AppCompatImageButton implements View.OnTouchListen
             case MotionEvent.ACTION_DOWN:
                 Log.d("TTT", "DOWN");
                 pressed = true;
+                final int press = ++presses;
                 performClick();
 
                 // Keep posting clicks while the button is held down
@@ -61,7 +64,7 @@ public class USButton extends AppCompatImageButton implements View.OnTouchListen
                         int delta = 0;
                         // Polls the flag every 15 ms; every tenth tick (delta 9, 19, 29...) posts
                         // a click, so a held button repeats roughly every 150 ms after the first.
-                        while (pressed) {
+                        while (pressed && press == presses) {
                             try {
 
                                 sleep(15);

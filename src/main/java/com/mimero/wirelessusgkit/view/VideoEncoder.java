@@ -83,7 +83,7 @@ public class VideoEncoder {
             // The default path is split on "/" and each segment is made in turn under external
             // storage. For example "a/b" gives <storage>/a/b. With no default path, a fixed
             // "WirelessUSG" folder is used.
-            if (!WirelessUSGFragment.defaultPath.isEmpty()) {
+            if (WirelessUSGFragment.defaultPath != null && !WirelessUSGFragment.defaultPath.isEmpty()) {
                 paths = WirelessUSGFragment.defaultPath.split("/");
             }
             if (paths != null) {
@@ -121,17 +121,20 @@ public class VideoEncoder {
 
         protected Void encodeFrames(Void... params) {
 
-            // With zero or negative frames no encoder or muxer is created, but onPostExecute still
-            // reports the file as done.
+            // With zero or negative frames no encoder or muxer is created, and onPostExecute
+            // reports no video.
             if (frameCount <= 0) return null;
             runEncode();
             return null;
         }
 
         protected void finish(Void aVoid) {
-            WirelessUSGFragment.postVideoing(outputFile.getAbsolutePath());
+            // A video that failed to encode is not reported as saved.
+            if (encoded) {
+                WirelessUSGFragment.postVideoing(outputFile.getAbsolutePath());
+            }
             if (VideoEncoder.this.callback != null) {
-                VideoEncoder.this.callback.onVideoSaved("DONE");
+                VideoEncoder.this.callback.onVideoSaved(encoded ? "DONE" : null);
             }
         }
 
@@ -196,6 +199,8 @@ public class VideoEncoder {
         private int trackIndex;
         private boolean muxerStarted;
         private File muxerFile = null;
+        // Set once the whole video has been encoded and written.
+        private boolean encoded;
         private BitmapSlot bitmapSlot;
         private int totalFrames;
 
@@ -424,7 +429,7 @@ public class VideoEncoder {
             bitrate = width * height * 2;
 
             try {
-                runCodec();
+                encoded = runCodec();
             } catch (Exception e) {
                 e.printStackTrace();
                 android.util.Log.d("INFO", "Ecode end.");
@@ -450,8 +455,8 @@ public class VideoEncoder {
                 try {
                     colorFormat = selectColorFormat(codecInfo, MIME_TYPE);
                 } catch (Exception e) {
-                    // selectColorFormat returns 0 rather than throwing when nothing matches, so
-                    // this fallback only runs on an exception. A 0 then reaches configure.
+                    // selectColorFormat throws when the encoder lists neither layout the frames
+                    // are converted to; semi-planar is tried then.
                     colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 }
 
@@ -470,26 +475,33 @@ public class VideoEncoder {
                 // The video track is added and the muxer started once the encoder
                 // reports its output format.
                 String outputPath = muxerFile.getAbsolutePath();
-                // If the muxer can't be created it stays null, and the first output format change
-                // will throw a NullPointerException in drainEncoder.
+                // If the muxer can't be created no frame is encoded and no video is reported.
                 try {
                     muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    return false;
                 }
 
                 return feedFrames(encoder, colorFormat);
             } finally {
-                // Stop and release always run, even after failure. muxer.stop throws if the muxer
-                // was never started, and that exception escapes to runEncode's catch.
+                // Stop and release always run, even after failure. stop throws if the codec or
+                // muxer was never started; release still runs, and the exception escapes to
+                // runEncode's catch.
                 if (encoder != null) {
-                    encoder.stop();
-                    encoder.release();
+                    try {
+                        encoder.stop();
+                    } finally {
+                        encoder.release();
+                    }
                 }
 
                 if (muxer != null) {
-                    muxer.stop();
-                    muxer.release();
+                    try {
+                        muxer.stop();
+                    } finally {
+                        muxer.release();
+                    }
                 }
             }
         }
@@ -522,7 +534,7 @@ public class VideoEncoder {
          * decides which converter runs.
          */
         private int selectColorFormat(MediaCodecInfo ci, String mime) {
-            // pick the first color format that the frame conversion supports, 0 if none
+            // pick the first color format that the frame conversion supports, throw if none
             int colorFormat = 0;
             MediaCodecInfo.CodecCapabilities capabilities = ci.getCapabilitiesForType(mime);
             for (int i = 0; i < capabilities.colorFormats.length; i++) {
@@ -532,7 +544,7 @@ public class VideoEncoder {
                 }
             }
 
-            return 0;
+            throw new IllegalArgumentException("no planar or semi-planar color format for " + mime);
         }
 
         private int status;

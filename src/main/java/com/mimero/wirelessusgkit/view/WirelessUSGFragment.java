@@ -556,6 +556,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             cineLoop.clear();
         }
         keepScreenOn(false);
+        patchTimer.cancel();
         theActivity = null;
         wirelessUSGCallback = null;
         isConnectedProbe = false;
@@ -904,10 +905,10 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void run() {
                         // When the index passes the end, the timer stops itself, the play position
-                        // is left on the last frame, and audio playback is turned off.
+                        // is left on the last frame, and audio playback is turned off. loopTimer
+                        // stays set: the UI thread may cancel it again after reading isCineLoop.
                         if (currentIndex >= cineLoop.size()) {
                             loopTimer.cancel();
-                            loopTimer = null;
                             isCineLoop = false;
                             currentIndex = cineLoop.size() - 1;
                             AudioPlayer.getInstance().setEnabled(false);
@@ -2073,10 +2074,10 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             isProbeConncet = anyRunning;
             if (anyRunning) {
                 Examination current = theManager.getDevice();
-                WifiListAdapter.getInstance((Context) null).setConnectionState(current.descriptor, "wifi_connected");
                 if (current == null) {
                     WifiLabel.setText("");
                 } else {
+                    WifiListAdapter.getInstance((Context) null).setConnectionState(current.descriptor, "wifi_connected");
                     if (current.supportsSpectral() && current.examSettings.size() > 1) {
                         buttonExamination.setVisibility(View.VISIBLE);
                         //找出exam 当前exam，获取presetName
@@ -2128,14 +2129,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                             ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
                         }
                     }
+                    //储存最后连接的WIFI
+                    lastConnectWifi = current.descriptor;
+                    SharedPreferences spf = PrefsHelper.getPrefs(theActivity);
+                    SharedPreferences.Editor editor2 = spf.edit();
+                    editor2.putString("lastConnectWifi", lastConnectWifi);
+                    // commit writes synchronously on this thread before returning.
+                    editor2.commit();
                 }
-                //储存最后连接的WIFI
-                lastConnectWifi = current.descriptor;
-                SharedPreferences spf = PrefsHelper.getPrefs(theActivity);
-                SharedPreferences.Editor editor2 = spf.edit();
-                editor2.putString("lastConnectWifi", lastConnectWifi);
-                // commit writes synchronously on this thread before returning.
-                editor2.commit();
             } else {
                 WifiLabel.setText("");
                 isProbeConncet = false;
@@ -2595,10 +2596,13 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 videoProgressBar.setVisibility(View.INVISIBLE);
                 videoSeekLabel.setVisibility(View.INVISIBLE);
 
-                Toast toast = Toast.makeText(theActivity,
-                        theActivity.getResources().getString(R.string.video_complete), Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
+                // null: the video failed and was not saved
+                if (videoPath != null) {
+                    Toast toast = Toast.makeText(theActivity,
+                            theActivity.getResources().getString(R.string.video_complete), Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
             }
         }
     }
@@ -2688,9 +2692,12 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    // Cancelled when the view is destroyed; onCreateView starts a new one.
+    Timer patchTimer;
+
     //定时更新button状态
     void initPatch() {
-        Timer timer = new Timer();
+        patchTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -2700,7 +2707,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             }
         };
         // Button state is refreshed every second from the start, through the handler.
-        timer.schedule(timerTask, 0, 1000);
+        patchTimer.schedule(timerTask, 0, 1000);
     }
 
     // 定位权限处理
@@ -2725,9 +2732,12 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 PackageManager.PERMISSION_GRANTED) {
             strings[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
         }
-        // Only missing permissions are requested, so one entry of the array can be null. Returning
-        // false means a request is in progress and the popup is not shown yet.
+        // Only missing permissions are requested: with one missing, the array holds just that one.
+        // Returning false means a request is in progress and the popup is not shown yet.
         if (strings[0] != null || strings[1] != null) {      //存在未申请权限
+            if (strings[0] == null || strings[1] == null) {
+                strings = new String[]{strings[0] != null ? strings[0] : strings[1]};
+            }
             ActivityCompat.requestPermissions(theActivity, strings, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         } else {
             return true;
@@ -2882,15 +2892,16 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     }
 
     // Builds a single-quoted object with the same keys, and the same yyyy-MM-dd date, that
-    // setPatientInfo reads. Gender is written as a bare number.
+    // setPatientInfo reads. Gender is written as a bare number. A quote or backslash in the name or
+    // ID is escaped with a backslash.
     public static String getPatient(RecordItem record) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String birth = formatter.format(record.getDate());
 
         StringBuilder builder = new StringBuilder();
         builder.append("{");
-        builder.append("'Patient_Name'").append(":").append("'").append(record.getName()).append("',");
-        builder.append("'Patient_ID'").append(":").append("'").append(record.getDescription()).append("',");
+        builder.append("'Patient_Name'").append(":").append("'").append(record.getName().replace("\\", "\\\\").replace("'", "\\'")).append("',");
+        builder.append("'Patient_ID'").append(":").append("'").append(record.getDescription().replace("\\", "\\\\").replace("'", "\\'")).append("',");
         builder.append("'Patient_Gender'").append(":").append(record.getCount()).append(",");
         builder.append("'Patient_Birth'").append(":").append("'").append(birth).append("'");
         builder.append("}");

@@ -59,6 +59,10 @@ public class JobsATest {
         assertFalse(h.find(R.id.button_frezz).isEnabled());
         JobHarness.joinWifi("SX-2C AA0001");
         h.await("Wi-Fi monitoring", () -> ConnectionManager.getInstance(null).getDevice() instanceof Sx2cDualConfig);
+        // the panel on screen moves to another container
+        LinearLayout other = new LinearLayout(h.activity);
+        ScanPanel.attachTo(other, h.viewer(), WirelessUSGFragment.patientView);
+        assertEquals(other, h.viewer().getRootView().getParent());
     }
 
     /** An SX-2C network: its Examination and controller, sockets up and running, label, exam list. */
@@ -71,6 +75,24 @@ public class JobsATest {
         assertTrue(h.find(R.id.button_frezz).isEnabled());
         assertTrue(h.find(R.id.btn_examinations).isShown());
         assertEquals(h.activity.getString(R.string.abdomen), text(h.find(R.id.btn_examinations)));
+    }
+
+    /** The phone leaves the probe's network as the probe starts, before the screen hears of the start. */
+    @Test
+    public void networkLeftAsTheProbeStarts() throws Exception {
+        h = JobHarness.open("SX-2C");
+        JobHarness.joinWifi(null);
+        h.await("network left", () -> text(h.find(R.id.wifilabel)).isEmpty());
+        int sent = h.probe.commands().size();
+        JobHarness.joinWifi("SX-2C AA0001");
+        // the main looper is not run: the start is queued for it when the probe gets commands again
+        for (long end = System.currentTimeMillis() + 15000; h.probe.commands().size() == sent && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        JobHarness.joinWifi(null);
+        for (long end = System.currentTimeMillis() + 15000; ConnectionManager.getInstance(null).getDevice() != null && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        h.idleFor(500);
+        assertEquals("", text(h.find(R.id.wifilabel)));
     }
 
     /** An SL-1 (ProbeControl, with its own command socket) connects on each fresh join of its network. */

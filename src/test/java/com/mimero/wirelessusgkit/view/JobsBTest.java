@@ -18,6 +18,7 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -343,7 +345,7 @@ public class JobsBTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         WirelessUSGSetting.setDefaultPath("USG/saved");
         WirelessUSGSetting.enableImageList(true);
-        WirelessUSGSetting.setPatientInfo("{'Patient_ID':'P-9','Patient_Name':'Ann Lee','Patient_Gender':0,'Patient_Birth':'1990-05-17'}");
+        WirelessUSGSetting.setPatientInfo("{'Patient_ID':'P-9','Patient_Name':\"Ann O'Lee\",'Patient_Gender':0,'Patient_Birth':'1990-05-17'}");
         try {
             h = open();
             frozen();
@@ -355,11 +357,26 @@ public class JobsBTest {
             assertEquals(h.find(R.id.image_area).getWidth(), size.outWidth);
             byte[] dcm = Files.readAllBytes(new File(dicom[0]).toPath());
             assertEquals("DICM", new String(dcm, 128, 4, StandardCharsets.US_ASCII));
-            assertTrue(new String(dcm, StandardCharsets.ISO_8859_1).contains("Ann Lee"));
-            String patient = "{'Patient_Name':'Ann Lee','Patient_ID':'P-9','Patient_Gender':0,'Patient_Birth':'1990-05-17'}";
+            assertTrue(new String(dcm, StandardCharsets.ISO_8859_1).contains("Ann O'Lee"));
+            String patient = "{'Patient_Name':'Ann O\\'Lee','Patient_ID':'P-9','Patient_Gender':0,'Patient_Birth':'1990-05-17'}";
             assertEquals(patient, image[1]);
             assertEquals(patient, dicom[1]);
+            assertEquals("Ann O'Lee", new JSONObject(image[1]).getString("Patient_Name"));
             assertEquals(1, ReportImageAdapter.getInstance(null).getCount());
+            // a file where the folder should be (a save 2 s after the last): nothing is saved or reported
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "USG-file").createNewFile());
+            WirelessUSGSetting.setDefaultPath("USG-file/saved");
+            h.calls.clear();
+            h.idleFor(2100);
+            h.click(R.id.button_save_image);
+            h.idleFor(300);
+            assertEquals(0, h.calls.stream().filter(c -> c.startsWith("onSaveImage ")).count());
+            assertEquals(0, h.calls.stream().filter(c -> c.startsWith("onSaveDcm ")).count());
+            // no default path: the WirelessUSG folder
+            WirelessUSGSetting.setDefaultPath(null);
+            h.idleFor(2100);
+            h.click(R.id.button_save_image);
+            assertTrue(call("onSaveDcm")[0].contains("/WirelessUSG/"));
         } finally {
             WirelessUSGSetting.setDefaultPath("WirelessUSG");
             WirelessUSGSetting.enableImageList(false);
@@ -398,6 +415,20 @@ public class JobsBTest {
         assertEquals(8L * frames, new File(video[0]).length());
         assertFalse(h.find(R.id.save_video_count).isShown());
         assertTrue(h.find(R.id.button_save_video).isEnabled());
+        // no H.264 encoder (and no default path): no video is reported saved, and the buttons come back
+        WirelessUSGSetting.setDefaultPath(null);
+        ShadowMediaCodecList.reset();
+        ShadowToast.reset();
+        h.calls.clear();
+        try {
+            h.click(R.id.button_save_video);
+            h.await("save ended", () -> h.find(R.id.button_save_video).isEnabled());
+            h.idleFor(300);
+        } finally {
+            WirelessUSGSetting.setDefaultPath("WirelessUSG");
+        }
+        assertEquals(0, h.calls.stream().filter(c -> c.startsWith("onSaveVideo ")).count());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -497,6 +528,11 @@ public class JobsBTest {
         PrefsHelper.getPrefs(h.activity).edit().putString("lastConnectWifi", "SX-3C AB0007").commit();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         assertTrue(h.idleUntil(() -> "\"SX-3C AB0007\"".equals(joined(wifi)), 5000));
+        // one location permission missing: only that one is asked for
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        h.click(R.id.button_wifi);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(shadowOf(h.activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         scan(wifi, "SX-2C AA0001", "HomeNet", "SX-2CX AA0002");
         WirelessUSGSetting.disableWifiConnection(true);
         try {
@@ -560,6 +596,10 @@ public class JobsBTest {
         WirelessUSGSetting.setPatientInfo("{'Patient_ID':'','Patient_Name':'','Patient_Gender':0,'Patient_Birth':'" + LocalDate.now() + "'}");
     }
 
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void closeStopsAndReleasesTheProbe() throws Exception {
         h = open();
@@ -574,6 +614,14 @@ public class JobsBTest {
             int heard = probe.commands().size();
             Thread.sleep(500);
             assertEquals(heard, probe.commands().size());
+            // the timers the fragment's view starts end with it, however often it is made again
+            h.idleFor(200);
+            long timers = timerThreads();
+            JobHarness.embed();
+            JobHarness.end();
+            for (long end = System.currentTimeMillis() + 3000; timerThreads() > timers && System.currentTimeMillis() < end; )
+                Thread.sleep(10);
+            assertEquals(timers, timerThreads());
         } finally {
             probe.stop();
         }
