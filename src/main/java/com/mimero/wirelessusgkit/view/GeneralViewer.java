@@ -275,7 +275,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 		 * Cleared by stopTimer so an older fade stops posting once a newer one starts. Without it
 		 * two timers would fight over the label alpha.
 		 */
-		boolean running = true;
+		volatile boolean running = true;
 		public void setIncreasing(boolean increasing) { this.increasing = increasing; }
 		public void stopTimer() { running = false; }
 		@Override
@@ -373,8 +373,8 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			float absHorizontalDiff = Math.abs(horizontalDiff);
 			ScanFrame controller = ConnectionManager.getInstance(activity).getController();
 			// A fling that is mostly along x sends one of two navigation messages to the listener,
-			// and only while the controller is not scanning. A fling that is mostly along y starts
-			// or stops scanning.
+			// and only while the controller is not scanning. A fling that is mostly along y steps
+			// the depth up or down (onStart/onStop), and only while scanning.
 			if (absVerticalDiff > absHorizontalDiff) {
 				if (controller != null && !controller.isEnabled()) {
 					if (listener != null) {
@@ -392,11 +392,11 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			} else {
 				if (controller != null && controller.isEnabled()) {
 					if (horizontalDiff > 0) {
-						// A frozen viewer is switched back to live before the start or stop is
+						// A frozen viewer is switched back to live before the depth step is
 						// sent to the controller.
 						if (!liveMode)
 							applyLiveState(true, false);
-						// anyActive inverts which direction starts scanning, in the same way it
+						// anyActive inverts which direction steps deeper, in the same way it
 						// reverts the scale.
 						if (anyActive) {
 							controller.onStop();
@@ -871,8 +871,8 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 	
 	
 	/**
-	 * Runs off the UI thread, so the view is redrawn with postInvalidate. touchHeld is read after
-	 * the sleep, so lifting or dragging within 300 ms cancels the move.
+	 * Waits off the UI thread, then reads touchHeld and moves the point on the UI thread, where the
+	 * touches are handled, so lifting or dragging within 300 ms cancels the move.
 	 */
 	private void delayedMove(final float fx, final float fy){
 		
@@ -887,11 +887,16 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				
-				if ((touchHeld) && (markView.activeMarker != null) && (markView.activeMarker.getSelectedPoint() != null)) {
-					markView.activeMarker.getSelectedPoint().x = (float) (fx - 0.7 * dipScale);
-					markView.activeMarker.getSelectedPoint().y = (float) (fy - 0.7 * dipScale);
-					markView.postInvalidate();
-				}
+				markView.post(new Runnable() {
+					@Override
+					public void run() {
+						if ((touchHeld) && (markView.activeMarker != null) && (markView.activeMarker.getSelectedPoint() != null)) {
+							markView.activeMarker.getSelectedPoint().x = (float) (fx - 0.7 * dipScale);
+							markView.activeMarker.getSelectedPoint().y = (float) (fy - 0.7 * dipScale);
+							markView.postInvalidate();
+						}
+					}
+				});
 
 			}			
 		};

@@ -420,8 +420,8 @@ public class PwExView extends PwViewer{
                         if (markView.activeMarker == null) {
                             setButtonsVisible(false);
                             if (markView.pendingMarker != null) {
-                                // markView stays clickable while a finished, deletable pending
-                                // marker exists, so it keeps receiving touches.
+                                // markView stays clickable while a finished pending marker is
+                                // still incomplete, so it keeps receiving touches.
                                 if (markView.pendingMarker.isFinished() && ((EditableMeasure) markView.pendingMarker).isComplete()) {
                                     markView.setClickable(false);
                                 }
@@ -470,6 +470,9 @@ public class PwExView extends PwViewer{
                                 markView.pendingMarker = null;
                             }
                         }
+                        // Lifting the finger, in the band or not, ends the hold that the delayed
+                        // move waits for, so a quick tap leaves the point where it was.
+                        dragging = false;
                         break;
                 }
                 return false;
@@ -493,18 +496,24 @@ public class PwExView extends PwViewer{
                 {
                     ex.printStackTrace();
                 }
-                // Runs on a worker thread 300 ms after the down touch. It reads the shared
-                // dragging flag, which ACTION_MOVE clears, and only touches the UI through
-                // postInvalidate.
-                if(dragging && markView.activeMarker != null)
+                // The worker thread only waits the 300 ms after the down touch. The check of the
+                // dragging flag, which ACTION_MOVE and ACTION_UP clear, and the move are posted to
+                // the UI thread, which also handles the touches and draws the marker.
+                markView.post(new Runnable()
                 {
-                    if (markView.activeMarker.getSelectedPoint() != null)
+                    public void run()
                     {
-                        markView.activeMarker.getSelectedPoint().x = (float) (orgX - hitMargin * 0.7);
-                        markView.activeMarker.getSelectedPoint().y = (float) (orgY - hitMargin * 0.7);
-                        markView.postInvalidate();
+                        if(dragging && markView.activeMarker != null)
+                        {
+                            if (markView.activeMarker.getSelectedPoint() != null)
+                            {
+                                markView.activeMarker.getSelectedPoint().x = (float) (orgX - hitMargin * 0.7);
+                                markView.activeMarker.getSelectedPoint().y = (float) (orgY - hitMargin * 0.7);
+                                markView.postInvalidate();
+                            }
+                        }
                     }
-                }
+                });
             }//end run().
         }.start();
     }//end delayedMove().

@@ -544,6 +544,9 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                             ((EditableMeasure)markView.pendingMarker).complete();
                             markView.pendingMarker = null;
                         }
+                        // Lifting the finger, in the band or not, ends the hold that the delayed
+                        // move waits for, so a quick tap leaves the point where it was.
+                        editing = false;
 
                         break;
 
@@ -595,8 +598,8 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
 
     private void delayedMove(float x, float y) {
         // After 300 ms the selected point jumps under the finger, but only while editing is still
-        // true, meaning no drag has started. The point is changed on a background thread, so
-        // postInvalidate is used to redraw.
+        // true, meaning the finger is down and no drag has started. The thread only waits: the
+        // check and the move are posted to the UI thread, which handles the touches and draws.
         new Thread() {
             @Override
             public void run() {
@@ -606,11 +609,16 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (editing && markView.activeMarker != null && markView.activeMarker.getSelectedPoint() != null) {
-                    markView.activeMarker.getSelectedPoint().x = (float)(x - handleSize*0.7);
-                    markView.activeMarker.getSelectedPoint().y = (float)(y - handleSize*0.7);
-                    markView.postInvalidate();
-                }
+                markView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (editing && markView.activeMarker != null && markView.activeMarker.getSelectedPoint() != null) {
+                            markView.activeMarker.getSelectedPoint().x = (float)(x - handleSize*0.7);
+                            markView.activeMarker.getSelectedPoint().y = (float)(y - handleSize*0.7);
+                            markView.postInvalidate();
+                        }
+                    }
+                });
             }
         }.start();
     }
@@ -661,10 +669,10 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.pw_btn_up || id == R.id.pw_ex_btn_up) {
-            // getSelectedPoint() is dereferenced in the bound check before the null check, so a
-            // null point throws here. The nudges are 2 px, held within 10 px of the image band
+            // An arrow moves the selected point only, and does nothing while none is selected. The
+            // nudges are 2 px, held within 10 px of the image band
             // above and within fixed margins from the other edges.
-            if (markView.activeMarker != null && markView.activeMarker.getSelectedPoint().y> markView.getHeight()*0.6f - 10.0f) {
+            if (markView.activeMarker != null && markView.activeMarker.getSelectedPoint() != null && markView.activeMarker.getSelectedPoint().y> markView.getHeight()*0.6f - 10.0f) {
                 PointMeasure.MarkPoint pt = markView.activeMarker.getSelectedPoint();
                 if (pt != null) {
                     pt.y -= 2.0f;
@@ -672,7 +680,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                 }
             }
         } else if (id == R.id.pw_btn_left || id == R.id.pw_ex_btn_left) {
-            if (markView.activeMarker != null && markView.activeMarker.getSelectedPoint().x> 10.0f) {
+            if (markView.activeMarker != null && markView.activeMarker.getSelectedPoint() != null && markView.activeMarker.getSelectedPoint().x> 10.0f) {
                 PointMeasure.MarkPoint pt = markView.activeMarker.getSelectedPoint();
                 if (pt != null) {
                     pt.x -= 2.0f;
@@ -688,7 +696,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                 markView.invalidate();
             }
         } else if (id == R.id.pw_btn_right || id == R.id.pw_ex_btn_right) {
-            if (markView.activeMarker != null && markView.activeMarker.getSelectedPoint().x <markView.getWidth() - 200) {
+            if (markView.activeMarker != null && markView.activeMarker.getSelectedPoint() != null && markView.activeMarker.getSelectedPoint().x <markView.getWidth() - 200) {
                 PointMeasure.MarkPoint pt = markView.activeMarker.getSelectedPoint();
                 if (pt != null) {
                     pt.x += 2.0f;
@@ -696,7 +704,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                 }
             }
         } else if (id == R.id.pw_btn_down || id == R.id.pw_ex_btn_down) {
-            if (markView.activeMarker != null&& markView.activeMarker.getSelectedPoint().y<markView.getHeight() - 60) {
+            if (markView.activeMarker != null&& markView.activeMarker.getSelectedPoint() != null && markView.activeMarker.getSelectedPoint().y<markView.getHeight() - 60) {
                 PointMeasure.MarkPoint pt = markView.activeMarker.getSelectedPoint();
                 if (pt != null) {
                     pt.y += 2.0f;
@@ -747,10 +755,10 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
     protected class FadeThread extends Thread {
         boolean fadeIn = false;
         /**
-         * running is written from another thread without volatile, so the stop request may not be
+         * running is written from another thread, so it is volatile and the stop request is
          * seen at once.
          */
-        boolean running = true;
+        volatile boolean running = true;
 
         public void setFadeIn(boolean fadeIn) {
             this.fadeIn = fadeIn;

@@ -344,13 +344,13 @@ public class USMotionView extends View {
             Date startDate = motionData.waterfall.getFrameTime(startSampleIndex);
             Date endDate = motionData.waterfall.getFrameTime(endSampleIndex);
 
-            if (startDate != null && endDate != null) {
+            if (startDate != null && endDate != null && endDate.after(startDate)) {
                 float frameDuration = endDate.getTime() - startDate.getTime();
                 frameDuration /= 1000;
                 frameDuration /= 60;
                 // The span between the cursors is treated as five beats. For example, a 4000 ms
-                // span is 0.0667 minutes, and 5 / 0.0667 gives 75 bpm. A zero span divides by
-                // zero.
+                // span is 0.0667 minutes, and 5 / 0.0667 gives 75 bpm. Cursors on one frame have
+                // no span and show no rate.
                 int bpm = (int) (5 / frameDuration + 0.5f);
                 heartRateText.setText(getResources().getString(R.string.heart_beat) + bpm + "bpm");
             } else

@@ -214,6 +214,9 @@ public class JobsBTest {
         View trace = bm.motionView;
         h.drag(trace, trace.getWidth() * 0.8f, 20, trace.getWidth() * 0.98f, 20);
         assertTrue(bm.heartLabel.getText().toString(), bm.heartLabel.getText().toString().matches("Heart rate: [1-9]\\d*bpm"));
+        // the second cursor dragged back onto the first: no span, no rate
+        h.drag(trace, trace.getWidth() * 0.98f, 20, trace.getWidth() * 0.8f, 20);
+        assertEquals("Heart rate: - bpm", bm.heartLabel.getText().toString());
 
         h.live();
         h.click(R.id.button_b_mode);
@@ -244,6 +247,14 @@ public class JobsBTest {
         assertEquals((ps - ed) / ps, values(texts, "RI").get(0), 0.01);
         measure(R.id.measure_pw_speed);
         tap(marks, 150, top + (base - top) * 0.3f + finger);
+        assertEquals(ps, values(new Drawn(marks).texts, "Vel").get(0), 0.01);
+        // a quick tap selects the point and leaves it in place; a tap on the result box then
+        // selects no point, and an arrow of the pad still shown moves nothing
+        tap(marks, 150 - finger, top + (base - top) * 0.3f);
+        h.idleFor(400);
+        assertEquals(ps, values(new Drawn(marks).texts, "Vel").get(0), 0.01);
+        tap(marks, pw.markView.activeMarker.getBounds().x + 5, pw.markView.activeMarker.getBounds().y + 5);
+        h.click(R.id.pw_ex_btn_up);
         assertEquals(ps, values(new Drawn(marks).texts, "Vel").get(0), 0.01);
     }
 
