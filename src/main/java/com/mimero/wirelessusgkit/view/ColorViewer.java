@@ -28,6 +28,7 @@ import com.mimero.imaging.ScanFrame;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 /**
@@ -133,10 +134,11 @@ public class ColorViewer extends EnhanceViewer {
 		int idx = data.params.colorIndex;
 		// velocity range of the color bar, from the PRF and the transmit frequency at a 60 degree angle
 		float vit = 154000.0f*cf.data.stepValues[idx]/(4.0f*(cf.data.focusFactor*1e6f)*(float) Math.cos((float) (Math.PI/3)));
-		// The label shows a quarter of vit plus 0.05, so 61.6 above gives 15.45, which prints as
-		// "15.5" and "-15.5".
+		// The label shows a quarter of vit rounded half up: 0.05 is added and the rest cut off
+		// after one decimal, so 61.6 above gives "15.4" and "-15.4".
 		float depth = vit/4.0f+0.05f;
 		DecimalFormat df = new DecimalFormat("##0.0");
+		df.setRoundingMode(RoundingMode.DOWN);
 		topLabel.setText(df.format(depth)+"");
 		bottomLabel.setText(df.format(-depth)+"");
 	}
