@@ -54,7 +54,7 @@ public class PulsedDopplerMode extends BaseMode
     public ScanFrame createFrame() 
     { 
         ImageSettings scanLine = new ImageSettings();
-        // The buffer is fixed at 128 entries, which does not match the lineCount of 256.
+        // 128 buffer lines of 512 bytes hold the 256 lines of 256 samples.
         scanLine.buffer = new FrameBuffer(128, 0);
         scanLine.scan = this;
         return scanLine;

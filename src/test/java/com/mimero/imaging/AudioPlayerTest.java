@@ -2,38 +2,18 @@ package com.mimero.imaging;
 
 import static org.junit.Assert.assertTrue;
 
-import android.media.AudioTrack;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import com.mimero.wirelessusgkit.view.JobsATest.PcmTrack;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** PCM frames handed to the player reach the AudioTrack in order, at any rate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioPlayerTest.PcmTrack.class)
+@Config(shadows = PcmTrack.class)
 public class AudioPlayerTest {
-
-    /** Records the 16-bit PCM written to the AudioTrack. */
-    @Implements(AudioTrack.class)
-    public static class PcmTrack extends ShadowAudioTrack {
-        static final List<short[]> written = Collections.synchronizedList(new ArrayList<short[]>());
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            written.add(Arrays.copyOfRange(data, offset, offset + size));
-            return size;
-        }
-    }
 
     @After
     public void disable() {

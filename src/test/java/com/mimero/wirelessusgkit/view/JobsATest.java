@@ -306,7 +306,7 @@ public class JobsATest {
     /** Records the 16-bit PCM the app writes to its AudioTrack (Robolectric's shadow reports byte writes only). */
     @Implements(AudioTrack.class)
     public static class PcmTrack extends ShadowAudioTrack {
-        static final List<short[]> written = Collections.synchronizedList(new ArrayList<short[]>());
+        public static final List<short[]> written = Collections.synchronizedList(new ArrayList<short[]>());
 
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
