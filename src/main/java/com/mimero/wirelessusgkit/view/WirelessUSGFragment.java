@@ -69,7 +69,7 @@ import com.mimero.wifi.WifiPopup;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.externalinterface.WirelessUSGCallback;
 import com.mimero.wirelessusgkit.externalinterface.WirelessUSGSetting;
-import com.mimero.wirelessusgkit.measure.GestationMeasure;
+import com.mimero.wirelessusgkit.measure.AcMeasure;
 import com.mimero.wirelessusgkit.measure.AngleMeasure;
 import com.mimero.wirelessusgkit.measure.AnnotateMark;
 import com.mimero.wirelessusgkit.measure.EllipseMeasure;
@@ -1096,7 +1096,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_ga_ac) {
-            GestationMeasure measurement = new GestationMeasure();
+            AcMeasure measurement = new AcMeasure();
             if (currentViewer.isEditable()) {
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }

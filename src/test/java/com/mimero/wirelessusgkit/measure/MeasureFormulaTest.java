@@ -105,7 +105,7 @@ public class MeasureFormulaTest {
         GestationMeasurement hc = new GestationMeasurement();
         checkTable(v -> { hc.updateLabels(v); return new String[] {hc.gaText, hc.eddText}; },
                 "80=13w+0d/189 356=41w+0d/-7 366 60");
-        GestationMeasure ac = new GestationMeasure();
+        AcMeasure ac = new AcMeasure();
         checkTable(v -> { ac.updateDates(v); return new String[] {ac.gaLabel, ac.eddLabel}; },
                 "96=15w+0d/175 358=40w+0d/0 368 80");
     }

@@ -16,7 +16,7 @@ import java.util.Date;
  * Ellipse measurement that turns the measured circumference into gestational age and an expected
  * delivery date.
  */
-public class GestationMeasure extends EllipseMeasure {
+public class AcMeasure extends EllipseMeasure {
 
     // circumference in mm -> gestational age encoded as weeks * 10 + days
     public static final int[][] weekTable = {
