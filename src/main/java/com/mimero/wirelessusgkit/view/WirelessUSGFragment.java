@@ -79,7 +79,7 @@ import com.mimero.wirelessusgkit.measure.CrlMeasure;
 import com.mimero.wirelessusgkit.measure.FlEfwMeasure;
 import com.mimero.wirelessusgkit.measure.FlMeasure;
 import com.mimero.wirelessusgkit.measure.GsMeasure;
-import com.mimero.wirelessusgkit.measure.GestationMeasurement;
+import com.mimero.wirelessusgkit.measure.HcMeasure;
 import com.mimero.wirelessusgkit.measure.HeartRateMeasurement;
 import com.mimero.wirelessusgkit.measure.DistanceMeasurement;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
@@ -1089,7 +1089,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop.dismiss();
             measurePop = null;
         } else if (id == R.id.measure_ga_hc) {
-            GestationMeasurement measurement = new GestationMeasurement();
+            HcMeasure measurement = new HcMeasure();
             if (currentViewer.isEditable()) {
                 ((GeneralViewer) currentViewer).addMeasure(measurement);
             }

@@ -102,7 +102,7 @@ public class MeasureFormulaTest {
         FlMeasure fl = new FlMeasure();
         checkTable(v -> { fl.updateGa(v); return new String[] {fl.gaText, fl.eddText}; },
                 "12=13w+0d/189 74=40w+0d/0 75 10");
-        GestationMeasurement hc = new GestationMeasurement();
+        HcMeasure hc = new HcMeasure();
         checkTable(v -> { hc.updateLabels(v); return new String[] {hc.gaText, hc.eddText}; },
                 "80=13w+0d/189 356=41w+0d/-7 366 60");
         AcMeasure ac = new AcMeasure();

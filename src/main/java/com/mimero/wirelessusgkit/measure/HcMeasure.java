@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * Turns a head circumference (taken from the ellipse) into gestational age and a due date.
  */
-public class GestationMeasurement extends EllipseMeasure {      
+public class HcMeasure extends EllipseMeasure {      
     /**
      * Each row pairs a circumference with an age written as weeks times 10 plus days; for example
      * 130 means 13w+0d. A -1 marks a value that has no age.
