@@ -89,7 +89,7 @@ public class PointMeasure extends MeasureItem {
     }
 
     protected int index;
-    protected int lineWidth;
+    protected int baseLineIndex;
     protected Bitmap bitmap;
     protected Bitmap highlightBitmap;
     protected Bounds bounds = null;
@@ -98,7 +98,7 @@ public class PointMeasure extends MeasureItem {
     protected float scaleY = 1.0f;
     protected boolean highlighted = false;
 
-    public PointMeasure () { super(); lineWidth = 2; }
+    public PointMeasure () { super(); baseLineIndex = 2; }
 
     @Override
     public int getType() {
@@ -151,8 +151,8 @@ public class PointMeasure extends MeasureItem {
     public void setScaleX (float x) { this.scaleX = x; }
     public void setScaleY (float y) { this.scaleY = y; }
 
-    public void setLineWidth(int lineWidth) {
-        this.lineWidth = lineWidth;
+    public void setBaseLineIndex(int baseLineIndex) {
+        this.baseLineIndex = baseLineIndex;
     }
 
     public void setHighlighted(boolean highlighted) {

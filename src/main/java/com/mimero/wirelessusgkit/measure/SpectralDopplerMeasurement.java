@@ -104,10 +104,10 @@ public class SpectralDopplerMeasurement extends PointMeasure {
         
         if (start != null && end != null) {     
             
-            // The baseline sits at 60% of the height plus lineWidth/10 of the height; velocity is
+            // The baseline sits at 60% of the height plus baseLineIndex/10 of the height; velocity is
             // the pixel distance above it times scaleX, so points below it read as negative.
-            float psVelocity = (canvas.getHeight() * (0.6f + lineWidth / 10.0f) - start.y) * scaleX;
-            float edVelocity = (canvas.getHeight() * (0.6f + lineWidth / 10.0f) - end.y) * scaleX;
+            float psVelocity = (canvas.getHeight() * (0.6f + baseLineIndex / 10.0f) - start.y) * scaleX;
+            float edVelocity = (canvas.getHeight() * (0.6f + baseLineIndex / 10.0f) - end.y) * scaleX;
             
             canvas.drawText(context.getString(R.string.human_pw_sd_ps) + ": " + df.format(psVelocity) + "cm/s", bounds.x + markerSize, (float)(bounds.y + 0.7 * lineHeight), paint);
             canvas.drawText(context.getString(R.string.human_pw_sd_ed) + ": " + df.format(edVelocity) + "cm/s", bounds.x + markerSize, (float)(bounds.y + 1.4 * lineHeight), paint);

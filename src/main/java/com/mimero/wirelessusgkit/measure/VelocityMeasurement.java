@@ -70,9 +70,9 @@ public class VelocityMeasurement  extends PointMeasure {
             paint.setTextSize(this.textSize);
             
             DecimalFormat df = new DecimalFormat("##0.00");
-            // Same baseline as the spectral Doppler readings: 60% of the height plus lineWidth/10
+            // Same baseline as the spectral Doppler readings: 60% of the height plus baseLineIndex/10
             // of it. A point above the baseline reads positive and one below reads negative.
-            float velocity = (canvas.getHeight() * (0.6f + lineWidth / 10.0f) - point.y) * scaleX;      
+            float velocity = (canvas.getHeight() * (0.6f + baseLineIndex / 10.0f) - point.y) * scaleX;      
             canvas.drawText(context.getString(R.string.human_pw_velocity) + ": " + df.format(velocity) + "cm/s", bounds.x + markerSize, bounds.y + lineHeight, paint);      
         }
     }

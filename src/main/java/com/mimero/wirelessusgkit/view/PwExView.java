@@ -315,7 +315,7 @@ public class PwExView extends PwViewer{
             // passed on; resX is computed and not used.
             float resY = (float)(motionView2.getWidth()-160)/((float)(pwFrame.params.lineData.length/128) / pwFrame.params.ratio);
             markView.pendingMarker.setScaleY(resY);
-            markView.pendingMarker.setLineWidth(motionView2.getBaseLineIndex());
+            markView.pendingMarker.setBaseLineIndex(motionView2.getBaseLineIndex());
             markView.pendingMarker.setIndex(motionView2.getBaseLineIndex());
             if(markView.pendingMarker.isFinished())
             {

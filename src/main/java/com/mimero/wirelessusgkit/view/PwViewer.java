@@ -415,7 +415,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             float axisLineWidth = axisWidth/axisUnits;//basis length
             float factor2Y = axisWidth/(axisUnits/(paramA*0.0625f));
             markView.pendingMarker.setScaleY(factor2Y);
-            markView.pendingMarker.setLineWidth(motionView.getBaseLineIndex());
+            markView.pendingMarker.setBaseLineIndex(motionView.getBaseLineIndex());
             markView.pendingMarker.setHighlighted(autoFreeze);
             if (markView.pendingMarker.isFinished()) {
                 // Finished markers use bitmap index 4 for both the normal and selected state;
