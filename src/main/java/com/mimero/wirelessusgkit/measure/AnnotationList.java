@@ -7,7 +7,7 @@ import com.mimero.imaging.ImageRenderer;
 import java.util.ArrayList;
 
 /**
- * Holds the annotations of a group, the counterpart of MeasurementGroup for type-2 items.
+ * Holds the annotations of a group, the counterpart of MarkerList for type-2 items.
  */
 public class AnnotationList extends MeasureItem {
 

@@ -9,7 +9,7 @@ import com.mimero.imaging.ImageRenderer;
  */
 public class MeasureGroup extends MeasureItem {
 
-    protected MeasurementGroup markers = new MeasurementGroup();
+    protected MarkerList markers = new MarkerList();
     protected AnnotationList annotations = new AnnotationList();
 
     public boolean hasFinishedMarker = false;

@@ -31,7 +31,7 @@ import com.mimero.wirelessusgkit.measure.AnnotateMark;
 import com.mimero.wirelessusgkit.measure.EditableMeasure;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
 import com.mimero.wirelessusgkit.measure.MeasureGroup;
-import com.mimero.wirelessusgkit.measure.MeasurementGroup;
+import com.mimero.wirelessusgkit.measure.MarkerList;
 import com.mimero.wirelessusgkit.measure.PointMeasure;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
@@ -586,7 +586,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         float boundHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,60,activity.getResources().getDisplayMetrics());
         // Places the result box 180x60 dp against the right edge, 80 px below the top of the
         // toolbar on screen.
-        MeasurementGroup.setBounds2(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
+        MarkerList.setBounds2(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
         markView.setGroup(group);
 
         // Deselect the display

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Holds up to four child measurements and gives each a distinct index from 0 to 3 while it is
  * attached.
  */
-public class MeasurementGroup extends PointMeasure {
+public class MarkerList extends PointMeasure {
     protected ArrayList<PointMeasure> children;
     /**
      * Stack of free indices; the first freeCount entries are free and allocation pops from the
@@ -21,7 +21,7 @@ public class MeasurementGroup extends PointMeasure {
     
     static protected Bounds bounds2 = new Bounds(0,0,0,0);
     
-    public MeasurementGroup() {       
+    public MarkerList() {       
     }
     
     /**
