@@ -19,7 +19,7 @@ public class MarkerList extends PointMeasure {
     protected int[] freeIds = { 0, 1, 2, 3};
     protected int   freeCount = 4;
     
-    static protected Bounds bounds2 = new Bounds(0,0,0,0);
+    static protected Bounds labelBounds = new Bounds(0,0,0,0);
     
     public MarkerList() {       
     }
@@ -99,17 +99,17 @@ public class MarkerList extends PointMeasure {
         return 0;
     }
     
-    public static void setBounds2(Bounds b) {
-        bounds2 = b;
+    public static void setLabelBounds(Bounds b) {
+        labelBounds = b;
     }
     
     @Override
     public void draw(Canvas canvas) {     
         if (children != null) {
-            // All children share one static bounds box, so changing it through setBounds2 moves
+            // All children share one static bounds box, so changing it through setLabelBounds moves
             // the labels of every group.
-            PointMeasure.Bounds bounds = bounds2;
-            float stepY = bounds2.height;
+            PointMeasure.Bounds bounds = labelBounds;
+            float stepY = labelBounds.height;
             
             for (int i = 0 ; i < children.size(); i++) {
                 PointMeasure m = children.get(i);                       

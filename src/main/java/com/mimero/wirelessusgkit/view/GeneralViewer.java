@@ -226,7 +226,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
         float annotateY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70f, activity.getResources().getDisplayMetrics());
 		// Places a 180x70 dp box against the right edge, with its top 4.5 box heights above the
 		// bottom of the mark view. Sizes are in dp so the placement holds across screen densities.
-		MarkerList.setBounds2(new PointMeasure.Bounds(screenWidth - annotateX, screenHeight - 4.5f*annotateY, annotateX, annotateY));
+		MarkerList.setLabelBounds(new PointMeasure.Bounds(screenWidth - annotateX, screenHeight - 4.5f*annotateY, annotateX, annotateY));
 		markView.setGroup(group);
 		// The adjustment buttons are hidden only when no biopsy guide is being edited. In biopsy
 		// edit mode they stay visible.

@@ -586,7 +586,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         float boundHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,60,activity.getResources().getDisplayMetrics());
         // Places the result box 180x60 dp against the right edge, 80 px below the top of the
         // toolbar on screen.
-        MarkerList.setBounds2(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
+        MarkerList.setLabelBounds(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
         markView.setGroup(group);
 
         // Deselect the display
