@@ -170,7 +170,7 @@ public class MarkerList extends PointMeasure {
     /**
      * Returns the last finished child, or null if there is none.
      */
-    public PointMeasure findSelected() {
+    public PointMeasure findLastFinished() {
         PointMeasure found = null;
         
         if (children != null) {

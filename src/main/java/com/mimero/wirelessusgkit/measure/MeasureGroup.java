@@ -86,6 +86,6 @@ public class MeasureGroup extends MeasureItem {
         return true;
     }
 
-    public PointMeasure getMarker () { return markers.findSelected(); }
+    public PointMeasure getMarker () { return markers.findLastFinished(); }
 
 }
