@@ -22,8 +22,6 @@ public class BpdMeasure extends DistanceMeasurement {
     public static final int[][] gaTable = new int[][]{{23, -1}, {26, 130}, {29, 140}, {32, 150}, {36, 160}, {39, 170}, {43, 180}, {46, 190}, {49, 200}, {52, 210}, {55, 220}, {58, 230}, {61, 240}, {64, 250}, {67, 260}, {70, 270}, {72, 280}, {75, 290}, {78, 300}, {80, 310}, {82, 320}, {84, 330}, {86, 340}, {87, 350}, {88, 360}, {89, 370}, {90, 380}, {91, 390}, {92, 400}, {93, -1}};
 
     protected void updateGa(float size) {
-        // size2 is never read; the lookup uses the raw size.
-        int size2 = (int)(size + 0.5);
         long week = 0L;
         long day = 0L;
         // gaTable keys are BPD in millimetres, matching computeLength's units as passed in here.

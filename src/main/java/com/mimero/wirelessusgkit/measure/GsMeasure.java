@@ -22,8 +22,6 @@ public class GsMeasure extends DistanceMeasurement {
     public static final int[][] gsTable = new int[][]{{3, -1}, {4, 41}, {5, 42}, {6, 43}, {7, 44}, {8, 45}, {9, 46}, {10, 50}, {11, 51}, {12, 52}, {13, 53}, {14, 54}, {15, 55}, {16, 56}, {17, 60}, {18, 61}, {19, 62}, {20, 63}, {21, 64}, {22, 65}, {23, 66}, {24, 70}, {25, 71}, {26, 72}, {27, 73}, {28, 74}, {29, 75}, {30, 76}, {31, 80}, {32, 81}, {33, 82}, {34, 83}, {35, 84}, {36, 85}, {37, 86}, {38, 90}, {39, 91}, {40, 92}, {41, 93}, {42, 94}, {43, 95}, {44, 96}, {45, 100}, {46, 101}, {47, 102}, {48, -1}};
 
     protected void updateGa(float size) {
-        // size2 is never read; the lookup uses the raw size.
-        int size2 = (int)(size + 0.5);
         long week = 0L;
         long day = 0L;
         int ga = lookup(size, gsTable);
