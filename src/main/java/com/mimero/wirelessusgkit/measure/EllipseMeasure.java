@@ -85,8 +85,6 @@ public class EllipseMeasure extends PointMeasure {
         textPaint.setColor(-1);
         textPaint.setStrokeWidth(2.0F);
         textPaint.setTextSize(this.textSize);
-        Object area = null;
-        Object perimeter = null;
         float fArea = this.computeArea();
         float fPerimeter = this.computeCircumference();
         DecimalFormat df = new DecimalFormat("##0.00");
@@ -202,7 +200,6 @@ public class EllipseMeasure extends PointMeasure {
      */
     protected float computeArea() {
         if (this.pointA != null && this.pointB != null && this.pointC != null) {
-            DecimalFormat df = new DecimalFormat("##0.00");
             float xCenterAB = (this.pointA.x + this.pointB.x) / 2.0F;
             float yCenterAB = (this.pointA.y + this.pointB.y) / 2.0F;
             float rx = (float)Math.sqrt((double)((this.pointA.x - this.pointB.x) * (this.pointA.x - this.pointB.x) + (this.pointA.y - this.pointB.y) * (this.pointA.y - this.pointB.y))) / 2.0F;
@@ -221,7 +218,6 @@ public class EllipseMeasure extends PointMeasure {
      */
     protected float computeCircumference() {
         if (this.pointA != null && this.pointB != null && this.pointC != null) {
-            DecimalFormat df = new DecimalFormat("##0.00");
             float xCenterAB = (this.pointA.x + this.pointB.x) / 2.0F;
             float yCenterAB = (this.pointA.y + this.pointB.y) / 2.0F;
             float rx = (float)Math.sqrt((double)((this.pointA.x - this.pointB.x) * (this.pointA.x - this.pointB.x) + (this.pointA.y - this.pointB.y) * (this.pointA.y - this.pointB.y))) / 2.0F;
