@@ -86,6 +86,6 @@ public class MeasureGroup extends MeasureItem {
         return true;
     }
 
-    public PointMeasure getMarker () { return markers.findLastFinished(); }
+    public PointMeasure getFinishedMarker () { return markers.findLastFinished(); }
 
 }

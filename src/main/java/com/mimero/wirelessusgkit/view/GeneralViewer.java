@@ -598,8 +598,8 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 		}
 		// Only one finished marker is kept. Adding another replaces the existing one.
 		if (item.getType() == 1 && markView.group.hasFinishedMarker && ((PointMeasure)item).isFinished()) {
-			if (markView.group.getMarker() != null) {
-				markView.group.remove(markView.group.getMarker());
+			if (markView.group.getFinishedMarker() != null) {
+				markView.group.remove(markView.group.getFinishedMarker());
 				markView.group.hasFinishedMarker = false;
 				labelPending = false;
 			}
@@ -726,7 +726,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 							}
 						} else {
 							if (labelPending){								
-								EditableMeasure viewpoint = (EditableMeasure)markView.group.getMarker();
+								EditableMeasure viewpoint = (EditableMeasure)markView.group.getFinishedMarker();
 								if (viewpoint != null && isNearPoint(viewpoint.getPoints(), p)) {
 									System.out.println("hhhhhhhhhh------->");
 									point = new ImageRenderer.Point(viewpoint.getBounds().x + 5, viewpoint.getBounds().y + 5);

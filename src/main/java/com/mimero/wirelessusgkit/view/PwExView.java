@@ -288,9 +288,9 @@ public class PwExView extends PwViewer{
         }
         else if(item.getType() == 1)
         {
-            if(markView.group.hasFinishedMarker && ((PointMeasure)item).isFinished() && markView.group.getMarker() != null)
+            if(markView.group.hasFinishedMarker && ((PointMeasure)item).isFinished() && markView.group.getFinishedMarker() != null)
             {
-                markView.group.remove(markView.group.getMarker());
+                markView.group.remove(markView.group.getFinishedMarker());
                 markView.group.hasFinishedMarker = false;
             }
         }

@@ -380,8 +380,8 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         if (item.getType() == 1) {
             // Adding a finished point measure replaces the previous finished marker, so only one
             // is kept.
-            if (markView.group.hasFinishedMarker && ((PointMeasure) item).isFinished() && markView.group.getMarker() != null) {
-                markView.group.remove(markView.group.getMarker());
+            if (markView.group.hasFinishedMarker && ((PointMeasure) item).isFinished() && markView.group.getFinishedMarker() != null) {
+                markView.group.remove(markView.group.getFinishedMarker());
                 markView.group.hasFinishedMarker = false;
             }
         }
