@@ -92,18 +92,18 @@ public class AngleMeasure extends PointMeasure {
         if (pointA == null | vertex == null | pointC == null)
             return 0f;
 
-        // Despite its name, va is the side opposite pointA, from vertex to pointC.
-        float va = (float) Math.sqrt(Math.pow(vertex.x - pointC.x, 2.0) + Math.pow(vertex.y - pointC.y, 2.0));
+        // bc is the side opposite pointA, from vertex to pointC.
+        float bc = (float) Math.sqrt(Math.pow(vertex.x - pointC.x, 2.0) + Math.pow(vertex.y - pointC.y, 2.0));
         float ab = (float) Math.sqrt(Math.pow(pointA.x - vertex.x, 2.0) + Math.pow(pointA.y - vertex.y, 2.0));
         float ac = (float) Math.sqrt(Math.pow(pointA.x - pointC.x, 2.0) + Math.pow(pointA.y - pointC.y, 2.0));
         if (ab == 0 || ac == 0)
             return 0f;
-        float cosA = (float) ((Math.pow(ab, 2) + Math.pow(ac, 2) - Math.pow(va, 2)) / (2 * ab * ac ));
+        float cosA = (float) ((Math.pow(ab, 2) + Math.pow(ac, 2) - Math.pow(bc, 2)) / (2 * ab * ac ));
         // rounding can take collinear points just past -1 or 1
         cosA = Math.max(-1f, Math.min(1f, cosA));
 
         // For example, pointA at (0,0), vertex at (1,0) and pointC at (0,1) gives ab = 1, ac = 1
-        // and va = √2. That yields cosA = 0 and an angle of 90°.
+        // and bc = √2. That yields cosA = 0 and an angle of 90°.
         return (float) (Math.acos(cosA) * 180 / Math.PI);
     }
 
