@@ -207,7 +207,7 @@ public class EllipseMeasure extends PointMeasure {
             // pi*rx*ry in pixels squared, times scaleX squared, then divided by 100 to turn mm
             // squared into cm squared. For example rx=100, ry=50, scaleX=0.1 gives
             // 15707.96*0.01/100, about 1.57 cm squared.
-            return (float)(3.141592653589793 * (double)ry * (double)rx * (double)this.scaleX * (double)this.scaleX / 100.0);
+            return (float)(Math.PI * (double)ry * (double)rx * (double)this.scaleX * (double)this.scaleX / 100.0);
         } else {
             return 0.0F;
         }
@@ -223,7 +223,7 @@ public class EllipseMeasure extends PointMeasure {
             float rx = (float)Math.sqrt((double)((this.pointA.x - this.pointB.x) * (this.pointA.x - this.pointB.x) + (this.pointA.y - this.pointB.y) * (this.pointA.y - this.pointB.y))) / 2.0F;
             float ry = (float)Math.sqrt((double)((this.pointC.x - xCenterAB) * (this.pointC.x - xCenterAB) + (this.pointC.y - yCenterAB) * (this.pointC.y - yCenterAB)));
             // Approximation: 2*pi*(shorter semi-axis) + 4*(difference of semi-axes)
-            return (float)((6.283185307179586 * (double)(ry < rx ? ry : rx) + 4.0F * Math.abs(rx - ry)) * (double)this.scaleX);
+            return (float)((2 * Math.PI * (double)(ry < rx ? ry : rx) + 4.0F * Math.abs(rx - ry)) * (double)this.scaleX);
         } else {
             return 0.0F;
         }
@@ -264,7 +264,7 @@ public class EllipseMeasure extends PointMeasure {
 
         // At theta of -pi/2 the parametric point lies on the minor axis; that point becomes the
         // position of handle C.
-        double theta0 = -1.5707963267948966;
+        double theta0 = -Math.PI / 2;
         this.arcCenter = new ImageRenderer.Point();
         this.arcCenter.x = (float)((double)r * Math.cos(theta0) * Math.cos((double)alpha) - (double)b * Math.sin(theta0) * Math.sin((double)alpha) + (double)centX);
         this.arcCenter.y = (float)((double)r * Math.cos(theta0) * Math.sin((double)alpha) + (double)b * Math.sin(theta0) * Math.cos((double)alpha) + (double)centY);
@@ -278,7 +278,7 @@ public class EllipseMeasure extends PointMeasure {
 
         // 200 steps of pi/100 sweep one full turn; close() then joins the last sample to the
         // start.
-        for(theta = 0.0F; (double)theta < 6.283185307179586; theta = (float)((double)theta + 0.031415926535897934)) {
+        for(theta = 0.0F; (double)theta < 2 * Math.PI; theta = (float)((double)theta + Math.PI / 100)) {
             x = (float)((double)r * Math.cos((double)theta) * Math.cos((double)alpha) - (double)b * Math.sin((double)theta) * Math.sin((double)alpha) + (double)centX);
             y = (float)((double)r * Math.cos((double)theta) * Math.sin((double)alpha) + (double)b * Math.sin((double)theta) * Math.cos((double)alpha) + (double)centY);
             path.lineTo(x, y);
