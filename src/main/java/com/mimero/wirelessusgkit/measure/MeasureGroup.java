@@ -9,7 +9,7 @@ import com.mimero.imaging.ImageRenderer;
  */
 public class MeasureGroup extends MeasureItem {
 
-    protected MeasurementGroup markers = new MeasurementGroup();
+    protected MarkerList markers = new MarkerList();
     protected AnnotationList annotations = new AnnotationList();
 
     public boolean hasFinishedMarker = false;
@@ -86,6 +86,6 @@ public class MeasureGroup extends MeasureItem {
         return true;
     }
 
-    public PointMeasure getMarker () { return markers.findSelected(); }
+    public PointMeasure getFinishedMarker () { return markers.findLastFinished(); }
 
 }

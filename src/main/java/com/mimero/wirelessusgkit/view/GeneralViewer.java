@@ -33,7 +33,7 @@ import com.mimero.wirelessusgkit.measure.AnnotateMark;
 import com.mimero.wirelessusgkit.measure.EditableMeasure;
 import com.mimero.wirelessusgkit.measure.MeasureGroup;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
-import com.mimero.wirelessusgkit.measure.MeasurementGroup;
+import com.mimero.wirelessusgkit.measure.MarkerList;
 import com.mimero.wirelessusgkit.measure.PointMeasure;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
@@ -226,7 +226,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
         float annotateY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70f, activity.getResources().getDisplayMetrics());
 		// Places a 180x70 dp box against the right edge, with its top 4.5 box heights above the
 		// bottom of the mark view. Sizes are in dp so the placement holds across screen densities.
-		MeasurementGroup.setBounds2(new PointMeasure.Bounds(screenWidth - annotateX, screenHeight - 4.5f*annotateY, annotateX, annotateY));
+		MarkerList.setLabelBounds(new PointMeasure.Bounds(screenWidth - annotateX, screenHeight - 4.5f*annotateY, annotateX, annotateY));
 		markView.setGroup(group);
 		// The adjustment buttons are hidden only when no biopsy guide is being edited. In biopsy
 		// edit mode they stay visible.
@@ -598,8 +598,8 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 		}
 		// Only one finished marker is kept. Adding another replaces the existing one.
 		if (item.getType() == 1 && markView.group.hasFinishedMarker && ((PointMeasure)item).isFinished()) {
-			if (markView.group.getMarker() != null) {
-				markView.group.remove(markView.group.getMarker());
+			if (markView.group.getFinishedMarker() != null) {
+				markView.group.remove(markView.group.getFinishedMarker());
 				markView.group.hasFinishedMarker = false;
 				labelPending = false;
 			}
@@ -726,7 +726,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 							}
 						} else {
 							if (labelPending){								
-								EditableMeasure viewpoint = (EditableMeasure)markView.group.getMarker();
+								EditableMeasure viewpoint = (EditableMeasure)markView.group.getFinishedMarker();
 								if (viewpoint != null && isNearPoint(viewpoint.getPoints(), p)) {
 									System.out.println("hhhhhhhhhh------->");
 									point = new ImageRenderer.Point(viewpoint.getBounds().x + 5, viewpoint.getBounds().y + 5);

@@ -31,7 +31,7 @@ import com.mimero.wirelessusgkit.measure.AnnotateMark;
 import com.mimero.wirelessusgkit.measure.EditableMeasure;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
 import com.mimero.wirelessusgkit.measure.MeasureGroup;
-import com.mimero.wirelessusgkit.measure.MeasurementGroup;
+import com.mimero.wirelessusgkit.measure.MarkerList;
 import com.mimero.wirelessusgkit.measure.PointMeasure;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
@@ -380,8 +380,8 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         if (item.getType() == 1) {
             // Adding a finished point measure replaces the previous finished marker, so only one
             // is kept.
-            if (markView.group.hasFinishedMarker && ((PointMeasure) item).isFinished() && markView.group.getMarker() != null) {
-                markView.group.remove(markView.group.getMarker());
+            if (markView.group.hasFinishedMarker && ((PointMeasure) item).isFinished() && markView.group.getFinishedMarker() != null) {
+                markView.group.remove(markView.group.getFinishedMarker());
                 markView.group.hasFinishedMarker = false;
             }
         }
@@ -415,7 +415,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             float axisLineWidth = axisWidth/axisUnits;//basis length
             float factor2Y = axisWidth/(axisUnits/(paramA*0.0625f));
             markView.pendingMarker.setScaleY(factor2Y);
-            markView.pendingMarker.setLineWidth(motionView.getBaseLineIndex());
+            markView.pendingMarker.setBaseLineIndex(motionView.getBaseLineIndex());
             markView.pendingMarker.setHighlighted(autoFreeze);
             if (markView.pendingMarker.isFinished()) {
                 // Finished markers use bitmap index 4 for both the normal and selected state;
@@ -586,7 +586,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         float boundHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,60,activity.getResources().getDisplayMetrics());
         // Places the result box 180x60 dp against the right edge, 80 px below the top of the
         // toolbar on screen.
-        MeasurementGroup.setBounds2(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
+        MarkerList.setLabelBounds(new PointMeasure.Bounds(width-boundWidth,location[1]+80,boundWidth,boundHeight));
         markView.setGroup(group);
 
         // Deselect the display

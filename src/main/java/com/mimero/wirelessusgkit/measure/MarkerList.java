@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Holds up to four child measurements and gives each a distinct index from 0 to 3 while it is
  * attached.
  */
-public class MeasurementGroup extends PointMeasure {
+public class MarkerList extends PointMeasure {
     protected ArrayList<PointMeasure> children;
     /**
      * Stack of free indices; the first freeCount entries are free and allocation pops from the
@@ -19,9 +19,9 @@ public class MeasurementGroup extends PointMeasure {
     protected int[] freeIds = { 0, 1, 2, 3};
     protected int   freeCount = 4;
     
-    static protected Bounds bounds2 = new Bounds(0,0,0,0);
+    static protected Bounds labelBounds = new Bounds(0,0,0,0);
     
-    public MeasurementGroup() {       
+    public MarkerList() {       
     }
     
     /**
@@ -99,17 +99,17 @@ public class MeasurementGroup extends PointMeasure {
         return 0;
     }
     
-    public static void setBounds2(Bounds b) {
-        bounds2 = b;
+    public static void setLabelBounds(Bounds b) {
+        labelBounds = b;
     }
     
     @Override
     public void draw(Canvas canvas) {     
         if (children != null) {
-            // All children share one static bounds box, so changing it through setBounds2 moves
+            // All children share one static bounds box, so changing it through setLabelBounds moves
             // the labels of every group.
-            PointMeasure.Bounds bounds = bounds2;
-            float stepY = bounds2.height;
+            PointMeasure.Bounds bounds = labelBounds;
+            float stepY = labelBounds.height;
             
             for (int i = 0 ; i < children.size(); i++) {
                 PointMeasure m = children.get(i);                       
@@ -170,7 +170,7 @@ public class MeasurementGroup extends PointMeasure {
     /**
      * Returns the last finished child, or null if there is none.
      */
-    public PointMeasure findSelected() {
+    public PointMeasure findLastFinished() {
         PointMeasure found = null;
         
         if (children != null) {
