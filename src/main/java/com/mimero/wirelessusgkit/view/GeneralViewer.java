@@ -194,7 +194,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			frame = f;
 			params = f.settings;
 			
-			imageView.setData(f, 0, frozen, anyActive);
+			imageView.setData(f, 0, flipHorizontal, anyActive);
 			updateScale(f);
 			Matrix matrix = new Matrix();  
 	        // Stretches the palette bitmap 5x wide and 1.5x tall for the grey bar icon.

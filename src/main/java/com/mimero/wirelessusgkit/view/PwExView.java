@@ -576,7 +576,7 @@ public class PwExView extends PwViewer{
             return;
         probe = frame.settings;
         pwFrame = (PwFrame) frame;
-        imageView.setData(frame, 2, this.frozen, false);
+        imageView.setData(frame, 2, this.flipHorizontal, false);
 
         Matrix matrix = new Matrix();
         // The palette bitmap is stretched 5× horizontally and 1.5× vertically for the gray-bar

@@ -141,7 +141,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             // type throws ClassCastException here.
             frameData = (AudioFrame) frame;
             // Update the imageView
-            imageView.setData(frame, 2,  frozen, false);
+            imageView.setData(frame, 2,  flipHorizontal, false);
 
             Matrix m = new Matrix();
             // Stretches the palette bitmap 5x horizontally and 1.5x vertically for the grey bar

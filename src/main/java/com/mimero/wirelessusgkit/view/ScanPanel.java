@@ -33,7 +33,7 @@ public abstract class ScanPanel {
     protected static ScanPanel current;
     private static ViewGroup currentContainer = null;
 
-    public boolean frozen = false;
+    public boolean flipHorizontal = false;
     protected static boolean anyActive = false;
     public static boolean liveMode = true;
     protected boolean ready = true;

@@ -1240,10 +1240,10 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         } else if (id == R.id.biopsy_r) {
             // 右键
             if (currentViewer.isEditable()) {
-                // The frozen flag of the viewer is toggled and doubles as the right-side biopsy
+                // flipHorizontal of the viewer is toggled and doubles as the right-side biopsy
                 // state.
-                currentViewer.frozen = !currentViewer.frozen;
-                ((GeneralViewer) currentViewer).setBiopsyRight(currentViewer.frozen);
+                currentViewer.flipHorizontal = !currentViewer.flipHorizontal;
+                ((GeneralViewer) currentViewer).setBiopsyRight(currentViewer.flipHorizontal);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
