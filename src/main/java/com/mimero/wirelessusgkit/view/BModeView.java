@@ -257,8 +257,8 @@ public class BModeView extends ScanPanel {
             this.settings = settings;
             scaleView.setScale(displayConfig.getDepthScale());
 
-            scaleView.setRevert(anyActive);
-            imageView2.setData(frame,1,false,anyActive);
+            scaleView.setRevert(flipVertical);
+            imageView2.setData(frame,1,false,flipVertical);
 
             // Formats the frame timestamp to the second for the time label.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -304,7 +304,7 @@ public class BModeView extends ScanPanel {
             Bitmap biao= Bitmap.createBitmap(displayConfig.getPalette(settings),0, 0,  displayConfig.getPalette(settings).getWidth(), displayConfig.getPalette(settings).getHeight(),m, true);
             iconView.setImageBitmap(biao);
 
-            motionView.setData(waterfall, anyActive);
+            motionView.setData(waterfall, flipVertical);
         }
     }
 

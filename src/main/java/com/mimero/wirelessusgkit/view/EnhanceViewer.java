@@ -149,8 +149,8 @@ public class EnhanceViewer extends GeneralViewer{
 		converter = ImageRenderer.forKey("GENERAL_VIEW_DSCOR");
         this.scaleView.setScale(converter.getDepthScale(),false);
         this.scaleView.setCurve(((ScanFrame2)data).getProfile(),Color.WHITE);
-		// The scale is drawn reversed while anyActive is true.
-		scaleView.setRevert(anyActive);
+		// The scale is drawn reversed while flipVertical is true.
+		scaleView.setRevert(flipVertical);
 	}
 
 	@Override

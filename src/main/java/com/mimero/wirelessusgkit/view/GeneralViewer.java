@@ -194,7 +194,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			frame = f;
 			params = f.settings;
 			
-			imageView.setData(f, 0, flipHorizontal, anyActive);
+			imageView.setData(f, 0, flipHorizontal, flipVertical);
 			updateScale(f);
 			Matrix matrix = new Matrix();  
 	        // Stretches the palette bitmap 5x wide and 1.5x tall for the grey bar icon.
@@ -336,7 +336,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 	protected void updateScale(Frame frame) {
 		converter = ImageRenderer.forKey("GENERAL_VIEW_DSCOR");
 		scaleView.setScale(converter.getDepthScale());
-		scaleView.setRevert(anyActive);
+		scaleView.setRevert(flipVertical);
 	}
 	
 	protected void setupTouch() {
@@ -396,9 +396,9 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 						// sent to the controller.
 						if (!liveMode)
 							applyLiveState(true, false);
-						// anyActive inverts which direction steps deeper, in the same way it
+						// flipVertical inverts which direction steps deeper, in the same way it
 						// reverts the scale.
-						if (anyActive) {
+						if (flipVertical) {
 							controller.onStop();
 						} else {
 							controller.onStart();
@@ -406,7 +406,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 					} else {
 						if (!liveMode)
 							applyLiveState(true, false);
-						if (anyActive) {
+						if (flipVertical) {
 							controller.onStart();
 						} else {
 							controller.onStop();

@@ -34,7 +34,7 @@ public abstract class ScanPanel {
     private static ViewGroup currentContainer = null;
 
     public boolean flipHorizontal = false;
-    protected static boolean anyActive = false;
+    protected static boolean flipVertical = false;
     public static boolean liveMode = true;
     protected boolean ready = true;
 

@@ -1249,8 +1249,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             biopsyPop = null;
         } else if (id == R.id.biopsy_l) {
             if (currentViewer.isEditable()) {
-                ScanPanel.anyActive = !ScanPanel.anyActive;
-                ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                ScanPanel.flipVertical = !ScanPanel.flipVertical;
+                ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
@@ -2115,18 +2115,18 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         isEnhanceProbe = true;
                     }
                     if (current.supportsRevert()) {            //代表当前处于可反转
-                        ScanPanel.anyActive = true;
+                        ScanPanel.flipVertical = true;
                         // The single | evaluates both comparisons. The cast below is made only
                         // when the viewer is GeneralViewer or EnhanceViewer.
                         boolean isGlobal = (currentViewer == GeneralViewer.getInstance()) | (currentViewer == EnhanceViewer.getInstance2());
                         if (isGlobal) {
-                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                         }
                     } else {
-                        ScanPanel.anyActive = false;
+                        ScanPanel.flipVertical = false;
                         boolean isGlobal = (currentViewer == GeneralViewer.getInstance()) | (currentViewer == EnhanceViewer.getInstance2());
                         if (isGlobal) {
-                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                         }
                     }
                     //储存最后连接的WIFI
@@ -2246,9 +2246,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 buttonExamination.setEnabled(false);
                 boolean switchNeed = false;
                 if (frame.settings.supportsRevert()) {            //代表当前处于可反转
-                    ScanPanel.anyActive = true;
+                    ScanPanel.flipVertical = true;
                 } else {
-                    ScanPanel.anyActive = false;
+                    ScanPanel.flipVertical = false;
                 }
                 if (currentViewer != BModeView.getInstance()) {
                     switchNeed = true;
@@ -2290,9 +2290,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 // everything else to GeneralViewer. The flags set in each branch drive
                 // updateButtonState.
                 if (frame.isArchived() || frame.isCompressed()) {
-                    if (ScanPanel.anyActive) {
-                        ScanPanel.anyActive = false;
-                        ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                    if (ScanPanel.flipVertical) {
+                        ScanPanel.flipVertical = false;
+                        ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                     }
 
                     isColor = true;
@@ -2321,8 +2321,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
                 } else {
                     if (frame.isLooping()) {
-                        if (ScanPanel.anyActive) {
-                            ScanPanel.anyActive = false;
+                        if (ScanPanel.flipVertical) {
+                            ScanPanel.flipVertical = false;
                         }
                         // Looping frames are cast to PwFrame and mirrored frames to AudioFrame.
                         // playImage uses the same mapping when replaying.
@@ -2349,9 +2349,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         }
 
                     } else if (frame.isFrozen() || frame.isPaused()) {
-                        if (ScanPanel.anyActive) {
-                            ScanPanel.anyActive = false;
-                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                        if (ScanPanel.flipVertical) {
+                            ScanPanel.flipVertical = false;
+                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                         }
 
                         isColor = true;
@@ -2377,8 +2377,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         }
 
                     } else if (frame.isMirrored()) {
-                        if (ScanPanel.anyActive) {
-                            ScanPanel.anyActive = false;
+                        if (ScanPanel.flipVertical) {
+                            ScanPanel.flipVertical = false;
                         }
 
                         AudioPlayer.getInstance().playAudioFrame((AudioFrame) frame);     //播放
