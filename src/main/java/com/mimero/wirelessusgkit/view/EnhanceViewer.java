@@ -138,10 +138,10 @@ public class EnhanceViewer extends GeneralViewer{
 	}
 
 	@Override
-	public void setBusy(boolean busy) {
+	public void setBiopsyEnhance(boolean biopsyEnhance) {
 		if(biopsyView!=null) {
-			this.busy = busy;
-			biopsyView.setBiopsyEnhance(this.busy);
+			this.biopsyEnhance = biopsyEnhance;
+			biopsyView.setBiopsyEnhance(this.biopsyEnhance);
 		}
 	}
 	@Override

@@ -28,7 +28,7 @@ public abstract class ScanPanel {
 
     protected LinearLayout toolbarContainer;
     protected LinearLayout controlBar;
-    protected boolean busy = false;
+    protected boolean biopsyEnhance = false;
 
     protected static ScanPanel current;
     private static ViewGroup currentContainer = null;
@@ -76,8 +76,8 @@ public abstract class ScanPanel {
         return rootView;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setBiopsyEnhance(boolean biopsyEnhance) {
+        this.biopsyEnhance = biopsyEnhance;
     }
 
     public abstract void onFrame(Frame f);

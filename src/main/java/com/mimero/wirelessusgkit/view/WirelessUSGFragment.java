@@ -1214,14 +1214,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             }
             Examination presets = theManager.getDevice();
             if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                ((EnhanceViewer) currentViewer).setBusy(false);
+                ((EnhanceViewer) currentViewer).setBiopsyEnhance(false);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
         } else if (id == R.id.biopsy_enhance) {
             Examination presets = theManager.getDevice();
             if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                ((EnhanceViewer) currentViewer).setBusy(!((EnhanceViewer) currentViewer).busy);
+                ((EnhanceViewer) currentViewer).setBiopsyEnhance(!((EnhanceViewer) currentViewer).biopsyEnhance);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
@@ -1232,7 +1232,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
             Examination presets = theManager.getDevice();
             if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                ((EnhanceViewer) currentViewer).setBusy(false);
+                ((EnhanceViewer) currentViewer).setBiopsyEnhance(false);
             }
 
             biopsyPop.dismiss();
@@ -2455,7 +2455,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 if (isBM) {
                     Examination presets = theManager.getDevice();
                     if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                        ((EnhanceViewer) currentViewer).setBusy(false);
+                        ((EnhanceViewer) currentViewer).setBiopsyEnhance(false);
                     }
                 }
                 isBM = false;
