@@ -617,7 +617,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
                 float scaleFactor = converter.getDepthScale();
 		       markView.pendingMarker.setScaleX(scaleFactor);
 		       
-		       markView.pendingMarker.setHighlighted(autoFreeze);
+		       markView.pendingMarker.setHighlighted(markerHighlight);
 		       // A finished marker uses the same bitmap for both states. Other markers pick
 		       // bitmaps by their index, with a separate active look.
 		       if(markView.pendingMarker.isFinished()) {

@@ -416,7 +416,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
             float factor2Y = axisWidth/(axisUnits/(paramA*0.0625f));
             markView.pendingMarker.setScaleY(factor2Y);
             markView.pendingMarker.setLineWidth(motionView.getBaseLineIndex());
-            markView.pendingMarker.setHighlighted(autoFreeze);
+            markView.pendingMarker.setHighlighted(markerHighlight);
             if (markView.pendingMarker.isFinished()) {
                 // Finished markers use bitmap index 4 for both the normal and selected state;
                 // others use their own index, with the selected variant for the second bitmap.

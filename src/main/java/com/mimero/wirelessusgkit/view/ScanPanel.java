@@ -115,10 +115,10 @@ public abstract class ScanPanel {
     public void setHandler(Handler handler) {
     }
 
-    boolean autoFreeze = true;
+    boolean markerHighlight = true;
 
-    public void setAutoFreeze(boolean freeze) {
-        autoFreeze = freeze;
+    public void setMarkerHighlight(boolean highlight) {
+        markerHighlight = highlight;
     }
 
 

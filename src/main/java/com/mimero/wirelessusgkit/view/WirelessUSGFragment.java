@@ -2478,7 +2478,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     cineLoop.clear();
                 }
             }
-            currentViewer.setAutoFreeze(isTablet(theActivity));
+            currentViewer.setMarkerHighlight(isTablet(theActivity));
             currentViewer.setFrameIndex(currentIndex + 1, cineLoop.size());
             if (wirelessUSGCallback != null) {
                 wirelessUSGCallback.onRealTimeImage(imageArea2Bitmap());
