@@ -367,18 +367,18 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			// ends the fling handling here.
 			if (e1 == null || e2 == null) 
 				return false;
-			float verticalDiff = e1.getX() - e2.getX();
-			float horizontalDiff = e1.getY() - e2.getY();
-			float absVerticalDiff = Math.abs(verticalDiff);
+			float horizontalDiff = e1.getX() - e2.getX();
+			float verticalDiff = e1.getY() - e2.getY();
 			float absHorizontalDiff = Math.abs(horizontalDiff);
+			float absVerticalDiff = Math.abs(verticalDiff);
 			ScanFrame controller = ConnectionManager.getInstance(activity).getController();
 			// A fling that is mostly along x sends one of two navigation messages to the listener,
 			// and only while the controller is not scanning. A fling that is mostly along y steps
 			// the depth up or down (onStart/onStop), and only while scanning.
-			if (absVerticalDiff > absHorizontalDiff) {
+			if (absHorizontalDiff > absVerticalDiff) {
 				if (controller != null && !controller.isEnabled()) {
 					if (listener != null) {
-						if (verticalDiff > 0) {
+						if (horizontalDiff > 0) {
 							Message message = new Message();
 							message.what = 8193;
 							listener.sendMessage(message);
@@ -391,7 +391,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 				}				
 			} else {
 				if (controller != null && controller.isEnabled()) {
-					if (horizontalDiff > 0) {
+					if (verticalDiff > 0) {
 						// A frozen viewer is switched back to live before the depth step is
 						// sent to the controller.
 						if (!liveMode)
