@@ -47,7 +47,7 @@ public class VideoEncoder {
      * Starts a new EncodeTask on the thread pool so encoding doesn't block the caller's thread.
      * Frame capture still happens on the UI thread through progress updates.
      */
-    public void start2(Context context, int frameCount, int width, int height) {
+    public void start(Context context, int frameCount, int width, int height) {
         EncodeTask task = new EncodeTask();
         task.setup(context, frameCount, width, height);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -2867,7 +2867,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         // during recording, captureFrame sees the same size.
         int frameCount = cineLoop.size();
 
-        encoder.start2(theActivity, frameCount, w, h);
+        encoder.start(theActivity, frameCount, w, h);
     }
 
     public static void postVideoing(String videoPath) {
