@@ -41,8 +41,7 @@ final class FlingTask extends TimerTask {
       } else {
          // The step is velocity times 10 ms. For example 2000 moves 20 pixels a tick.
          int delta = (int)(10.0F * this.velocity / 1000.0F);
-         LoopView view = this.loopView;
-         view.totalScrollY -= delta;
+         this.loopView.totalScrollY -= delta;
          if(!this.loopView.isLoop) {
             float itemHeight = this.loopView.lineSpacingMultiplier * this.loopView.itemTextHeight;
             // Outside loop mode the scroll is held between the first and last items, and the
