@@ -15,12 +15,12 @@ final class FlingTask extends TimerTask {
       this.loopView = loopView;
       this.startVelocity = startVelocity;
       // This value marks "not yet initialised", so the start velocity is clamped on the first run.
-      this.velocity = 2.14748365E9F;
+      this.velocity = Integer.MAX_VALUE;
    }
 
    @Override
    public final void run() {
-      if(this.velocity == 2.14748365E9F) {
+      if(this.velocity == Integer.MAX_VALUE) {
          // Start speed is limited to ±2000. For example -3500 becomes -2000.
          if(Math.abs(this.startVelocity) > 2000.0F) {
             if(this.startVelocity > 0.0F) {
