@@ -291,9 +291,9 @@ public class ColorViewer extends EnhanceViewer {
 			private float downX;
 			private float downY;
 			private int startLeft;
-			private int startTop;
 			private int startRight;
-			private int startBottom;
+			private int startTop;
+			private int startHeight;
 			private boolean dragging = false;
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
@@ -311,9 +311,9 @@ public class ColorViewer extends EnhanceViewer {
 						// applied relative to them, not added up.
 						ScanController gc = (ScanController)(ConnectionManager.getInstance((Context) null).getController());
 						startLeft = gc.getFirstLinePos();
-						startTop = gc.getLastLinePos();
-						startRight = gc.getLineStart();
-						startBottom = gc.getLineWidth();
+						startRight = gc.getLastLinePos();
+						startTop = gc.getLineStart();
+						startHeight = gc.getLineWidth();
 						downX = ev.getX();
 						downY = ev.getY();
 						dragging = true;
@@ -336,15 +336,15 @@ public class ColorViewer extends EnhanceViewer {
 						// sides, and a vertical drag grows the line span while keeping it
 						// centered. Values of 20 or less are refused.
 						if(ColorViewer.this.sizeState){
-							gc.setDepthRange(startLeft-dx/2, startTop+dx/2);
-							if(startBottom+dy>20) {
-								gc.setLine(startRight - dy / 2, startBottom + dy);
+							gc.setDepthRange(startLeft-dx/2, startRight+dx/2);
+							if(startHeight+dy>20) {
+								gc.setLine(startTop - dy / 2, startHeight + dy);
 							}
 						}else {
 							// In move mode, both depth ends and the line start shift together by
 							// the drag, and the width stays the same.
-							gc.setDepthRange(startLeft + dx, startTop + dx);
-							gc.setLine(startRight + dy, startBottom);
+							gc.setDepthRange(startLeft + dx, startRight + dx);
+							gc.setLine(startTop + dy, startHeight);
 						}
 						break;
 					}
