@@ -268,7 +268,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
         lineView.setClickable(true);
         lineView.setOnTouchListener(new View.OnTouchListener() {
             // scale is never assigned, so toCoordinate always receives 0.
-            protected int startLeft, startTop, startDepth, scale;
+            protected int startLeft, startTop, startWidth, scale;
             private float downX, downY;
             private boolean dragging = false;
             @Override
@@ -294,7 +294,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                         // error from adding up.
                         startLeft = scan.getFocusDepth();
                         startTop = scan.getFocusStart();
-                        startDepth = scan.getFocusWidth();
+                        startWidth = scan.getFocusWidth();
 
                         downX = event.getX();
                         downY = event.getY();
@@ -314,7 +314,7 @@ public class PwViewer extends ScanPanel implements View.OnClickListener {
                         // The horizontal image offset moves the focus depth, and the vertical
                         // offset moves the focus start while its width stays the same.
                         scan.setFocusDepth(startLeft + dx);
-                        scan.setFocusRange(startTop + dy, startDepth);
+                        scan.setFocusRange(startTop + dy, startWidth);
                         break;
                     case MotionEvent.ACTION_UP:
                         dragging = false;
