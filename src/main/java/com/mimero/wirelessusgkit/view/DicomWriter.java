@@ -61,7 +61,7 @@ public class DicomWriter {
 				element(os, 0x0010, 0x0010, "PN", text(item.getName()));
 				element(os, 0x0010, 0x0020, "LO", text(item.getDescription()));
 				element(os, 0x0010, 0x0030, "DA", text(new SimpleDateFormat("yyyyMMdd").format(item.getDate())));
-				element(os, 0x0010, 0x0040, "CS", text(item.getCount() == 0 ? "M" : "F"));
+				element(os, 0x0010, 0x0040, "CS", text(item.getGender() == 0 ? "M" : "F"));
 				element(os, 0x0020, 0x000D, "UI", uid(newUid()));
 				element(os, 0x0020, 0x000E, "UI", uid(newUid()));
 				element(os, 0x0020, 0x0010, "SH", text("1"));

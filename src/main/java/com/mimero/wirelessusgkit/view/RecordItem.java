@@ -44,11 +44,11 @@ public class RecordItem implements Serializable {
 		return date;
 	}
 
-	public void setCount(int cnt) {
+	public void setGender(int cnt) {
 		count = cnt;
 	}
 
-	public int getCount() {
+	public int getGender() {
 		return count;
 	}
 }

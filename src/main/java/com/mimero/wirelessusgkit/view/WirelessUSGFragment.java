@@ -250,7 +250,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     patientName.setText(theActivity.getResources().getString(R.string.name) + " " + currentPatient.getName());
                     PatientName = currentPatient.getName();
                     patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getDescription());
-                    if (currentPatient.getCount() == 0) {
+                    if (currentPatient.getGender() == 0) {
                         patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Male));
                     } else {
                         patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Female));
@@ -456,7 +456,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             patientName.setText(theActivity.getResources().getString(R.string.name) + " " + currentPatient.getName());
             PatientName = currentPatient.getName();
             patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getDescription());
-            if (currentPatient.getCount() == 0) {
+            if (currentPatient.getGender() == 0) {
                 patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Male));
             } else {
                 patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Female));
@@ -2902,7 +2902,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         builder.append("{");
         builder.append("'Patient_Name'").append(":").append("'").append(record.getName().replace("\\", "\\\\").replace("'", "\\'")).append("',");
         builder.append("'Patient_ID'").append(":").append("'").append(record.getDescription().replace("\\", "\\\\").replace("'", "\\'")).append("',");
-        builder.append("'Patient_Gender'").append(":").append(record.getCount()).append(",");
+        builder.append("'Patient_Gender'").append(":").append(record.getGender()).append(",");
         builder.append("'Patient_Birth'").append(":").append("'").append(birth).append("'");
         builder.append("}");
         return builder.toString();
@@ -2939,7 +2939,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 currentPatient.setDescription(json.getString("Patient_ID"));
 
                 currentPatient.setName(json.getString("Patient_Name"));
-                currentPatient.setCount(json.getInt("Patient_Gender"));
+                currentPatient.setGender(json.getInt("Patient_Gender"));
                 String birth = json.getString("Patient_Birth");
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 Date date = formatter.parse(birth);

@@ -38,7 +38,7 @@ public class DicomWriterTest {
         RecordItem patient = new RecordItem();
         patient.setName("Ann Lee");
         patient.setDescription("P-7");
-        patient.setCount(1);
+        patient.setGender(1);
         patient.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("1998-03-04"));
         Frame frame = new Frame();
         frame.timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-02-29 13:05:09");
