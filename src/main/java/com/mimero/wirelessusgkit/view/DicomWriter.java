@@ -59,7 +59,7 @@ public class DicomWriter {
 				element(os, 0x0008, 0x0064, "CS", text("WSD"));
 				element(os, 0x0008, 0x0090, "PN", text(""));
 				element(os, 0x0010, 0x0010, "PN", text(item.getName()));
-				element(os, 0x0010, 0x0020, "LO", text(item.getDescription()));
+				element(os, 0x0010, 0x0020, "LO", text(item.getPatientId()));
 				element(os, 0x0010, 0x0030, "DA", text(new SimpleDateFormat("yyyyMMdd").format(item.getDate())));
 				element(os, 0x0010, 0x0040, "CS", text(item.getGender() == 0 ? "M" : "F"));
 				element(os, 0x0020, 0x000D, "UI", uid(newUid()));

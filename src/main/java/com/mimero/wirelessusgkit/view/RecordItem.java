@@ -28,11 +28,11 @@ public class RecordItem implements Serializable {
 		return name;
 	}
 
-	public void setDescription(String desc) {
+	public void setPatientId(String desc) {
 		description = desc;
 	}
 
-	public String getDescription() {
+	public String getPatientId() {
 		return description;
 	}
 

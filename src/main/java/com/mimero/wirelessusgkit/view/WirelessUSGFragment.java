@@ -249,7 +249,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     currentPatient = (RecordItem) data.getSerializableExtra("Patient");
                     patientName.setText(theActivity.getResources().getString(R.string.name) + " " + currentPatient.getName());
                     PatientName = currentPatient.getName();
-                    patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getDescription());
+                    patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getPatientId());
                     if (currentPatient.getGender() == 0) {
                         patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Male));
                     } else {
@@ -455,7 +455,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         if (patientID != null) {
             patientName.setText(theActivity.getResources().getString(R.string.name) + " " + currentPatient.getName());
             PatientName = currentPatient.getName();
-            patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getDescription());
+            patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getPatientId());
             if (currentPatient.getGender() == 0) {
                 patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Male));
             } else {
@@ -2901,7 +2901,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         StringBuilder builder = new StringBuilder();
         builder.append("{");
         builder.append("'Patient_Name'").append(":").append("'").append(record.getName().replace("\\", "\\\\").replace("'", "\\'")).append("',");
-        builder.append("'Patient_ID'").append(":").append("'").append(record.getDescription().replace("\\", "\\\\").replace("'", "\\'")).append("',");
+        builder.append("'Patient_ID'").append(":").append("'").append(record.getPatientId().replace("\\", "\\\\").replace("'", "\\'")).append("',");
         builder.append("'Patient_Gender'").append(":").append(record.getGender()).append(",");
         builder.append("'Patient_Birth'").append(":").append("'").append(birth).append("'");
         builder.append("}");
@@ -2936,7 +2936,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         // birth, so an error partway keeps the fields already set.
         if (json != null) {
             try {
-                currentPatient.setDescription(json.getString("Patient_ID"));
+                currentPatient.setPatientId(json.getString("Patient_ID"));
 
                 currentPatient.setName(json.getString("Patient_Name"));
                 currentPatient.setGender(json.getInt("Patient_Gender"));

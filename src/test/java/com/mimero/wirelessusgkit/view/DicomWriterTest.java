@@ -37,7 +37,7 @@ public class DicomWriterTest {
         bitmap.setPixel(4, 2, 0xFFA0B0C0);
         RecordItem patient = new RecordItem();
         patient.setName("Ann Lee");
-        patient.setDescription("P-7");
+        patient.setPatientId("P-7");
         patient.setGender(1);
         patient.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("1998-03-04"));
         Frame frame = new Frame();
