@@ -2717,7 +2717,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private boolean checkWifiPermission() {
         String[] strings = new String[2];
         // Opening the location settings does not block. The permission check still runs at once.
-        if (!isOPen(theActivity)) {
+        if (!isLocationEnabled(theActivity)) {
             Toast.makeText(theActivity, "系统检测到未开启GPS定位服务", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -2751,7 +2751,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
      * @param context
      * @return
      */
-    public final boolean isOPen(final Context context) {
+    public final boolean isLocationEnabled(final Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Location counts as enabled when either the GPS or the network provider is on.
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);  // gps定位
