@@ -301,8 +301,8 @@ public class BModeView extends ScanPanel {
             // Stretches the palette 5x wide and 1.5x tall for the gray bar icon, with bilinear
             // filtering.
             m.postScale(5, 1.5f);
-            Bitmap biao= Bitmap.createBitmap(displayConfig.getPalette(settings),0, 0,  displayConfig.getPalette(settings).getWidth(), displayConfig.getPalette(settings).getHeight(),m, true);
-            iconView.setImageBitmap(biao);
+            Bitmap paletteBitmap= Bitmap.createBitmap(displayConfig.getPalette(settings),0, 0,  displayConfig.getPalette(settings).getWidth(), displayConfig.getPalette(settings).getHeight(),m, true);
+            iconView.setImageBitmap(paletteBitmap);
 
             motionView.setData(waterfall, flipVertical);
         }
