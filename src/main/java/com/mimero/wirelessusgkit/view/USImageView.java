@@ -78,9 +78,9 @@ public class USImageView extends View {
      * A flag of 0 selects the general renderer and any other value selects the BM one; the flips
      * are stored after setImage, so its invalidate still sees the previous values.
      */
-    public void setData(Frame frame, int tempBmFlag, boolean flipHor, boolean flipVert) {
+    public void setData(Frame frame, int bmFlag, boolean flipHor, boolean flipVert) {
         ImageRenderer renderer;
-        if (tempBmFlag == 0){
+        if (bmFlag == 0){
             renderer = ImageRenderer.forKey("GENERAL_VIEW_DSCOR");
         }else{
             renderer = ImageRenderer.forKey("BM_VIEW_DSCOR");
