@@ -92,9 +92,9 @@ public class USColorView extends View {
         p.setStrokeWidth(5);
         p.setColor(Color.GREEN);
 
-        // Crossed mode links pointOne-pointTwo and pointThree-pointFour with straight lines; the
+        // Straight mode links pointOne-pointTwo and pointThree-pointFour with straight lines; the
         // other mode uses arcs around arcCenter for those same pairs.
-        if (crossed) {
+        if (straight) {
             canvas.drawLine(pointOne.x, pointOne.y, pointThree.x, pointThree.y, p);
             canvas.drawLine(pointTwo.x, pointTwo.y, pointFour.x, pointFour.y, p);
             canvas.drawLine(pointOne.x, pointOne.y, pointTwo.x, pointTwo.y, p);
@@ -133,7 +133,7 @@ public class USColorView extends View {
         }
     }
 
-    protected boolean crossed;
+    protected boolean straight;
     protected ImageRenderer.Point pointOne = new ImageRenderer.Point();
     protected ImageRenderer.Point pointTwo = new ImageRenderer.Point();
     protected ImageRenderer.Point pointThree = new ImageRenderer.Point();
@@ -147,14 +147,14 @@ public class USColorView extends View {
     }
 
     /**
-     * Defaults to crossed mode, so arcCenter is not needed on this path.
+     * Defaults to straight mode, so arcCenter is not needed on this path.
      */
     public void setPoints(ImageRenderer.Point pOne, ImageRenderer.Point pTwo, ImageRenderer.Point pThree, ImageRenderer.Point pFour) {
         setPointsAndMode(pOne, pTwo, pThree, pFour, true);
     }
 
-    public void setPointsAndMode(ImageRenderer.Point pOne, ImageRenderer.Point pTwo, ImageRenderer.Point pThree, ImageRenderer.Point pFour, boolean crossed) {
-        this.crossed = crossed;
+    public void setPointsAndMode(ImageRenderer.Point pOne, ImageRenderer.Point pTwo, ImageRenderer.Point pThree, ImageRenderer.Point pFour, boolean straight) {
+        this.straight = straight;
         this.pointOne = pOne;
         this.pointTwo = pTwo;
         this.pointThree = pThree;
