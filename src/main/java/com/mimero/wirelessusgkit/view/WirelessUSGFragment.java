@@ -140,7 +140,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private ImageButton mBtnSaveVideo;
     private ImageButton mBtnPreset;
     private ProgressBar videoProgressBar;
-    private TextView videoSeekLabel;
+    private TextView videoProgressLabel;
     private RelativeLayout popLayout;
     private Button mBtnModeSel;
     private Button mBtnSteer;
@@ -364,7 +364,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         popLayout.setClickable(true);
 
         popLayout.setOnClickListener(this);
-        videoSeekLabel = theView.findViewById(R.id.save_video_count);
+        videoProgressLabel = theView.findViewById(R.id.save_video_count);
         videoProgressBar = theView.findViewById(R.id.save_video_progressbar);
         CopyView = theView.findViewById(R.id.copy_view);
         mBtnModeSel = theView.findViewById(R.id.button_mode_sel);
@@ -2574,12 +2574,12 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     matrix, false);
 
             if (theActivity != null) {
-                videoSeekLabel.setVisibility(View.VISIBLE);
+                videoProgressLabel.setVisibility(View.VISIBLE);
                 videoProgressBar.setVisibility(View.VISIBLE);
                 // Integer percentage of frames captured so far. Frame 25 of 100 shows "25%".
                 // frameIndex is always below cineLoop.size() here, so the label never reaches
                 // 100%.
-                videoSeekLabel.setText(frameIndex * 100 / cineLoop.size() + "%");
+                videoProgressLabel.setText(frameIndex * 100 / cineLoop.size() + "%");
             }
             return bitempty;
         }
@@ -2594,7 +2594,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
             if (theActivity != null) {
                 videoProgressBar.setVisibility(View.INVISIBLE);
-                videoSeekLabel.setVisibility(View.INVISIBLE);
+                videoProgressLabel.setVisibility(View.INVISIBLE);
 
                 // null: the video failed and was not saved
                 if (videoPath != null) {
