@@ -2570,7 +2570,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             // at 1008x608 gets factors 1.008 and about 1.013.
             matrix.setScale((float) width / view.getWidth(),
                     (float) height / view.getHeight());
-            Bitmap bitempty = Bitmap.createBitmap(bitmap, 0, 0, view.getWidth(), view.getHeight(),
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, view.getWidth(), view.getHeight(),
                     matrix, false);
 
             if (theActivity != null) {
@@ -2581,7 +2581,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 // 100%.
                 videoProgressLabel.setText(frameIndex * 100 / cineLoop.size() + "%");
             }
-            return bitempty;
+            return scaledBitmap;
         }
 
         public void onVideoSaved(String videoPath) {
