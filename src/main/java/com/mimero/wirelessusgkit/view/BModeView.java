@@ -257,8 +257,8 @@ public class BModeView extends ScanPanel {
             this.settings = settings;
             scaleView.setScale(displayConfig.getDepthScale());
 
-            scaleView.setRevert(anyActive);
-            imageView2.setData(frame,1,false,anyActive);
+            scaleView.setRevert(flipVertical);
+            imageView2.setData(frame,1,false,flipVertical);
 
             // Formats the frame timestamp to the second for the time label.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -301,10 +301,10 @@ public class BModeView extends ScanPanel {
             // Stretches the palette 5x wide and 1.5x tall for the gray bar icon, with bilinear
             // filtering.
             m.postScale(5, 1.5f);
-            Bitmap biao= Bitmap.createBitmap(displayConfig.getPalette(settings),0, 0,  displayConfig.getPalette(settings).getWidth(), displayConfig.getPalette(settings).getHeight(),m, true);
-            iconView.setImageBitmap(biao);
+            Bitmap paletteBitmap= Bitmap.createBitmap(displayConfig.getPalette(settings),0, 0,  displayConfig.getPalette(settings).getWidth(), displayConfig.getPalette(settings).getHeight(),m, true);
+            iconView.setImageBitmap(paletteBitmap);
 
-            motionView.setData(waterfall, anyActive);
+            motionView.setData(waterfall, flipVertical);
         }
     }
 

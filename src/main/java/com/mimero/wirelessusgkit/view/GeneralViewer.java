@@ -194,7 +194,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			frame = f;
 			params = f.settings;
 			
-			imageView.setData(f, 0, frozen, anyActive);
+			imageView.setData(f, 0, flipHorizontal, flipVertical);
 			updateScale(f);
 			Matrix matrix = new Matrix();  
 	        // Stretches the palette bitmap 5x wide and 1.5x tall for the grey bar icon.
@@ -336,7 +336,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 	protected void updateScale(Frame frame) {
 		converter = ImageRenderer.forKey("GENERAL_VIEW_DSCOR");
 		scaleView.setScale(converter.getDepthScale());
-		scaleView.setRevert(anyActive);
+		scaleView.setRevert(flipVertical);
 	}
 	
 	protected void setupTouch() {
@@ -367,18 +367,18 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			// ends the fling handling here.
 			if (e1 == null || e2 == null) 
 				return false;
-			float verticalDiff = e1.getX() - e2.getX();
-			float horizontalDiff = e1.getY() - e2.getY();
-			float absVerticalDiff = Math.abs(verticalDiff);
+			float horizontalDiff = e1.getX() - e2.getX();
+			float verticalDiff = e1.getY() - e2.getY();
 			float absHorizontalDiff = Math.abs(horizontalDiff);
+			float absVerticalDiff = Math.abs(verticalDiff);
 			ScanFrame controller = ConnectionManager.getInstance(activity).getController();
 			// A fling that is mostly along x sends one of two navigation messages to the listener,
 			// and only while the controller is not scanning. A fling that is mostly along y steps
 			// the depth up or down (onStart/onStop), and only while scanning.
-			if (absVerticalDiff > absHorizontalDiff) {
+			if (absHorizontalDiff > absVerticalDiff) {
 				if (controller != null && !controller.isEnabled()) {
 					if (listener != null) {
-						if (verticalDiff > 0) {
+						if (horizontalDiff > 0) {
 							Message message = new Message();
 							message.what = 8193;
 							listener.sendMessage(message);
@@ -391,14 +391,14 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 				}				
 			} else {
 				if (controller != null && controller.isEnabled()) {
-					if (horizontalDiff > 0) {
+					if (verticalDiff > 0) {
 						// A frozen viewer is switched back to live before the depth step is
 						// sent to the controller.
 						if (!liveMode)
 							applyLiveState(true, false);
-						// anyActive inverts which direction steps deeper, in the same way it
+						// flipVertical inverts which direction steps deeper, in the same way it
 						// reverts the scale.
-						if (anyActive) {
+						if (flipVertical) {
 							controller.onStop();
 						} else {
 							controller.onStart();
@@ -406,7 +406,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 					} else {
 						if (!liveMode)
 							applyLiveState(true, false);
-						if (anyActive) {
+						if (flipVertical) {
 							controller.onStart();
 						} else {
 							controller.onStop();
@@ -617,7 +617,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
                 float scaleFactor = converter.getDepthScale();
 		       markView.pendingMarker.setScaleX(scaleFactor);
 		       
-		       markView.pendingMarker.setHighlighted(autoFreeze);
+		       markView.pendingMarker.setHighlighted(markerHighlight);
 		       // A finished marker uses the same bitmap for both states. Other markers pick
 		       // bitmaps by their index, with a separate active look.
 		       if(markView.pendingMarker.isFinished()) {

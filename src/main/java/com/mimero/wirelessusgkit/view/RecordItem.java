@@ -28,11 +28,11 @@ public class RecordItem implements Serializable {
 		return name;
 	}
 
-	public void setDescription(String desc) {
+	public void setPatientId(String desc) {
 		description = desc;
 	}
 
-	public String getDescription() {
+	public String getPatientId() {
 		return description;
 	}
 
@@ -44,11 +44,11 @@ public class RecordItem implements Serializable {
 		return date;
 	}
 
-	public void setCount(int cnt) {
+	public void setGender(int cnt) {
 		count = cnt;
 	}
 
-	public int getCount() {
+	public int getGender() {
 		return count;
 	}
 }

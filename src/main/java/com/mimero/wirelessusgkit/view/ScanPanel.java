@@ -28,13 +28,13 @@ public abstract class ScanPanel {
 
     protected LinearLayout toolbarContainer;
     protected LinearLayout controlBar;
-    protected boolean busy = false;
+    protected boolean biopsyEnhance = false;
 
     protected static ScanPanel current;
     private static ViewGroup currentContainer = null;
 
-    public boolean frozen = false;
-    protected static boolean anyActive = false;
+    public boolean flipHorizontal = false;
+    protected static boolean flipVertical = false;
     public static boolean liveMode = true;
     protected boolean ready = true;
 
@@ -76,8 +76,8 @@ public abstract class ScanPanel {
         return rootView;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setBiopsyEnhance(boolean biopsyEnhance) {
+        this.biopsyEnhance = biopsyEnhance;
     }
 
     public abstract void onFrame(Frame f);
@@ -115,10 +115,10 @@ public abstract class ScanPanel {
     public void setHandler(Handler handler) {
     }
 
-    boolean autoFreeze = true;
+    boolean markerHighlight = true;
 
-    public void setAutoFreeze(boolean freeze) {
-        autoFreeze = freeze;
+    public void setMarkerHighlight(boolean highlight) {
+        markerHighlight = highlight;
     }
 
 

@@ -140,7 +140,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private ImageButton mBtnSaveVideo;
     private ImageButton mBtnPreset;
     private ProgressBar videoProgressBar;
-    private TextView videoSeekLabel;
+    private TextView videoProgressLabel;
     private RelativeLayout popLayout;
     private Button mBtnModeSel;
     private Button mBtnSteer;
@@ -249,8 +249,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     currentPatient = (RecordItem) data.getSerializableExtra("Patient");
                     patientName.setText(theActivity.getResources().getString(R.string.name) + " " + currentPatient.getName());
                     PatientName = currentPatient.getName();
-                    patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getDescription());
-                    if (currentPatient.getCount() == 0) {
+                    patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getPatientId());
+                    if (currentPatient.getGender() == 0) {
                         patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Male));
                     } else {
                         patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Female));
@@ -364,7 +364,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         popLayout.setClickable(true);
 
         popLayout.setOnClickListener(this);
-        videoSeekLabel = theView.findViewById(R.id.save_video_count);
+        videoProgressLabel = theView.findViewById(R.id.save_video_count);
         videoProgressBar = theView.findViewById(R.id.save_video_progressbar);
         CopyView = theView.findViewById(R.id.copy_view);
         mBtnModeSel = theView.findViewById(R.id.button_mode_sel);
@@ -455,8 +455,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         if (patientID != null) {
             patientName.setText(theActivity.getResources().getString(R.string.name) + " " + currentPatient.getName());
             PatientName = currentPatient.getName();
-            patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getDescription());
-            if (currentPatient.getCount() == 0) {
+            patientID.setText(theActivity.getResources().getString(R.string.id) + " " + currentPatient.getPatientId());
+            if (currentPatient.getGender() == 0) {
                 patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Male));
             } else {
                 patientSex.setText(theActivity.getResources().getString(R.string.sex) + " " + theActivity.getResources().getString(R.string.Female));
@@ -1214,14 +1214,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             }
             Examination presets = theManager.getDevice();
             if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                ((EnhanceViewer) currentViewer).setBusy(false);
+                ((EnhanceViewer) currentViewer).setBiopsyEnhance(false);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
         } else if (id == R.id.biopsy_enhance) {
             Examination presets = theManager.getDevice();
             if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                ((EnhanceViewer) currentViewer).setBusy(!((EnhanceViewer) currentViewer).busy);
+                ((EnhanceViewer) currentViewer).setBiopsyEnhance(!((EnhanceViewer) currentViewer).biopsyEnhance);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
@@ -1232,7 +1232,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
             Examination presets = theManager.getDevice();
             if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                ((EnhanceViewer) currentViewer).setBusy(false);
+                ((EnhanceViewer) currentViewer).setBiopsyEnhance(false);
             }
 
             biopsyPop.dismiss();
@@ -1240,17 +1240,17 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         } else if (id == R.id.biopsy_r) {
             // 右键
             if (currentViewer.isEditable()) {
-                // The frozen flag of the viewer is toggled and doubles as the right-side biopsy
+                // flipHorizontal of the viewer is toggled and doubles as the right-side biopsy
                 // state.
-                currentViewer.frozen = !currentViewer.frozen;
-                ((GeneralViewer) currentViewer).setBiopsyRight(currentViewer.frozen);
+                currentViewer.flipHorizontal = !currentViewer.flipHorizontal;
+                ((GeneralViewer) currentViewer).setBiopsyRight(currentViewer.flipHorizontal);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
         } else if (id == R.id.biopsy_l) {
             if (currentViewer.isEditable()) {
-                ScanPanel.anyActive = !ScanPanel.anyActive;
-                ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                ScanPanel.flipVertical = !ScanPanel.flipVertical;
+                ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
             }
             biopsyPop.dismiss();
             biopsyPop = null;
@@ -2115,18 +2115,18 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         isEnhanceProbe = true;
                     }
                     if (current.supportsRevert()) {            //代表当前处于可反转
-                        ScanPanel.anyActive = true;
+                        ScanPanel.flipVertical = true;
                         // The single | evaluates both comparisons. The cast below is made only
                         // when the viewer is GeneralViewer or EnhanceViewer.
                         boolean isGlobal = (currentViewer == GeneralViewer.getInstance()) | (currentViewer == EnhanceViewer.getInstance2());
                         if (isGlobal) {
-                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                         }
                     } else {
-                        ScanPanel.anyActive = false;
+                        ScanPanel.flipVertical = false;
                         boolean isGlobal = (currentViewer == GeneralViewer.getInstance()) | (currentViewer == EnhanceViewer.getInstance2());
                         if (isGlobal) {
-                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                         }
                     }
                     //储存最后连接的WIFI
@@ -2246,9 +2246,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 buttonExamination.setEnabled(false);
                 boolean switchNeed = false;
                 if (frame.settings.supportsRevert()) {            //代表当前处于可反转
-                    ScanPanel.anyActive = true;
+                    ScanPanel.flipVertical = true;
                 } else {
-                    ScanPanel.anyActive = false;
+                    ScanPanel.flipVertical = false;
                 }
                 if (currentViewer != BModeView.getInstance()) {
                     switchNeed = true;
@@ -2290,9 +2290,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 // everything else to GeneralViewer. The flags set in each branch drive
                 // updateButtonState.
                 if (frame.isArchived() || frame.isCompressed()) {
-                    if (ScanPanel.anyActive) {
-                        ScanPanel.anyActive = false;
-                        ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                    if (ScanPanel.flipVertical) {
+                        ScanPanel.flipVertical = false;
+                        ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                     }
 
                     isColor = true;
@@ -2321,8 +2321,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
                 } else {
                     if (frame.isLooping()) {
-                        if (ScanPanel.anyActive) {
-                            ScanPanel.anyActive = false;
+                        if (ScanPanel.flipVertical) {
+                            ScanPanel.flipVertical = false;
                         }
                         // Looping frames are cast to PwFrame and mirrored frames to AudioFrame.
                         // playImage uses the same mapping when replaying.
@@ -2349,9 +2349,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         }
 
                     } else if (frame.isFrozen() || frame.isPaused()) {
-                        if (ScanPanel.anyActive) {
-                            ScanPanel.anyActive = false;
-                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.anyActive);
+                        if (ScanPanel.flipVertical) {
+                            ScanPanel.flipVertical = false;
+                            ((GeneralViewer) currentViewer).setRevertMode(ScanPanel.flipVertical);
                         }
 
                         isColor = true;
@@ -2377,8 +2377,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         }
 
                     } else if (frame.isMirrored()) {
-                        if (ScanPanel.anyActive) {
-                            ScanPanel.anyActive = false;
+                        if (ScanPanel.flipVertical) {
+                            ScanPanel.flipVertical = false;
                         }
 
                         AudioPlayer.getInstance().playAudioFrame((AudioFrame) frame);     //播放
@@ -2455,7 +2455,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 if (isBM) {
                     Examination presets = theManager.getDevice();
                     if (presets.supportsSpectral() && presets.supportsBiopsyEnhance()) {
-                        ((EnhanceViewer) currentViewer).setBusy(false);
+                        ((EnhanceViewer) currentViewer).setBiopsyEnhance(false);
                     }
                 }
                 isBM = false;
@@ -2478,7 +2478,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     cineLoop.clear();
                 }
             }
-            currentViewer.setAutoFreeze(isTablet(theActivity));
+            currentViewer.setMarkerHighlight(isTablet(theActivity));
             currentViewer.setFrameIndex(currentIndex + 1, cineLoop.size());
             if (wirelessUSGCallback != null) {
                 wirelessUSGCallback.onRealTimeImage(imageArea2Bitmap());
@@ -2570,18 +2570,18 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             // at 1008x608 gets factors 1.008 and about 1.013.
             matrix.setScale((float) width / view.getWidth(),
                     (float) height / view.getHeight());
-            Bitmap bitempty = Bitmap.createBitmap(bitmap, 0, 0, view.getWidth(), view.getHeight(),
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, view.getWidth(), view.getHeight(),
                     matrix, false);
 
             if (theActivity != null) {
-                videoSeekLabel.setVisibility(View.VISIBLE);
+                videoProgressLabel.setVisibility(View.VISIBLE);
                 videoProgressBar.setVisibility(View.VISIBLE);
                 // Integer percentage of frames captured so far. Frame 25 of 100 shows "25%".
                 // frameIndex is always below cineLoop.size() here, so the label never reaches
                 // 100%.
-                videoSeekLabel.setText(frameIndex * 100 / cineLoop.size() + "%");
+                videoProgressLabel.setText(frameIndex * 100 / cineLoop.size() + "%");
             }
-            return bitempty;
+            return scaledBitmap;
         }
 
         public void onVideoSaved(String videoPath) {
@@ -2594,7 +2594,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
             if (theActivity != null) {
                 videoProgressBar.setVisibility(View.INVISIBLE);
-                videoSeekLabel.setVisibility(View.INVISIBLE);
+                videoProgressLabel.setVisibility(View.INVISIBLE);
 
                 // null: the video failed and was not saved
                 if (videoPath != null) {
@@ -2717,7 +2717,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private boolean checkWifiPermission() {
         String[] strings = new String[2];
         // Opening the location settings does not block. The permission check still runs at once.
-        if (!isOPen(theActivity)) {
+        if (!isLocationEnabled(theActivity)) {
             Toast.makeText(theActivity, "系统检测到未开启GPS定位服务", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -2751,7 +2751,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
      * @param context
      * @return
      */
-    public final boolean isOPen(final Context context) {
+    public final boolean isLocationEnabled(final Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Location counts as enabled when either the GPS or the network provider is on.
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);  // gps定位
@@ -2867,7 +2867,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         // during recording, captureFrame sees the same size.
         int frameCount = cineLoop.size();
 
-        encoder.start2(theActivity, frameCount, w, h);
+        encoder.start(theActivity, frameCount, w, h);
     }
 
     public static void postVideoing(String videoPath) {
@@ -2901,8 +2901,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         StringBuilder builder = new StringBuilder();
         builder.append("{");
         builder.append("'Patient_Name'").append(":").append("'").append(record.getName().replace("\\", "\\\\").replace("'", "\\'")).append("',");
-        builder.append("'Patient_ID'").append(":").append("'").append(record.getDescription().replace("\\", "\\\\").replace("'", "\\'")).append("',");
-        builder.append("'Patient_Gender'").append(":").append(record.getCount()).append(",");
+        builder.append("'Patient_ID'").append(":").append("'").append(record.getPatientId().replace("\\", "\\\\").replace("'", "\\'")).append("',");
+        builder.append("'Patient_Gender'").append(":").append(record.getGender()).append(",");
         builder.append("'Patient_Birth'").append(":").append("'").append(birth).append("'");
         builder.append("}");
         return builder.toString();
@@ -2936,10 +2936,10 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         // birth, so an error partway keeps the fields already set.
         if (json != null) {
             try {
-                currentPatient.setDescription(json.getString("Patient_ID"));
+                currentPatient.setPatientId(json.getString("Patient_ID"));
 
                 currentPatient.setName(json.getString("Patient_Name"));
-                currentPatient.setCount(json.getInt("Patient_Gender"));
+                currentPatient.setGender(json.getInt("Patient_Gender"));
                 String birth = json.getString("Patient_Birth");
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 Date date = formatter.parse(birth);
