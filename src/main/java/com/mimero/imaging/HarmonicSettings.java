@@ -135,7 +135,7 @@ public class HarmonicSettings extends ImageSettings {
      * Rounds down to a multiple of ten and truncates to a signed byte.
      */
     @Override
-    public int getDepth() {
+    public int getDynamicRange() {
         byte value = (byte) (0xFF & (rawLevel / 10) * 10);
         return value;
     }

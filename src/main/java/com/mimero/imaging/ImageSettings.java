@@ -47,7 +47,7 @@ public class ImageSettings extends GainChannel {
         getScanner().setDynRangeValue(level_value);
     }
 
-    public int getDepth() {
+    public int getDynamicRange() {
         return register.getDepth();
     }
 
@@ -274,7 +274,7 @@ public class ImageSettings extends GainChannel {
         frame.rows = getDepthCount();
         frame.columns = getFrameRate();
         frame.harmonic = isHarmonic();
-        frame.dynamicRange = getDepth();
+        frame.dynamicRange = getDynamicRange();
         frame.focusPosition = getFocusPosition();
         frame.enhLevel = getEnhancementLevel();
         

@@ -729,7 +729,7 @@ public class ImagingController extends ImageSettings {
       frame.settings = scan;
       frame.rows = getDepthCount();
       frame.columns = getFrameRate();
-      frame.dynamicRange = getDepth();
+      frame.dynamicRange = getDynamicRange();
       frame.harmonic = isHarmonic();
       frame.focusPosition = getFocusPosition();
       frame.enhLevel = getEnhancementLevel();

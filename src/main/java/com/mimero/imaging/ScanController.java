@@ -654,7 +654,7 @@ public class ScanController extends ImageSettings {
         result.settings = this.scan;
         result.rows = getDepthCount();
         result.columns = getFrameRate();
-        result.dynamicRange = getDepth();
+        result.dynamicRange = getDynamicRange();
         result.harmonic = isHarmonic();
         result.focusPosition = getFocusPosition();
         result.enhLevel = getEnhancementLevel();

@@ -132,7 +132,7 @@ public class StatusTest {
         assertEquals(105, hs.getFrameRate());
         assertEquals(2, hs.getDepthCount());
         assertTrue(hs.isHarmonic());
-        assertEquals(120, hs.getDepth());
+        assertEquals(120, hs.getDynamicRange());
         hs.handleFrame(abba(0xAB, 0xBA, 0x80, 5, 0, 0, 0, 0));
         assertEquals("", events.take());
         assertEquals(30, hs.getFrameRate());

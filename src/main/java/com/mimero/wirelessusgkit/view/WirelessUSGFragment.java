@@ -755,7 +755,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         } else if (id == R.id.button_dynamicrange) {
             ImageSettings presets = (ImageSettings) ConnectionManager.getInstance((Context) null).getController();
             if (presets != null) {
-                int fLimit = presets.getDepth();
+                int fLimit = presets.getDynamicRange();
                 // The dynamic range steps by 10 from 40 to 110. After 110 the next press gives 40.
                 fLimit += 10;
                 if (fLimit > 110) {
