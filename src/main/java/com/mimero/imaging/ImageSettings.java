@@ -24,7 +24,7 @@ public class ImageSettings extends GainChannel {
     protected boolean dirty;
     protected int enhLevel;
     protected int frameRate = 0;
-    public BeamProfile listener2;
+    public BeamProfile beamProfile;
 
     public BaseMode getScanner() {
         return (BaseMode) scan;
@@ -92,16 +92,16 @@ public class ImageSettings extends GainChannel {
             value = (byte) (value | nibble | 0x80);
         }
         
-        if (listener2 != null) {
-            listener2.setEnhance(enabled);
+        if (beamProfile != null) {
+            beamProfile.setEnhance(enabled);
         }
 
         register.setGain(value);
         
         // The profile is activated before the register is updated, but it gets the steer angle
         // only when steering stays enabled.
-        if (enabled && listener2 != null) {
-            listener2.setEnhanceParams(degree, delta);
+        if (enabled && beamProfile != null) {
+            beamProfile.setEnhanceParams(degree, delta);
         }
     }
     
@@ -281,7 +281,7 @@ public class ImageSettings extends GainChannel {
         byte[] pixels = buffer.getImageData();
         pixels = scan.filter(pixels);
 
-        if (listener2 != null) {
+        if (beamProfile != null) {
             byte info = buffer.getFrameId();
             int depth = getDepthCount();
 
@@ -292,14 +292,14 @@ public class ImageSettings extends GainChannel {
                 float angle = getScanner().getBiopsyPosition(idx);
                 Log.d("AAA", "BIOPSY: " + idx + " : " + (int) angle);
 
-                listener2.rotateFrame(pixels, (int) angle, depth);
+                beamProfile.rotateFrame(pixels, (int) angle, depth);
                 pixels = null;
             } else {
                 // Otherwise bits 4..6 carry the compound index.
                 byte idx = (byte) ((info & 0x70) >> 4);
 
                 Log.d("AAA", "CMPOUND: " + (idx & 0xFF));
-                pixels = listener2.push(pixels, idx, depth);
+                pixels = beamProfile.push(pixels, idx, depth);
             }
         }
         
@@ -308,8 +308,8 @@ public class ImageSettings extends GainChannel {
             byte status = getSteeringFlags();
             // The profile offset is used only while the steering bit is set and the profile is
             // active.
-            if ((status & 0x80) != 0 && listener2 != null && listener2.isEnhance()) {
-                frame.offset = listener2.getLastLevel();
+            if ((status & 0x80) != 0 && beamProfile != null && beamProfile.isEnhance()) {
+                frame.offset = beamProfile.getLastLevel();
             }
             
             ImageEnhancer enhancer = ImageEnhancer.getInstance();

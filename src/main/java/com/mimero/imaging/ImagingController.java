@@ -686,13 +686,13 @@ public class ImagingController extends ImageSettings {
       ScanFrame2 frame = null;
    	int state = getState();
    	
-      if (listener2 != null) {
+      if (beamProfile != null) {
       	// The high bit of the frame id marks a profile. Its low nibble selects the depth limit.
       	if ((imageType & 0x80) != 0) {
          	int pos = getParams().lowNibble(imageType);
       		int limit = getParams().getDepthLimit(pos);
          	int volume = getDepthCount();
-         	image = listener2.pushSigned(image, limit, volume);
+         	image = beamProfile.pushSigned(image, limit, volume);
          }
       	// A null result from the profile drops the frame.
       	if (image == null) return;

@@ -269,7 +269,7 @@ public class ImagingParams extends BaseMode {
 	}
 	
 	public BeamProfile createColorMapper() {
-		// Returning null leaves listener2 unset, so handleData skips the profile step.
+		// Returning null leaves beamProfile unset, so handleData skips the profile step.
 		return null;
 	}
 	
@@ -288,7 +288,7 @@ public class ImagingParams extends BaseMode {
 		// The controller starts at the middle line. For example, 128 lines gives line 64.
 		controller.setPosition(imaging.lineCount / 2);
 		controller.buffer = createLineBuffer();
-		controller.listener2 = createColorMapper();
+		controller.beamProfile = createColorMapper();
 		controller.postProcessor = createPostProcessor();
 		controller.commands = createFrameSource();
 		controller.setFrameRate(defaultFilterIndex());

@@ -42,7 +42,7 @@ public class ProbeFrame extends ImagingController {
 		buffer = frame.buffer;
 
 		postProcessor = frame.postProcessor;
-		listener2 = frame.listener2;
+		beamProfile = frame.beamProfile;
 		commands = frame.commands;
 		setFrameRate(frame.getFrameRate2());
 

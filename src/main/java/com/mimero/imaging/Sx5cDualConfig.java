@@ -39,7 +39,7 @@ public class Sx5cDualConfig extends TransducerSwitch {
         ImagingController controller = (ImagingController)active.createFrame();
         frame.buffer = controller.buffer;
         frame.postProcessor = controller.postProcessor;
-        frame.listener2 = controller.listener2;
+        frame.beamProfile = controller.beamProfile;
         frame.commands = controller.commands;
         frame.scan = this;
         return frame;

@@ -72,7 +72,7 @@ public class TransducerSwitch extends ImagingParams {
         ImagingController baseFrame = (ImagingController)active.createFrame();
         frame.buffer = baseFrame.buffer;
         frame.postProcessor = baseFrame.postProcessor;
-        frame.listener2 = baseFrame.listener2;
+        frame.beamProfile = baseFrame.beamProfile;
         frame.commands = baseFrame.commands;
 		frame.setFrameRate(baseFrame.getFrameRate2());
         frame.scan = this;

@@ -58,7 +58,7 @@ public class TwinTransducerSystem extends TransducerSwitch
         // frame then points back to this system instead of the head.
         frame.buffer = scan.buffer;
         frame.postProcessor = scan.postProcessor;
-        frame.listener2 = scan.listener2;
+        frame.beamProfile = scan.beamProfile;
         frame.commands = scan.commands;
         
         frame.scan = this;
