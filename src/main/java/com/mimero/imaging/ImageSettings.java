@@ -23,7 +23,7 @@ public class ImageSettings extends GainChannel {
 
     protected boolean dirty;
     protected int enhLevel;
-    protected int frameRate = 0;
+    protected int enhanceMode = 0;
     public BeamProfile beamProfile;
 
     public BaseMode getScanner() {
@@ -152,12 +152,12 @@ public class ImageSettings extends GainChannel {
         return enhLevel;
     }
     
-    public void setFrameRate(int value) {
-        frameRate = value;
+    public void setEnhanceMode(int value) {
+        enhanceMode = value;
     }
     
-    public int getFrameRate2() {
-        return frameRate;
+    public int getEnhanceMode() {
+        return enhanceMode;
     }
 
     /**
@@ -314,7 +314,7 @@ public class ImageSettings extends GainChannel {
             
             ImageEnhancer enhancer = ImageEnhancer.getInstance();
             enhancer.setEnhanceLevel(frame.enhLevel);
-            enhancer.setEnhanceMode(getFrameRate2());
+            enhancer.setEnhanceMode(getEnhanceMode());
             
             int w = scan.imaging.lineCount;
             int h = scan.imaging.sampleCount;

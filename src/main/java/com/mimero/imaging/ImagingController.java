@@ -736,7 +736,7 @@ public class ImagingController extends ImageSettings {
       
       ImageEnhancer enhancer = ImageEnhancer.getInstance();
       enhancer.setEnhanceLevel(frame.enhLevel);
-      enhancer.setEnhanceMode(getFrameRate2());
+      enhancer.setEnhanceMode(getEnhanceMode());
       byte[] enhanced = enhancer.enhance(image, scan.imaging.lineCount,
          scan.imaging.sampleCount);
       frame.data = enhanced;

@@ -291,7 +291,7 @@ public class ImagingParams extends BaseMode {
 		controller.beamProfile = createColorMapper();
 		controller.postProcessor = createPostProcessor();
 		controller.commands = createFrameSource();
-		controller.setFrameRate(defaultFilterIndex());
+		controller.setEnhanceMode(defaultFilterIndex());
 		return controller;
 	}
 	

@@ -55,7 +55,7 @@ public class ProbeController extends ImageSettings {
                 }
                 // Maps the 7-bit rate field 0..126 onto 30..105; for example 63 gives 63/126*75+30
                 // = 67.
-                frameRate = (int)((float)(data[4 + k] & 0x7F) / 126.0 * 75.0 + 30 + 0);
+                enhanceMode = (int)((float)(data[4 + k] & 0x7F) / 126.0 * 75.0 + 30 + 0);
                 statusCompression = data[5 + k] & 0x03;
                 if ((data[6 + k] & 0xff) != 0) {
                     gateOpen = true;
@@ -108,7 +108,7 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public int getFrameRate() {
-        return frameRate;
+        return enhanceMode;
     }
 
     @Override

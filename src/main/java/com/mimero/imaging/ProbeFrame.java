@@ -44,7 +44,7 @@ public class ProbeFrame extends ImagingController {
 		postProcessor = frame.postProcessor;
 		beamProfile = frame.beamProfile;
 		commands = frame.commands;
-		setFrameRate(frame.getFrameRate2());
+		setEnhanceMode(frame.getEnhanceMode());
 
 
 		register = frame.register;

@@ -660,7 +660,7 @@ public class ScanController extends ImageSettings {
         result.enhLevel = getEnhancementLevel();
         ImageEnhancer imageEnhancer = ImageEnhancer.getInstance();
         imageEnhancer.setEnhanceLevel(result.enhLevel);
-        imageEnhancer.setEnhanceMode(getFrameRate2());
+        imageEnhancer.setEnhanceMode(getEnhanceMode());
         result.data = imageEnhancer.enhance(image, this.scan.imaging.lineCount, this.scan.imaging.sampleCount);
 
         // In state 1 a frame is delivered only when WaterfallFrame.fromSource returns a non-null

@@ -74,7 +74,7 @@ public class TransducerSwitch extends ImagingParams {
         frame.postProcessor = baseFrame.postProcessor;
         frame.beamProfile = baseFrame.beamProfile;
         frame.commands = baseFrame.commands;
-		frame.setFrameRate(baseFrame.getFrameRate2());
+		frame.setEnhanceMode(baseFrame.getEnhanceMode());
         frame.scan = this;
         frame.setPosition(active.imaging.lineCount / 2);
 
