@@ -182,7 +182,7 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public void setDepth(int code) {
+    public void setChannel(int code) {
         if (scan == null) {
             return;
         }

@@ -27,10 +27,10 @@ public class ProbeControl extends ScanFrame {
 		link.stop();
 	}
 
-	public void setDepth(int index) {
-		// set depth mode
+	public void setChannel(int index) {
+		// set Wi-Fi channel
 
-		if(index<=0 || index>13) // MAX_DEPTH = 13
+		if(index<=0 || index>13) // MAX_CHANNEL = 13
 			return;
 
 
@@ -38,7 +38,7 @@ public class ProbeControl extends ScanFrame {
 		data[0] = 0x5c;
 		data[1] = (byte) 0xc5;
 
-		// The depth index is sent twice, in bytes 2 and 3; only values 1..13 are sent.
+		// The channel is sent twice, in bytes 2 and 3; only values 1..13 are sent.
 		data[2] = (byte) (index);
 		data[3] = (byte) (index);
 

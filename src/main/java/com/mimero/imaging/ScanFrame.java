@@ -67,7 +67,7 @@ public class ScanFrame implements Serializable {
     public void release() {
     }
 
-    public void setDepth(int depth) {
+    public void setChannel(int channel) {
 
     }
 

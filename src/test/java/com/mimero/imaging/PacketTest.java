@@ -142,8 +142,8 @@ public class PacketTest {
         control.setFocus(105);
         control.setGain(2);
         control.reset();
-        control.setDepth(6);
-        control.setDepth(14);
+        control.setChannel(6);
+        control.setChannel(14);
         assertEquals(List.of("5A A5 00 7F", "5A A5 02 7F", "5A A5 82 7F", "5C C5 06 06"), sent);
     }
 
@@ -151,15 +151,15 @@ public class PacketTest {
     public void channelCommandAndHarmonicRule() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
         is.setFocus(30);
-        is.setDepth(6);
+        is.setChannel(6);
         assertEquals(List.of("5C C5 06 06", "5A A5 20 00"), poll(is, 1, 16));
         assertEquals(List.of("5A A5 20 00"), poll(is, 2, 16));
-        is.setDepth(40); // 5 GHz channels only on 5 GHz probes
-        is.setDepth(0);
+        is.setChannel(40); // 5 GHz channels only on 5 GHz probes
+        is.setChannel(0);
         assertEquals(List.of("5A A5 20 00"), poll(is, 3, 16));
         // a harmonic probe takes only the listed 5 GHz channels
         ImagingController ic = (ImagingController) new Sx2caConfig("SX-2CA AA0001").createFrame();
-        ic.setDepth(36);
+        ic.setChannel(36);
         assertEquals("5A", poll(ic, 1, 16).get(0).substring(0, 2));
     }
 

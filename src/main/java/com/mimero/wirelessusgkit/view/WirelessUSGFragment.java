@@ -238,7 +238,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     if (isProbeConncet) {
-                        current.setDepth(channel);
+                        current.setChannel(channel);
                     }
                 }
             }
