@@ -8,7 +8,7 @@ public class FrameRenderer extends ScanController
 {
     @Override
     public void
-    setGain (int depthLimit)
+    setDepth (int depthLimit)
     {
         // In focus modes 2 and 3 the depth limit is capped at 2.
         if (phase == 2 || phase == 3)
@@ -17,7 +17,7 @@ public class FrameRenderer extends ScanController
                 depthLimit = 2;
         }
 
-        super.setGain(depthLimit);
+        super.setDepth(depthLimit);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class FrameRenderer extends ScanController
         if (phase == 2 || phase == 3)
         {
             if (getDepthCount() > 2)
-                setGain(2);
+                setDepth(2);
         }
     }
 

@@ -28,7 +28,7 @@ public class GainChannel extends ScanFrame {
             int focusIndex = scan.getGain();
             int zoomIndex = scan.getZoom();
             setFocus(focusIndex);
-            setGain(zoomIndex);
+            setDepth(zoomIndex);
             setFrozen(false);
         }
     }
@@ -255,19 +255,19 @@ public class GainChannel extends ScanFrame {
     
     @Override
     public void onStart() {
-        setGain(statusCompression + 1);
+        setDepth(statusCompression + 1);
     }
     
     @Override
     public void onStop() {
-        setGain(statusCompression - 1);
+        setDepth(statusCompression - 1);
     }
     
     /**
      * Clamps to 0..3 to fit the two compression bits.
      */
     @Override
-    public void setGain(int value) {
+    public void setDepth(int value) {
         if (value < 0) {
             value = 0;
         } else if (value > 3) {

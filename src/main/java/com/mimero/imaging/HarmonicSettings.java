@@ -94,7 +94,7 @@ public class HarmonicSettings extends ImageSettings {
         int value = compression;
         if (value < 3) {
             value++;
-            setGain(value);
+            setDepth(value);
         }
     }
     
@@ -103,12 +103,12 @@ public class HarmonicSettings extends ImageSettings {
         int value = compression;
         if (value > 0) {
             value--;
-            setGain(value);
+            setDepth(value);
         }
     }
 
     @Override
-    public void setGain(int gain_level) {
+    public void setDepth(int gain_level) {
         if (gain_level >= 0 && gain_level <= 3) {
             compressionLevel2 = gain_level;
             

@@ -48,12 +48,12 @@ public class ImagingController extends ImageSettings {
    }
    
    @Override
-   public void setGain(int contrast) {
+   public void setDepth(int contrast) {
       // Clamps to 0..3 because only the low two bits of header byte 2 carry this value. Like
       // brightness, it is then held for 8 headers.
       if (contrast < 0) contrast = 0;
       else if (contrast > 3) contrast = 3;
-      super.setGain(contrast);
+      super.setDepth(contrast);
 
       this.contrast = contrast;
       contrastHold = 8;

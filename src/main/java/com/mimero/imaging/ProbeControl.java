@@ -99,15 +99,15 @@ public class ProbeControl extends ScanFrame {
 
 	public void onStart() {
 		// increment gain
-		setGain(modeIndex+1);
+		setDepth(modeIndex+1);
 	}
 
 	public void onStop() {
 		// decrement gain
-		setGain(modeIndex-1);
+		setDepth(modeIndex-1);
 	}
 
-	public void setGain(int value) {
+	public void setDepth(int value) {
 
 		if(value<0)
 			value = 0;
@@ -174,7 +174,7 @@ public class ProbeControl extends ScanFrame {
 			int zoom = scan.getGain();
 			int gain = scan.getZoom();
 			setFocus(zoom);
-			setGain(gain);
+			setDepth(gain);
 			setFrozen(false);
 		}
 	}

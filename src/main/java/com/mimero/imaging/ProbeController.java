@@ -113,16 +113,16 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public void onStart() {
-        setGain(statusCompression + 1);
+        setDepth(statusCompression + 1);
     }
 
     @Override
     public void onStop() {
-        setGain(statusCompression - 1);
+        setDepth(statusCompression - 1);
     }
 
     @Override
-    public void setGain(int value) {
+    public void setDepth(int value) {
         if (value < 0) {
             value = 0;
         } else if (value > 3) {

@@ -106,7 +106,7 @@ public class ScanFrame implements Serializable {
         
     }
 
-    public void setGain(int gain) {
+    public void setDepth(int depth) {
         
     }
 

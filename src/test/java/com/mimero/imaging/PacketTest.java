@@ -50,7 +50,7 @@ public class PacketTest {
     public void settingsAndCurvePackets() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
         is.setFocus(105);
-        is.setGain(2);
+        is.setDepth(2);
         is.setHarmonic(true);
         is.setDynamicRange(70);
         is.setFocusPosition(3);
@@ -72,7 +72,7 @@ public class PacketTest {
     public void statusHoldAndRunBit() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
         is.setFocus(67);
-        is.setGain(1);
+        is.setDepth(1);
         is.reset(); // freeze button while frozen: transmit for 8 polls
         for (int i = 0; i < 8; i++)
             assertEquals("5A A5 81 3F", hex(is.buildStatusCommand(i)));
@@ -85,7 +85,7 @@ public class PacketTest {
         ScanFrame plain = new WmpExamination("SV-1 AA0001").createFrame();
         for (ScanFrame f : new ScanFrame[] {reversed, plain}) {
             f.setFocus(105);
-            f.setGain(3);
+            f.setDepth(3);
         }
         assertEquals("5A A5 33 7F", hex(((GainChannel) reversed).buildStatusCommand(0)));
         assertEquals("5A A5 23 7F", hex(((GainChannel) plain).buildStatusCommand(0)));
@@ -106,7 +106,7 @@ public class PacketTest {
         ic.handleFrame(new byte[] {0x5A, (byte) 0xA5, (byte) 0x82, 80});
         ic.setState(7);
         ic.setFocus(90);
-        ic.setGain(1);
+        ic.setDepth(1);
         for (int i = 0; i < 8; i++)
             assertEquals("5A A5 BD DA", hex(ic.buildStatusCommand(i)));
         assertEquals("5A A5 AD 5A", hex(ic.buildStatusCommand(8)));
@@ -140,7 +140,7 @@ public class PacketTest {
             }
         };
         control.setFocus(105);
-        control.setGain(2);
+        control.setDepth(2);
         control.reset();
         control.setChannel(6);
         control.setChannel(14);

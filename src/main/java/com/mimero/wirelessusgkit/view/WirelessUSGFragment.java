@@ -739,7 +739,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             // value is the depth count minus one, folded into 0..3. A count of 3 gives 2. A count
             // of 0 gives (-1 + 4) % 4 = 3.
             value = (value + 4) % 4;
-            scanner.setGain(value);
+            scanner.setDepth(value);
         } else if (id == R.id.button_focuspos) {
             ImageSettings presets = (ImageSettings) ConnectionManager.getInstance((Context) null).getController();
             int fLimit = presets.getFocusPosition();
