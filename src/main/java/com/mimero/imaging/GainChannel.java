@@ -25,9 +25,9 @@ public class GainChannel extends ScanFrame {
     public void setActive(boolean active) {
         super.setActive(active);
         if (active) {
-            int focusIndex = scan.getGain();
+            int gain = scan.getGain();
             int zoomIndex = scan.getZoom();
-            setFocus(focusIndex);
+            setGain(gain);
             setDepth(zoomIndex);
             setFrozen(false);
         }
@@ -238,7 +238,7 @@ public class GainChannel extends ScanFrame {
      * Clamps to 30..105, the range the status packet encodes.
      */
     @Override
-    public void setFocus(int value) {
+    public void setGain(int value) {
         if (value > 105) {
             value = 105;
         } else if (value < 30) {
@@ -287,7 +287,7 @@ public class GainChannel extends ScanFrame {
     public void loadSettings(JSONObject json) {
         try {
             int dr = json.getInt("gain");
-            setFocus(dr);
+            setGain(dr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

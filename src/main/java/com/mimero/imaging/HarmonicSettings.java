@@ -82,7 +82,7 @@ public class HarmonicSettings extends ImageSettings {
     }
 
     @Override
-    public void setFocus(int focus_point) { }
+    public void setGain(int gain) { }
 
     @Override
     public int getFrameRate() {
@@ -325,7 +325,7 @@ public class HarmonicSettings extends ImageSettings {
     public void loadSettings(JSONObject json) {
         try {
             int dr = json.getInt("gain");
-            setFocus(dr);
+            setGain(dr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -16,10 +16,10 @@ public class ImagingController extends ImageSettings {
 	}
 
    @Override
-   public void setFocus(int brightness) {
+   public void setGain(int brightness) {
       if (brightness < 30) brightness = 30;
       else if (brightness > 105) brightness = 105;
-      super.setFocus(brightness);
+      super.setGain(brightness);
 
       // This is stored after the super call, so the clamped value is the one that ends up in the
       // frame header.
@@ -35,16 +35,16 @@ public class ImagingController extends ImageSettings {
 
    @Override
    public void begin() {
-   	// Steps up by one and stops at the 105 ceiling that setFocus enforces.
+   	// Steps up by one and stops at the 105 ceiling that setGain enforces.
    	if (brightness < 105)
-   		setFocus(brightness+1);
+   		setGain(brightness+1);
    }
    
    @Override
    public void end() {
    	// Steps down by one and stops at the 30 floor.
    	if (brightness > 30)
-   		setFocus(brightness-1);
+   		setGain(brightness-1);
    }
    
    @Override

@@ -82,7 +82,7 @@ public class ProbeControl extends ScanFrame {
 		scan.setGain(intensity);
 	}
 
-	public void setFocus(int value) {
+	public void setGain(int value) {
 		if(value>105)
 			value = 105;
 		else if(value<30)
@@ -171,10 +171,10 @@ public class ProbeControl extends ScanFrame {
 
 		if(active) {
 
-			int zoom = scan.getGain();
-			int gain = scan.getZoom();
-			setFocus(zoom);
-			setDepth(gain);
+			int gain = scan.getGain();
+			int zoom = scan.getZoom();
+			setGain(gain);
+			setDepth(zoom);
 			setFrozen(false);
 		}
 	}

@@ -103,7 +103,7 @@ public class ProbeController extends ImageSettings {
     }
 
     @Override
-    public void setFocus(int value) {
+    public void setGain(int value) {
     }
 
     @Override

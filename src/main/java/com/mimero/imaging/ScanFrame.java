@@ -90,7 +90,7 @@ public class ScanFrame implements Serializable {
     public void end() {
     }
 
-    public void setFocus(int value) {
+    public void setGain(int value) {
         
     }
 

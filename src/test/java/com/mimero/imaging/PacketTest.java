@@ -49,7 +49,7 @@ public class PacketTest {
     @Test
     public void settingsAndCurvePackets() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
-        is.setFocus(105);
+        is.setGain(105);
         is.setDepth(2);
         is.setHarmonic(true);
         is.setDynamicRange(70);
@@ -71,20 +71,20 @@ public class PacketTest {
     @Test
     public void statusHoldAndRunBit() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
-        is.setFocus(67);
+        is.setGain(67);
         is.setDepth(1);
         is.reset(); // freeze button while frozen: transmit for 8 polls
         for (int i = 0; i < 8; i++)
             assertEquals("5A A5 81 3F", hex(is.buildStatusCommand(i)));
         // hold over: bit 5 set, run bit follows the probe (not live)
         assertEquals("5A A5 21 3F", hex(is.buildStatusCommand(8)));
-        is.setFocus(30);
+        is.setGain(30);
         assertEquals("5A A5 21 00", hex(is.buildStatusCommand(9)));
         // reverse flag (bit 4) on the SV-1A only
         ScanFrame reversed = new MModeImaging("SV-1A AA0001").createFrame();
         ScanFrame plain = new WmpExamination("SV-1 AA0001").createFrame();
         for (ScanFrame f : new ScanFrame[] {reversed, plain}) {
-            f.setFocus(105);
+            f.setGain(105);
             f.setDepth(3);
         }
         assertEquals("5A A5 33 7F", hex(((GainChannel) reversed).buildStatusCommand(0)));
@@ -105,7 +105,7 @@ public class PacketTest {
         ImagingController ic = (ImagingController) new Sx2caConfig("SX-2CA AA0001").createFrame();
         ic.handleFrame(new byte[] {0x5A, (byte) 0xA5, (byte) 0x82, 80});
         ic.setState(7);
-        ic.setFocus(90);
+        ic.setGain(90);
         ic.setDepth(1);
         for (int i = 0; i < 8; i++)
             assertEquals("5A A5 BD DA", hex(ic.buildStatusCommand(i)));
@@ -139,7 +139,7 @@ public class PacketTest {
                 sent.add(hex(data));
             }
         };
-        control.setFocus(105);
+        control.setGain(105);
         control.setDepth(2);
         control.reset();
         control.setChannel(6);
@@ -150,7 +150,7 @@ public class PacketTest {
     @Test
     public void channelCommandAndHarmonicRule() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
-        is.setFocus(30);
+        is.setGain(30);
         is.setChannel(6);
         assertEquals(List.of("5C C5 06 06", "5A A5 20 00"), poll(is, 1, 16));
         assertEquals(List.of("5A A5 20 00"), poll(is, 2, 16));
