@@ -59,7 +59,7 @@ public class GainChannel extends ScanFrame {
         frame.settings = scan;
         frame.data = buffer.getImageData();
         frame.rows = getDepthCount();
-        frame.columns = getFrameRate();
+        frame.columns = getGain();
         
         if (state == 1) {
             frame = WaterfallFrame.fromSource(frame, getPosition());
@@ -249,7 +249,7 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public int getFrameRate() {
+    public int getGain() {
         return depth;
     }
     

@@ -85,7 +85,7 @@ public class HarmonicSettings extends ImageSettings {
     public void setGain(int gain) { }
 
     @Override
-    public int getFrameRate() {
+    public int getGain() {
         return depth2;
     }
 

@@ -272,7 +272,7 @@ public class ImageSettings extends GainChannel {
         frame.timestamp = buffer.timestamp;
         frame.settings = scan;
         frame.rows = getDepthCount();
-        frame.columns = getFrameRate();
+        frame.columns = getGain();
         frame.harmonic = isHarmonic();
         frame.dynamicRange = getDynamicRange();
         frame.focusPosition = getFocusPosition();

@@ -28,8 +28,8 @@ public class ImagingController extends ImageSettings {
    }
 
    @Override
-   public int getFrameRate() {
-   	// This returns the brightness last read from the device in handleFrame, not a rate.
+   public int getGain() {
+   	// This returns the gain last read from the device in handleFrame.
    	return deviceBrightness;
    }
 
@@ -728,7 +728,7 @@ public class ImagingController extends ImageSettings {
       frame.timestamp = buffer.timestamp;
       frame.settings = scan;
       frame.rows = getDepthCount();
-      frame.columns = getFrameRate();
+      frame.columns = getGain();
       frame.dynamicRange = getDynamicRange();
       frame.harmonic = isHarmonic();
       frame.focusPosition = getFocusPosition();

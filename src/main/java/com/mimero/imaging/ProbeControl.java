@@ -93,7 +93,7 @@ public class ProbeControl extends ScanFrame {
 		scan.setGain(intensity);
 	}
 
-	public int getFrameRate() {
+	public int getGain() {
 		return reading;
 	}
 
@@ -191,7 +191,7 @@ public class ProbeControl extends ScanFrame {
 		frame.settings = scan;
 		frame.data = buffer.getImageData();
 		frame.rows = getDepthCount();
-		frame.columns = getFrameRate();
+		frame.columns = getGain();
 
 		// in state 1 the frame is converted before delivery
 		if(state==1) {

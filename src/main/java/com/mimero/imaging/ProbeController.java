@@ -107,7 +107,7 @@ public class ProbeController extends ImageSettings {
     }
 
     @Override
-    public int getFrameRate() {
+    public int getGain() {
         return enhanceMode;
     }
 

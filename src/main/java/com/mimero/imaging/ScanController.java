@@ -653,7 +653,7 @@ public class ScanController extends ImageSettings {
         result.timestamp = this.buffer.timestamp;
         result.settings = this.scan;
         result.rows = getDepthCount();
-        result.columns = getFrameRate();
+        result.columns = getGain();
         result.dynamicRange = getDynamicRange();
         result.harmonic = isHarmonic();
         result.focusPosition = getFocusPosition();

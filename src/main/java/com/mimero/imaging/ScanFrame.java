@@ -94,7 +94,7 @@ public class ScanFrame implements Serializable {
         
     }
 
-    public int getFrameRate() {
+    public int getGain() {
         return 30;
     }
 

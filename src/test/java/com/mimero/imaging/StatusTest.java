@@ -71,22 +71,22 @@ public class StatusTest {
         assertEquals("live=true", events.take());
         assertTrue(is.isEnabled());
         assertEquals(2, is.getDepthCount());
-        assertEquals(105, is.getFrameRate());
+        assertEquals(105, is.getGain());
         is.handleFrame(status(0x81, 0));
         is.handleFrame(new byte[] {0x5B, (byte) 0xA5, 0, 0});
         is.handleFrame(new byte[] {0x5A, (byte) 0xA5});
         assertEquals("", events.take());
         assertEquals(1, is.getDepthCount());
-        assertEquals(30, is.getFrameRate());
+        assertEquals(30, is.getGain());
         is.handleFrame(status(0x00, 63));
         assertEquals("live=false", events.take());
-        assertEquals(67, is.getFrameRate());
+        assertEquals(67, is.getGain());
 
         // ImagingController keeps the raw gain 30..105
         ImagingController ic = listen(new Sx2caConfig("SX-2CA AA0001").createFrame());
         ic.handleFrame(status(0x83, 80));
         assertEquals("live=true", events.take());
-        assertEquals(80, ic.getFrameRate());
+        assertEquals(80, ic.getGain());
         assertEquals(3, ic.getDepthCount());
 
         ProbeControl control = listen(new WlpLinearPresetA("SL-1 AA0001").createFrame());
@@ -95,7 +95,7 @@ public class StatusTest {
         assertEquals("live=true", events.take());
         assertTrue(control.isEnabled());
         assertEquals(3, control.getDepthCount());
-        assertEquals(67, control.getFrameRate());
+        assertEquals(67, control.getGain());
     }
 
     @Test
@@ -129,13 +129,13 @@ public class StatusTest {
         HarmonicSettings hs = listen(new KcaExamination("KC-1 AA0001").createFrame());
         hs.handleFrame(abba(0xAB, 0xBA, 0x80, 5, 0xFF, 0xFE, 1, 123));
         assertEquals("live=true step=5", events.take());
-        assertEquals(105, hs.getFrameRate());
+        assertEquals(105, hs.getGain());
         assertEquals(2, hs.getDepthCount());
         assertTrue(hs.isHarmonic());
         assertEquals(120, hs.getDynamicRange());
         hs.handleFrame(abba(0xAB, 0xBA, 0x80, 5, 0, 0, 0, 0));
         assertEquals("", events.take());
-        assertEquals(30, hs.getFrameRate());
+        assertEquals(30, hs.getGain());
         hs.handleFrame(abba(0xAB, 0xBA, 0x00, 6, 0, 0, 0, 0));
         assertEquals("live=false step=6", events.take());
 
@@ -144,11 +144,11 @@ public class StatusTest {
         pc.handleFrame(abba(0xAB, 0xBA, 0x80, 0, 0xFE, 0xFF, 1, 0, 0));
         assertEquals("live=true", events.take());
         assertTrue(pc.isEnabled());
-        assertEquals(105, pc.getFrameRate());
+        assertEquals(105, pc.getGain());
         assertEquals(3, pc.getDepthCount());
         assertTrue(pc.isHarmonic());
         pc.handleFrame(abba(0xAB, 0xBA, 0x80, 0, 63, 0, 0, 0, 0));
-        assertEquals(67, pc.getFrameRate());
+        assertEquals(67, pc.getGain());
         pc.handleFrame(new byte[11]);
         assertEquals("", events.take());
         assertTrue(pc.isEnabled());
