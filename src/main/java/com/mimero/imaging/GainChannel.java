@@ -37,7 +37,7 @@ public class GainChannel extends ScanFrame {
      * Returns false only while enabled and either the hold count has run out or transmitting is
      * on; callers drop data when this is true.
      */
-    protected boolean isSendable() {
+    protected boolean dropsData() {
         if (enabled && (holdCount <= 0 || transmitting)) {
             return false;
         }
@@ -46,7 +46,7 @@ public class GainChannel extends ScanFrame {
     
     @Override
     public void handleData(byte[] data) {
-        if (isSendable()) {
+        if (dropsData()) {
             return;
         }
         

@@ -141,11 +141,11 @@ public class HarmonicSettings extends ImageSettings {
     }
     
     /**
-     * Sendable always when harmonic is off; otherwise not while transmitting or once the hold has
+     * Drops data always when harmonic is off; otherwise not while transmitting or once the hold has
      * run out.
      */
     @Override
-    public boolean isSendable() {
+    public boolean dropsData() {
         if (!harmonic) {
             return true;
         }

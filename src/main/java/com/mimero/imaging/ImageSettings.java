@@ -258,8 +258,8 @@ public class ImageSettings extends GainChannel {
     
     @Override
     public void handleData(byte[] data) {
-        // Data is dropped while the channel reports itself sendable, as in the base class.
-        if (isSendable()) {
+        // Data is dropped while dropsData() is true, as in the base class.
+        if (dropsData()) {
             return;
         }
         

@@ -669,7 +669,7 @@ public class ImagingController extends ImageSettings {
    */
   @Override
   public void handleData(byte[] data) {
-      if (isSendable()) return;
+      if (dropsData()) return;
 
       int frames = buffer.feed(data);
       // Fewer than two buffered frames means there is no complete image yet. In states 0 and 1,

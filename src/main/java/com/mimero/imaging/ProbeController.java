@@ -138,8 +138,8 @@ public class ProbeController extends ImageSettings {
     }
 
     @Override
-    protected boolean isSendable() {
-        // While enabled, nothing is sent during transmission or once the hold count has run out.
+    protected boolean dropsData() {
+        // While enabled, data is kept during transmission or once the hold count has run out.
         if (enabled) {
             if (transmitting || holdCount <= 0) {
                 return false;

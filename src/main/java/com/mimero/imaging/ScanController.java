@@ -543,8 +543,8 @@ public class ScanController extends ImageSettings {
 
     @Override
     public void handleData(byte[] data) {
-        // Incoming data is dropped while the controller is sendable.
-        if (isSendable()) {
+        // Incoming data is dropped while dropsData() is true.
+        if (dropsData()) {
             return;
         }
         int type = this.buffer.feed(data);
