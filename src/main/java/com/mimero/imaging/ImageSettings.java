@@ -237,7 +237,7 @@ public class ImageSettings extends GainChannel {
         return register.buildPacket();
     }
 
-    public boolean isSupported() {
+    public boolean isHarmonicSupported() {
         return true;
     }
     

@@ -83,7 +83,7 @@ public class ImagingController extends ImageSettings {
    		scanMode = 2;
    		modeVariant = 0;
    		// Harmonic is turned off when the parameter data lacks the feature flag for this mode.
-   		if (!ip.data.flagOn)
+   		if (!ip.data.colorHarmonic)
    			setHarmonic(false);
    		
    		setTxFlag(modeVariant);
@@ -92,7 +92,7 @@ public class ImagingController extends ImageSettings {
    		this.state = state;
    		scanMode = 2;
    		modeVariant = 1;
-   		if (!ip.data.flagOn)
+   		if (!ip.data.colorHarmonic)
    			setHarmonic(false);
    		
    		setTxFlag(modeVariant);
@@ -100,7 +100,7 @@ public class ImagingController extends ImageSettings {
    	case 7:
    		this.state = state;
    		scanMode = 3;
-   		if (!ip.data.flagLimit)
+   		if (!ip.data.pwHarmonic)
    			setHarmonic(false);
    		
    		break;
@@ -858,14 +858,14 @@ public class ImagingController extends ImageSettings {
    }
    
    @Override
-   public boolean isSupported() {
+   public boolean isHarmonicSupported() {
       ImagingParams ip = (ImagingParams)this.scan;
    	if (state == 5 ||
    		state == 6) {
-   		return ip.data.flagOn;
+   		return ip.data.colorHarmonic;
    	}
    	if (state == 7)
-   		return ip.data.flagLimit;
+   		return ip.data.pwHarmonic;
    	return true;
    } 
    

@@ -318,7 +318,7 @@ public class ImagingParams extends BaseMode {
 		public int totalSamples;
 		public int depthCount;
 		public int depthValues[] = new int[9];
-		public boolean flagOn;
+		public boolean colorHarmonic;
 		
 		public int fieldCount;
 		public int fieldValues[] = new int[16];
@@ -331,6 +331,6 @@ public class ImagingParams extends BaseMode {
 		public int windowValues[] = new int[9];
 		public int sampleMax;
 		public int sampleValues[] = new int[16];
-		public boolean flagLimit;
+		public boolean pwHarmonic;
 	}
 }

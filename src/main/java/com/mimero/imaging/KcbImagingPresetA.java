@@ -71,7 +71,7 @@ public class KcbImagingPresetA extends ImagingParams
 		data.totalSamples = 16;
 		data.depthCount = 1;
 		data.depthValues[0] = 0;
-		data.flagOn = false;
+		data.colorHarmonic = false;
 		data.fieldCount = 4;
 		data.fieldValues[0] = 40;
 		data.fieldValues[1] = 60;
@@ -91,7 +91,7 @@ public class KcbImagingPresetA extends ImagingParams
 		data.sampleValues[0] = 255;
 		data.sampleValues[1] = 128;
 		data.sampleValues[2] = 64;
-		data.flagLimit = false;
+		data.pwHarmonic = false;
 		
 		// Per-exam defaults, including focuspos, which the exam loader consumes.
 		String exams = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"

@@ -67,7 +67,7 @@ public class KcbShallowExamination extends ImagingParams {
 		data.totalSamples = 16;
 		data.depthCount = 1;
 		data.depthValues[0] = 0;
-		data.flagOn = false;
+		data.colorHarmonic = false;
 		data.fieldCount = 4;
 		data.fieldValues[0] = 10;
 		data.fieldValues[1] = 20;
@@ -86,7 +86,7 @@ public class KcbShallowExamination extends ImagingParams {
 		data.sampleValues[0] = 255;
 		data.sampleValues[1] = 128;
 		data.sampleValues[2] = 64;
-		data.flagLimit = false;
+		data.pwHarmonic = false;
 		
 		String x =
 				"{" +

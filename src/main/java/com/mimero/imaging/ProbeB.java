@@ -80,7 +80,7 @@ public class ProbeB extends ImagingParams {
         data.depthValues[0] = 0;
         data.depthValues[1] = 7;
         data.depthValues[2] = -7;
-        data.flagOn = false;
+        data.colorHarmonic = false;
         data.fieldCount = 4;
         data.fieldValues[0] = 10;
         data.fieldValues[1] = 20;
@@ -99,7 +99,7 @@ public class ProbeB extends ImagingParams {
         data.sampleValues[0] = 255;
         data.sampleValues[1] = 128;
         data.sampleValues[2] = 64;
-        data.flagLimit = false;
+        data.pwHarmonic = false;
 
         String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
         loadExamSettings(presets);

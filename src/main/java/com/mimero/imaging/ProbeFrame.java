@@ -59,10 +59,10 @@ public class ProbeFrame extends ImagingController {
         // In states 5 and 6 steering follows dynamicEnabled, in state 7 steerEnabled; in other
         // states it is left as the new frame set it.
         if (state == 5 || state == 6) {
-            if (!params.data.flagOn)
+            if (!params.data.colorHarmonic)
                 frame.setHarmonic(false);
         } else if (state == 7) {
-            if (!params.data.flagLimit)
+            if (!params.data.pwHarmonic)
                 frame.setHarmonic(false);
         }
 

@@ -23,7 +23,7 @@ public class ScanController extends ImageSettings {
                 this.state = state;
                 phase = 2;
                 subMode = 0;
-                if (!cs.data.flagOn) {
+                if (!cs.data.colorHarmonic) {
                     setHarmonic(false);
                 }
                 setPhaseFlag(subMode);
@@ -32,7 +32,7 @@ public class ScanController extends ImageSettings {
                 this.state = state;
                 phase = 2;
                 subMode = 1;
-                if (!cs.data.flagOn) {
+                if (!cs.data.colorHarmonic) {
                     setHarmonic(false);
                 }
                 setPhaseFlag(subMode);
@@ -40,7 +40,7 @@ public class ScanController extends ImageSettings {
             case 7:
                 this.state = state;
                 phase = 3;
-                if (!cs.data.flagLimit) {
+                if (!cs.data.pwHarmonic) {
                     setHarmonic(false);
                 }
                 break;
@@ -949,16 +949,16 @@ public class ScanController extends ImageSettings {
     }
 
     /**
-     * Line modes need lineEnabled and the focus mode needs focusEnabled; every other state is
+     * Colour and PDI need colorHarmonic and PW needs pwHarmonic; every other state is
      * always supported.
      */
     @Override
-    public boolean isSupported() {
+    public boolean isHarmonicSupported() {
         ColorSource cs = (ColorSource) this.scan;
         if (state == 5 || state == 6) {
-            return cs.data.flagOn;
+            return cs.data.colorHarmonic;
         } else if (state == 7) {
-            return cs.data.flagLimit;
+            return cs.data.pwHarmonic;
         } else {
             return true;
         }

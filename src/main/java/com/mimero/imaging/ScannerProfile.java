@@ -72,7 +72,7 @@ public class ScannerProfile extends ImagingParams {
             data.totalSamples = 16;
             data.depthCount = 1;
             data.depthValues[0] = 0;
-            data.flagOn = false;
+            data.colorHarmonic = false;
             data.fieldCount = 4;
             data.fieldValues[0] = 20;
             data.fieldValues[1] = 40;
@@ -91,7 +91,7 @@ public class ScannerProfile extends ImagingParams {
             data.sampleValues[0] = 255;
             data.sampleValues[1] = 128;
             data.sampleValues[2] = 64;
-            data.flagLimit = false;
+            data.pwHarmonic = false;
             // Per-exam presets as a single-quoted JSON-like string; only cardiac and urology turn
             // harmonic on, and abdomen alone uses focus position 3.
             loadExamSettings("{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"

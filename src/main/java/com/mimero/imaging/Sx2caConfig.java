@@ -71,7 +71,7 @@ public class Sx2caConfig extends ImagingParams {
         data.totalSamples = 16;
         data.depthCount = 1;
         data.depthValues[0] = 0;
-        data.flagOn = false;
+        data.colorHarmonic = false;
         data.fieldCount = 4;
         data.fieldValues[0] = 40;
         data.fieldValues[1] = 60;
@@ -90,7 +90,7 @@ public class Sx2caConfig extends ImagingParams {
         data.sampleValues[0] = 255;
         data.sampleValues[1] = 128;
         data.sampleValues[2] = 64;
-        data.flagLimit = false;
+        data.pwHarmonic = false;
 
         String presets = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},'gynecology':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'obstetric':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2},'cardiac':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'urology':{'gain':80,'harmonic':true,'dr':80,'enhLevel':2,'focuspos':2},'kidney':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':2}}";
         loadExamSettings(presets);

@@ -83,7 +83,7 @@ public class WapImagingModeB extends ImagingParams {
         data.depthValues[0] = 0;
         data.depthValues[1] = 7;
         data.depthValues[2] = -7;
-        data.flagOn = false;
+        data.colorHarmonic = false;
         data.fieldCount = 4;
         data.fieldValues[0] = 40;
         data.fieldValues[1] = 60;
@@ -102,7 +102,7 @@ public class WapImagingModeB extends ImagingParams {
         data.sampleValues[0] = 0xFF;
         data.sampleValues[1] = 0x80;
         data.sampleValues[2] = 0x40;
-        data.flagLimit = false;
+        data.pwHarmonic = false;
         // Load per-exam default settings
         loadExamSettings(
             "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"

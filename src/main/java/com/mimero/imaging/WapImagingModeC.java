@@ -70,7 +70,7 @@ public class WapImagingModeC extends ImagingParams {
         data.totalSamples = 16;
         data.depthCount = 1;
         data.depthValues[0] = 0;
-        data.flagOn = false;
+        data.colorHarmonic = false;
         data.fieldCount = 4;
         data.fieldValues[0] = 40;
         data.fieldValues[1] = 60;
@@ -90,7 +90,7 @@ public class WapImagingModeC extends ImagingParams {
         data.sampleValues[1] = 0x80;
         data.sampleValues[2] = 0x40;
         // Color processing starts disabled.
-        data.flagLimit = false;
+        data.pwHarmonic = false;
         // Load per-exam default settings
         loadExamSettings(
             "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"

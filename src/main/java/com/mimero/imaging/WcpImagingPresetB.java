@@ -84,7 +84,7 @@ public class WcpImagingPresetB extends ImagingParams
 		data.depthValues[0] = 0;
 		data.depthValues[1] = 7;
 		data.depthValues[2] = -7;
-		data.flagOn = false;
+		data.colorHarmonic = false;
 		
 		data.fieldCount = 4;
 		data.fieldValues[0] = 20;
@@ -106,7 +106,7 @@ public class WcpImagingPresetB extends ImagingParams
 		data.sampleValues[0] = 255;
 		data.sampleValues[1] = 128;
 		data.sampleValues[2] = 64;
-		data.flagLimit = false;
+		data.pwHarmonic = false;
 		
 		
 		String exams = "{'abdomen':{'gain':80,'harmonic':false,'dr':80,'enhLevel':2,'focuspos':3},"

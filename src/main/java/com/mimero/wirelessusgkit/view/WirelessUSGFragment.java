@@ -1673,7 +1673,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         ImageSettings presets = (ImageSettings) theManager.getController();
                         // In PW or colour mode, harmonic is disabled when the controller reports
                         // no support. Focus is always disabled in these modes.
-                        if (presets != null && !presets.isSupported()) {
+                        if (presets != null && !presets.isHarmonicSupported()) {
                             mBtnHarmonic.setAlpha(0.5f);
                             mBtnHarmonic.setEnabled(false);
                         }
