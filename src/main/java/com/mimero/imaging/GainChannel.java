@@ -10,12 +10,12 @@ import org.json.JSONObject;
 public class GainChannel extends ScanFrame {
     
     protected int mode = 0;
-    protected int depth;
+    protected int reportedGain;
     protected int gainIndex;
     protected boolean transmitting;
     protected int holdCount;
     protected int pendingCode;
-    protected int statusCompression;
+    protected int reportedDepth;
     protected int compressionLevel;
     protected boolean enabled;
 
@@ -88,11 +88,11 @@ public class GainChannel extends ScanFrame {
             enabled = false;
         }
         
-        statusCompression = (data[2] & 0x03);
+        reportedDepth = (data[2] & 0x03);
         // Seven bits map onto 30..105, e.g. 127 gives 105 and 0 gives 30.
         float t = data[3] & 0x7F;
         t /= 127.0;
-        depth = (int) (t * 75 + 30 + 0.5);
+        reportedGain = (int) (t * 75 + 30 + 0.5);
         
         if (before != enabled) {
             onEnabledChanged(enabled);
@@ -250,17 +250,17 @@ public class GainChannel extends ScanFrame {
     
     @Override
     public int getGain() {
-        return depth;
+        return reportedGain;
     }
     
     @Override
     public void onStart() {
-        setDepth(statusCompression + 1);
+        setDepth(reportedDepth + 1);
     }
     
     @Override
     public void onStop() {
-        setDepth(statusCompression - 1);
+        setDepth(reportedDepth - 1);
     }
     
     /**
@@ -280,7 +280,7 @@ public class GainChannel extends ScanFrame {
     
     @Override
     public int getDepthCount() {
-        return statusCompression;
+        return reportedDepth;
     }
 
     @Override

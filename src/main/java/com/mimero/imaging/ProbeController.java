@@ -56,7 +56,7 @@ public class ProbeController extends ImageSettings {
                 // Maps the 7-bit rate field 0..126 onto 30..105; for example 63 gives 63/126*75+30
                 // = 67.
                 enhanceMode = (int)((float)(data[4 + k] & 0x7F) / 126.0 * 75.0 + 30 + 0);
-                statusCompression = data[5 + k] & 0x03;
+                reportedDepth = data[5 + k] & 0x03;
                 if ((data[6 + k] & 0xff) != 0) {
                     gateOpen = true;
                 } else {
@@ -113,12 +113,12 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public void onStart() {
-        setDepth(statusCompression + 1);
+        setDepth(reportedDepth + 1);
     }
 
     @Override
     public void onStop() {
-        setDepth(statusCompression - 1);
+        setDepth(reportedDepth - 1);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public int getDepthCount() {
-        return statusCompression;
+        return reportedDepth;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ProbeController extends ImageSettings {
         if (settleCount > 0) {
             settleCount--;
         } else {
-            compressionLevel = statusCompression;
+            compressionLevel = reportedDepth;
         }
         cmd[2] |= compressionLevel & 0x03;
 
