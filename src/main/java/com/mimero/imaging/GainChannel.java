@@ -219,7 +219,7 @@ public class GainChannel extends ScanFrame {
     }
 
     @Override
-    public void begin() {
+    public void increaseGain() {
         if (gainIndex < 105) {
             gainIndex += 1;
         }
@@ -227,7 +227,7 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public void end() {
+    public void decreaseGain() {
         if (gainIndex > 30) {
             gainIndex -= 1;
         }

@@ -58,7 +58,7 @@ public class HarmonicSettings extends ImageSettings {
      * Code 90 is sent once with the next status command and then cleared.
      */
     @Override
-    public void begin() {
+    public void increaseGain() {
         code = 90;
         
         if (!sent) {
@@ -70,7 +70,7 @@ public class HarmonicSettings extends ImageSettings {
     }
     
     @Override
-    public void end() {
+    public void decreaseGain() {
         code = 85;
         
         if (!sent) {

@@ -34,14 +34,14 @@ public class ImagingController extends ImageSettings {
    }
 
    @Override
-   public void begin() {
+   public void increaseGain() {
    	// Steps up by one and stops at the 105 ceiling that setGain enforces.
    	if (brightness < 105)
    		setGain(brightness+1);
    }
    
    @Override
-   public void end() {
+   public void decreaseGain() {
    	// Steps down by one and stops at the 30 floor.
    	if (brightness > 30)
    		setGain(brightness-1);

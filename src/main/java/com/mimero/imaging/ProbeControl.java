@@ -66,7 +66,7 @@ public class ProbeControl extends ScanFrame {
 	protected int intensity;
 	protected int range;
 
-	public void begin() {
+	public void increaseGain() {
 		// increase intensity
 		if(intensity<105) // MAX_INTENSITY = 105
 			intensity++;
@@ -74,7 +74,7 @@ public class ProbeControl extends ScanFrame {
 		scan.setGain(intensity);
 	}
 
-	public void end() {
+	public void decreaseGain() {
 		// decrease intensity
 		if(intensity>30)
 			intensity--;

@@ -91,14 +91,14 @@ public class ProbeController extends ImageSettings {
     }
 
     @Override
-    public void begin() {
-        // Each begin queues one gain-up step, and each end queues one down step;
+    public void increaseGain() {
+        // Each call queues one gain-up step, and each decreaseGain one down step;
         // buildStatusCommand uses them up one per packet.
         gainIndex++;
     }
 
     @Override
-    public void end() {
+    public void decreaseGain() {
         gainIndex--;
     }
 

@@ -83,11 +83,11 @@ public class ScanFrame implements Serializable {
         return false;
     }
 
-    public void begin() {
+    public void increaseGain() {
         
     }
 
-    public void end() {
+    public void decreaseGain() {
     }
 
     public void setGain(int value) {

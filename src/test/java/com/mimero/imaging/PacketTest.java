@@ -114,16 +114,16 @@ public class PacketTest {
 
         // ProbeController: one step code per queued gain step, 90 up, 85 down
         ProbeController pc = (ProbeController) new WhpAdvancedPreset("SL-2H AA0001").createFrame();
-        pc.begin();
+        pc.increaseGain();
         assertEquals("5A A5 20 5A", hex(pc.buildStatusCommand(0)));
         assertEquals("5A A5 20 00", hex(pc.buildStatusCommand(1)));
-        pc.end();
+        pc.decreaseGain();
         assertEquals("5A A5 20 55", hex(pc.buildStatusCommand(2)));
 
         // HarmonicSettings: nothing until a change, then one packet
         HarmonicSettings hs = (HarmonicSettings) new KcaExamination("KC-1 AA0001").createFrame();
         assertNull(hs.buildStatusCommand(0));
-        hs.begin();
+        hs.increaseGain();
         assertEquals("5A A5 00 5A", hex(hs.buildStatusCommand(1)));
         assertNull(hs.buildStatusCommand(2));
         hs.onStart();

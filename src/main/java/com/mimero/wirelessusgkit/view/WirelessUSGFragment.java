@@ -720,14 +720,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             });
         } else if (id == R.id.button_gain_add) {
             ScanFrame scanner = theManager.getController();
-            scanner.begin();
+            scanner.increaseGain();
 
             if (!ScanPanel.liveMode) {
                 currentViewer.applyLiveState(true, false);
             }
         } else if (id == R.id.button_gain_minus) {
             ScanFrame scanner = theManager.getController();
-            scanner.end();
+            scanner.decreaseGain();
 
             if (!ScanPanel.liveMode) {
                 currentViewer.applyLiveState(true, false);
