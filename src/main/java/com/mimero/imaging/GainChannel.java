@@ -254,12 +254,12 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public void onStart() {
+    public void increaseDepth() {
         setDepth(reportedDepth + 1);
     }
     
     @Override
-    public void onStop() {
+    public void decreaseDepth() {
         setDepth(reportedDepth - 1);
     }
     

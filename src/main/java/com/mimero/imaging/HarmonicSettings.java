@@ -90,7 +90,7 @@ public class HarmonicSettings extends ImageSettings {
     }
 
     @Override
-    public void onStart() {
+    public void increaseDepth() {
         int value = compression;
         if (value < 3) {
             value++;
@@ -99,7 +99,7 @@ public class HarmonicSettings extends ImageSettings {
     }
     
     @Override
-    public void onStop() {
+    public void decreaseDepth() {
         int value = compression;
         if (value > 0) {
             value--;

@@ -97,13 +97,13 @@ public class ProbeControl extends ScanFrame {
 		return reading;
 	}
 
-	public void onStart() {
-		// increment gain
+	public void increaseDepth() {
+		// increment depth
 		setDepth(modeIndex+1);
 	}
 
-	public void onStop() {
-		// decrement gain
+	public void decreaseDepth() {
+		// decrement depth
 		setDepth(modeIndex-1);
 	}
 

@@ -112,12 +112,12 @@ public class ProbeController extends ImageSettings {
     }
 
     @Override
-    public void onStart() {
+    public void increaseDepth() {
         setDepth(reportedDepth + 1);
     }
 
     @Override
-    public void onStop() {
+    public void decreaseDepth() {
         setDepth(reportedDepth - 1);
     }
 

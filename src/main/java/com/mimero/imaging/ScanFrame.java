@@ -98,11 +98,11 @@ public class ScanFrame implements Serializable {
         return 30;
     }
 
-    public void onStart() {
+    public void increaseDepth() {
         
     }
 
-    public void onStop() {
+    public void decreaseDepth() {
         
     }
 

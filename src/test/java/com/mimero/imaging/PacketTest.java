@@ -126,7 +126,7 @@ public class PacketTest {
         hs.increaseGain();
         assertEquals("5A A5 00 5A", hex(hs.buildStatusCommand(1)));
         assertNull(hs.buildStatusCommand(2));
-        hs.onStart();
+        hs.increaseDepth();
         assertEquals("5A A5 01 00", hex(hs.buildStatusCommand(3)));
 
         // ProbeControl sends on each change, on the command socket; channel 1..13 only

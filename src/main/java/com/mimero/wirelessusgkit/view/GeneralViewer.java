@@ -374,7 +374,7 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 			ScanFrame controller = ConnectionManager.getInstance(activity).getController();
 			// A fling that is mostly along x sends one of two navigation messages to the listener,
 			// and only while the controller is not scanning. A fling that is mostly along y steps
-			// the depth up or down (onStart/onStop), and only while scanning.
+			// the depth up or down (increaseDepth/decreaseDepth), and only while scanning.
 			if (absVerticalDiff > absHorizontalDiff) {
 				if (controller != null && !controller.isEnabled()) {
 					if (listener != null) {
@@ -399,17 +399,17 @@ public class GeneralViewer extends ScanPanel implements View.OnClickListener {
 						// anyActive inverts which direction steps deeper, in the same way it
 						// reverts the scale.
 						if (anyActive) {
-							controller.onStop();
+							controller.decreaseDepth();
 						} else {
-							controller.onStart();
+							controller.increaseDepth();
 						}						
 					} else {
 						if (!liveMode)
 							applyLiveState(true, false);
 						if (anyActive) {
-							controller.onStart();
+							controller.increaseDepth();
 						} else {
-							controller.onStop();
+							controller.decreaseDepth();
 						}						
 					}
 				}
