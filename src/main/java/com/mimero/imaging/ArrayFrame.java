@@ -3,7 +3,7 @@ package com.mimero.imaging;
 /**
  * Colour-flow frame: the signed velocity block of the colour box and its scan-converted pixels.
  */
-public class ArrayFrame extends ScanFrame2 {
+public class ArrayFrame extends ImageFrame {
     public static class Header {
         public byte[] data;
         public byte[] pixels;

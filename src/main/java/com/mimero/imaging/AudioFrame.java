@@ -3,7 +3,7 @@ package com.mimero.imaging;
 /**
  * PW frame of the scan controller: the Doppler audio block, the spectrum history and the gate.
  */
-public class AudioFrame extends ScanFrame2 {
+public class AudioFrame extends ImageFrame {
     public static class Data {
         public byte[] header;
         public byte[] samples;

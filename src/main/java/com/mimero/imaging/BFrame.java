@@ -3,7 +3,7 @@ package com.mimero.imaging;
 /**
  * Scan frame carrying one block of sample data plus the palette index used to colour it.
  */
-public class BFrame extends ScanFrame2
+public class BFrame extends ImageFrame
 {
    public static class Data
    {

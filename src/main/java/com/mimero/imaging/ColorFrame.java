@@ -3,7 +3,7 @@ package com.mimero.imaging;
 /**
  * Power Doppler frame: the unsigned power block of the colour box and its scan-converted pixels.
  */
-public class ColorFrame extends ScanFrame2 {
+public class ColorFrame extends ImageFrame {
     // The same fields as the colour-flow frame's.
     public static class Header extends ArrayFrame.Header {
     }

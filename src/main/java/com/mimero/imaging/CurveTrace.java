@@ -1,6 +1,6 @@
 package com.mimero.imaging;
 
-public class CurveTrace extends ScanFrame2 {
+public class CurveTrace extends ImageFrame {
 	public static class Header {
 		public byte[] data;
 		public int width, height, depth;

@@ -268,7 +268,7 @@ public class ImageSettings extends GainChannel {
             return;
         }
         
-        ScanFrame2 frame = new ScanFrame2();
+        ImageFrame frame = new ImageFrame();
         frame.timestamp = buffer.timestamp;
         frame.settings = scan;
         frame.rows = getDepthCount();

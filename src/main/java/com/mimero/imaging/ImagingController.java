@@ -683,7 +683,7 @@ public class ImagingController extends ImageSettings {
       if (postProcessor != null)
       	image = postProcessor.reverseBlocks(image);
       
-      ScanFrame2 frame = null;
+      ImageFrame frame = null;
    	int state = getState();
    	
       if (beamProfile != null) {
@@ -706,7 +706,7 @@ public class ImagingController extends ImageSettings {
 		if (state == 0 ||
 				state == 1) {
       	if (frames == 3) return;
-      	frame = new ScanFrame2();
+      	frame = new ImageFrame();
       } else {
       	if (imageData == null)
       		return;

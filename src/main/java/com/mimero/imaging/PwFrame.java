@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * PW frame of the imaging controller: the Doppler audio block, the spectrum history and the gate.
  */
-public class PwFrame extends ScanFrame2 {
+public class PwFrame extends ImageFrame {
     public static class Header {
         public byte[] samples;
         public byte[] lineData;

@@ -554,7 +554,7 @@ public class ScanController extends ImageSettings {
         byte[] payload = this.buffer.getImageData();
         byte[] image = this.scan.filter(payload);
         byte[] header = this.buffer.getExtraData();
-        ScanFrame2 result = null;
+        ImageFrame result = null;
         int state = getState();
         // 设置音频播放允许
         if (state == 7) {
@@ -569,7 +569,7 @@ public class ScanController extends ImageSettings {
             if (type == 3) {
                 return;
             }
-            result = new ScanFrame2();
+            result = new ImageFrame();
         } else if (type == 2) {
             return;
         } else {

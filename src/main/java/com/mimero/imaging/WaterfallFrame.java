@@ -132,9 +132,9 @@ public class WaterfallFrame extends Frame {
         target.waterfall = frameHistory.buildSnapshot();
         if (source.isReady()) {
             SpectrumFrame spectrumFrame = (SpectrumFrame)target;
-            // A ready source is assumed to be a ScanFrame2; any other ready Frame throws
+            // A ready source is assumed to be a ImageFrame; any other ready Frame throws
             // ClassCastException here.
-            ScanFrame2 scanFrame = (ScanFrame2)source;
+            ImageFrame scanFrame = (ImageFrame)source;
             spectrumFrame.smoothing = scanFrame.harmonic;
             spectrumFrame.minValue = scanFrame.dynamicRange;
             spectrumFrame.channel = scanFrame.focusPosition;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.mimero.imaging.BaseMode;
 import com.mimero.imaging.Frame;
 import com.mimero.imaging.ImageRenderer;
-import com.mimero.imaging.ScanFrame2;
+import com.mimero.imaging.ImageFrame;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.PointMeasure;
 import com.mimero.wirelessusgkit.measure.USMarkView;
@@ -30,7 +30,7 @@ public class EnhanceViewer extends GeneralViewer{
 	TextView         drLabel;
 	TextView         frequencyLabel;
 	BaseMode deviceState;
-	ScanFrame2 enhanceData;
+	ImageFrame enhanceData;
 
 	protected EnhanceViewer() {
 		super();
@@ -125,8 +125,8 @@ public class EnhanceViewer extends GeneralViewer{
 	@Override
 	public void onFrame(Frame data){
 		super.onFrame(data);
-		// Any frame other than ScanFrame2 would throw here; deviceState must be a BaseMode.
-		enhanceData = (ScanFrame2)data;
+		// Any frame other than ImageFrame would throw here; deviceState must be a BaseMode.
+		enhanceData = (ImageFrame)data;
 		deviceState = (BaseMode)enhanceData.settings;
 		enhLabel.setText("ENH: " + String.valueOf(enhanceData.enhLevel));
 		drLabel.setText("DR: " + String.valueOf(enhanceData.dynamicRange));
@@ -148,7 +148,7 @@ public class EnhanceViewer extends GeneralViewer{
 	protected void updateScale(Frame data){
 		converter = ImageRenderer.forKey("GENERAL_VIEW_DSCOR");
         this.scaleView.setScale(converter.getDepthScale(),false);
-        this.scaleView.setCurve(((ScanFrame2)data).getProfile(),Color.WHITE);
+        this.scaleView.setCurve(((ImageFrame)data).getProfile(),Color.WHITE);
 		// The scale is drawn reversed while anyActive is true.
 		scaleView.setRevert(anyActive);
 	}

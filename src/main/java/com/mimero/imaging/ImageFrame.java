@@ -3,7 +3,7 @@ package com.mimero.imaging;
 /**
  * Frame carrying the image settings in effect when it was captured.
  */
-public class ScanFrame2 extends Frame {
+public class ImageFrame extends Frame {
     
     public boolean harmonic;
     public int dynamicRange;
