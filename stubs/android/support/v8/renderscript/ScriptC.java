@@ -1,6 +1,6 @@
 // Stands in for the support library's RenderScript runtime (android.support.v8.renderscript), which no
 // reachable registry serves: no compiled script is loaded, so any resource id (also 0) is accepted. It also
-// stands in for the one compiled script, ImageEnhancer2's, whose source the project does not hold, and hands
+// stands in for the one compiled script, EnhanceScript's, whose source the project does not hold, and hands
 // the frame on unenhanced: kernel 1 writes each U8 cell as an I32, kernel 2 does the reverse, and the last
 // pass, kernel 13, writes the allocation bound at slot 8 (the unblurred frame). Other launches and invokes
 // run nothing.

@@ -47,7 +47,7 @@ public class ConnectionManager {
 		RenderScript renderScript = RenderScript.create(context);
 		ImageRenderer.init(renderScript, new ScriptKernels(renderScript));
 		RenderContext.setContext(renderScript, new ScriptKernels(renderScript));
-		ImageEnhancer2 contrastTransform = new ImageEnhancer2(renderScript);
+		EnhanceScript contrastTransform = new EnhanceScript(renderScript);
 		ImageEnhancer.getInstance().init(renderScript, contrastTransform);
 
 

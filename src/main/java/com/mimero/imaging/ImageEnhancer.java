@@ -15,7 +15,7 @@ public class ImageEnhancer
 {
     private static ImageEnhancer instance = null;
     private android.support.v8.renderscript.RenderScript renderScript = null;
-    private ImageEnhancer2 kernels;
+    private EnhanceScript kernels;
 
     // Image size.
     private int rows;
@@ -196,7 +196,7 @@ public class ImageEnhancer
     /**
      * Must be called before the first enhance, because allocate and buildLut use both references.
      */
-    public void init(android.support.v8.renderscript.RenderScript renderScript, ImageEnhancer2 kernels)
+    public void init(android.support.v8.renderscript.RenderScript renderScript, EnhanceScript kernels)
     {
         this.renderScript = renderScript;
         this.kernels = kernels;

@@ -11,14 +11,14 @@ import android.support.v8.renderscript.Type;
  * each forEach method launches a numbered kernel, and each run method invokes a numbered script
  * function.
  */
-public class ImageEnhancer2 extends android.support.v8.renderscript.ScriptC {
+public class EnhanceScript extends android.support.v8.renderscript.ScriptC {
     /**
      * Looked up as a raw resource of the application package by the one-argument constructor;
      * renaming the compiled script resource breaks that lookup.
      */
     private static final String __rs_resource_name = "imageexenhancer";
     // Constructor
-    public  ImageEnhancer2(android.support.v8.renderscript.RenderScript rs) {
+    public  EnhanceScript(android.support.v8.renderscript.RenderScript rs) {
         // If no raw resource has this name, getIdentifier returns 0 and the superclass receives
         // that id.
         this(rs,
@@ -32,7 +32,7 @@ public class ImageEnhancer2 extends android.support.v8.renderscript.ScriptC {
      * Use this constructor to load the script from an explicit resource id instead of the one
      * resolved by name.
      */
-    public  ImageEnhancer2(android.support.v8.renderscript.RenderScript rs, android.content.res.Resources resources, int id) {
+    public  EnhanceScript(android.support.v8.renderscript.RenderScript rs, android.content.res.Resources resources, int id) {
         super(rs, resources, id);
         // Element of the script's own struct type
         customElement = ElementFactory.createElement(rs);
