@@ -429,7 +429,7 @@ public class ImagingController extends ImageSettings {
       getParams().setBdFocusPos(focusPos);
    }
    
-   public void setDynamicRange2(int gain) {
+   public void setPwGain(int gain) {
    	if (gain < 0) gain = 0;
    	else if (gain > 100) gain = 100;
    	dynCommands.setHarmonic((byte)(gain & 0xff));
@@ -562,7 +562,7 @@ public class ImagingController extends ImageSettings {
       	setLineSelect(bdVolumeIndex);
       	setDynamicGain(bdSteerIndex);
       	setDynAngle(bdLinePos);
-      	setDynamicRange2(bdGain);
+      	setPwGain(bdGain);
       	setFocusStart(bdAngle);
       	setDynRangeIndex(bdDynamicRange);
       	setSteerFactor(bdFocusPos);

@@ -1430,7 +1430,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int index = imaging.getDynRangeValue();
                     // On this path the value is passed on by +/- 2 without a local clamp.
                     index += 2;
-                    imaging.setDynamicRange2(index);
+                    imaging.setPwGain(index);
                 } else {
                     int index = imaging.getGainValue();
                     index += 2;
@@ -1467,7 +1467,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 if (imaging.getState() == 7) {
                     int index = imaging.getDynRangeValue();
                     index -= 2;
-                    imaging.setDynamicRange2(index);
+                    imaging.setPwGain(index);
                 } else {
                     int index = imaging.getGainValue();
                     index -= 2;
