@@ -14,11 +14,11 @@ public class CurveTrace extends ImageFrame {
 		}
 	}
 
-	public Header settings2;
+	public Header params;
 
 	public float[] getCurveValues() {
-		// Requires source to be a ColorSource and settings2 to be set, or this throws.
-		return ((ColorSource)settings).getCurve(settings2.count);
+		// Requires source to be a ColorSource and params to be set, or this throws.
+		return ((ColorSource)settings).getCurve(params.count);
 	}
 
 	@Override

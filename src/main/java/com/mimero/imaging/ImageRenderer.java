@@ -240,12 +240,12 @@ public class ImageRenderer {
 
     public Bitmap render(CurveTrace frame) {
         prepare(frame);
-        byte[] buffer = frame.settings2.payload;
-        int depth = frame.settings2.width;
-        int count = frame.settings2.height;
-        int offset = frame.settings2.flags;
-        int startIndex = frame.settings2.channel;
-        int endIndex = frame.settings2.depth;
+        byte[] buffer = frame.params.payload;
+        int depth = frame.params.width;
+        int count = frame.params.height;
+        int offset = frame.params.flags;
+        int startIndex = frame.params.channel;
+        int endIndex = frame.params.depth;
 
         return currentRenderer.renderColorDetail(buffer, depth,  count, offset, startIndex, endIndex);
     }

@@ -614,7 +614,7 @@ public class ScanController extends ImageSettings {
                 cData.channel = getLastLinePos();
 
                 cData.payload = interpolateLinesUnsigned(interpData2, cData.histogram, cData.width, cData.height);
-                curveTrace.settings2 = cData;
+                curveTrace.params = cData;
             } else if (state == 7) {
                 AudioFrame frame = new AudioFrame();
                 result = frame;

@@ -214,11 +214,11 @@ public class ColorViewer extends EnhanceViewer {
 
 		Log.d("test", "putImage: " + colorView.getWidth() + "-" + colorView.getHeight());
 
-		roiLeft = data.settings2.flags;
-		roiRight = data.settings2.channel;
-		roiTop = data.settings2.width;
-		roiBottom = data.settings2.height;
-		int state = data.settings2.depth;
+		roiLeft = data.params.flags;
+		roiRight = data.params.channel;
+		roiTop = data.params.width;
+		roiBottom = data.params.height;
+		int state = data.params.depth;
 		ImageRenderer.Point a = new ImageRenderer.Point(roiLeft,roiTop);
 		ImageRenderer.Point b = new ImageRenderer.Point(roiRight, roiTop);
 		ImageRenderer.Point c = new ImageRenderer.Point(roiLeft,roiBottom);
@@ -237,8 +237,8 @@ public class ColorViewer extends EnhanceViewer {
 		}
 
 		modeLabel.setText("PDI");
-		gainLabel3.setText("GN: "+data.settings2.offset);
-		steerLabel.setText("Steer: "+data.settings2.depth);
+		gainLabel3.setText("GN: "+data.params.offset);
+		steerLabel.setText("Steer: "+data.params.depth);
 	}
 
 	@Override
