@@ -1,6 +1,6 @@
 package com.mimero.imaging;
 
-public class CurveTrace extends ScanFrame2 {
+public class CurveTrace extends ImageFrame {
 	public static class Header {
 		public byte[] data;
 		public int width, height, depth;
@@ -14,11 +14,11 @@ public class CurveTrace extends ScanFrame2 {
 		}
 	}
 
-	public Header settings2;
+	public Header params;
 
 	public float[] getCurveValues() {
-		// Requires source to be a ColorSource and settings2 to be set, or this throws.
-		return ((ColorSource)settings).getCurve(settings2.count);
+		// Requires source to be a ColorSource and params to be set, or this throws.
+		return ((ColorSource)settings).getCurve(params.count);
 	}
 
 	@Override

@@ -10,12 +10,12 @@ import org.json.JSONObject;
 public class GainChannel extends ScanFrame {
     
     protected int mode = 0;
-    protected int depth;
+    protected int reportedGain;
     protected int gainIndex;
     protected boolean transmitting;
     protected int holdCount;
     protected int pendingCode;
-    protected int statusCompression;
+    protected int reportedDepth;
     protected int compressionLevel;
     protected boolean enabled;
 
@@ -25,10 +25,10 @@ public class GainChannel extends ScanFrame {
     public void setActive(boolean active) {
         super.setActive(active);
         if (active) {
-            int focusIndex = scan.getGain();
+            int gain = scan.getGain();
             int zoomIndex = scan.getZoom();
-            setFocus(focusIndex);
-            setGain(zoomIndex);
+            setGain(gain);
+            setDepth(zoomIndex);
             setFrozen(false);
         }
     }
@@ -37,7 +37,7 @@ public class GainChannel extends ScanFrame {
      * Returns false only while enabled and either the hold count has run out or transmitting is
      * on; callers drop data when this is true.
      */
-    protected boolean isSendable() {
+    protected boolean dropsData() {
         if (enabled && (holdCount <= 0 || transmitting)) {
             return false;
         }
@@ -46,7 +46,7 @@ public class GainChannel extends ScanFrame {
     
     @Override
     public void handleData(byte[] data) {
-        if (isSendable()) {
+        if (dropsData()) {
             return;
         }
         
@@ -59,7 +59,7 @@ public class GainChannel extends ScanFrame {
         frame.settings = scan;
         frame.data = buffer.getImageData();
         frame.rows = getDepthCount();
-        frame.columns = getFrameRate();
+        frame.columns = getGain();
         
         if (state == 1) {
             frame = WaterfallFrame.fromSource(frame, getPosition());
@@ -88,11 +88,11 @@ public class GainChannel extends ScanFrame {
             enabled = false;
         }
         
-        statusCompression = (data[2] & 0x03);
+        reportedDepth = (data[2] & 0x03);
         // Seven bits map onto 30..105, e.g. 127 gives 105 and 0 gives 30.
         float t = data[3] & 0x7F;
         t /= 127.0;
-        depth = (int) (t * 75 + 30 + 0.5);
+        reportedGain = (int) (t * 75 + 30 + 0.5);
         
         if (before != enabled) {
             onEnabledChanged(enabled);
@@ -182,7 +182,7 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public void setDepth(int code) {
+    public void setChannel(int code) {
         if (scan == null) {
             return;
         }
@@ -219,7 +219,7 @@ public class GainChannel extends ScanFrame {
     }
 
     @Override
-    public void begin() {
+    public void increaseGain() {
         if (gainIndex < 105) {
             gainIndex += 1;
         }
@@ -227,7 +227,7 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public void end() {
+    public void decreaseGain() {
         if (gainIndex > 30) {
             gainIndex -= 1;
         }
@@ -238,7 +238,7 @@ public class GainChannel extends ScanFrame {
      * Clamps to 30..105, the range the status packet encodes.
      */
     @Override
-    public void setFocus(int value) {
+    public void setGain(int value) {
         if (value > 105) {
             value = 105;
         } else if (value < 30) {
@@ -249,25 +249,25 @@ public class GainChannel extends ScanFrame {
     }
     
     @Override
-    public int getFrameRate() {
-        return depth;
+    public int getGain() {
+        return reportedGain;
     }
     
     @Override
-    public void onStart() {
-        setGain(statusCompression + 1);
+    public void increaseDepth() {
+        setDepth(reportedDepth + 1);
     }
     
     @Override
-    public void onStop() {
-        setGain(statusCompression - 1);
+    public void decreaseDepth() {
+        setDepth(reportedDepth - 1);
     }
     
     /**
      * Clamps to 0..3 to fit the two compression bits.
      */
     @Override
-    public void setGain(int value) {
+    public void setDepth(int value) {
         if (value < 0) {
             value = 0;
         } else if (value > 3) {
@@ -280,14 +280,14 @@ public class GainChannel extends ScanFrame {
     
     @Override
     public int getDepthCount() {
-        return statusCompression;
+        return reportedDepth;
     }
 
     @Override
     public void loadSettings(JSONObject json) {
         try {
             int dr = json.getInt("gain");
-            setFocus(dr);
+            setGain(dr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

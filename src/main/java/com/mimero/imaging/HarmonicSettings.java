@@ -58,7 +58,7 @@ public class HarmonicSettings extends ImageSettings {
      * Code 90 is sent once with the next status command and then cleared.
      */
     @Override
-    public void begin() {
+    public void increaseGain() {
         code = 90;
         
         if (!sent) {
@@ -70,7 +70,7 @@ public class HarmonicSettings extends ImageSettings {
     }
     
     @Override
-    public void end() {
+    public void decreaseGain() {
         code = 85;
         
         if (!sent) {
@@ -82,33 +82,33 @@ public class HarmonicSettings extends ImageSettings {
     }
 
     @Override
-    public void setFocus(int focus_point) { }
+    public void setGain(int gain) { }
 
     @Override
-    public int getFrameRate() {
+    public int getGain() {
         return depth2;
     }
 
     @Override
-    public void onStart() {
+    public void increaseDepth() {
         int value = compression;
         if (value < 3) {
             value++;
-            setGain(value);
+            setDepth(value);
         }
     }
     
     @Override
-    public void onStop() {
+    public void decreaseDepth() {
         int value = compression;
         if (value > 0) {
             value--;
-            setGain(value);
+            setDepth(value);
         }
     }
 
     @Override
-    public void setGain(int gain_level) {
+    public void setDepth(int gain_level) {
         if (gain_level >= 0 && gain_level <= 3) {
             compressionLevel2 = gain_level;
             
@@ -135,17 +135,17 @@ public class HarmonicSettings extends ImageSettings {
      * Rounds down to a multiple of ten and truncates to a signed byte.
      */
     @Override
-    public int getDepth() {
+    public int getDynamicRange() {
         byte value = (byte) (0xFF & (rawLevel / 10) * 10);
         return value;
     }
     
     /**
-     * Sendable always when harmonic is off; otherwise not while transmitting or once the hold has
+     * Drops data always when harmonic is off; otherwise not while transmitting or once the hold has
      * run out.
      */
     @Override
-    public boolean isSendable() {
+    public boolean dropsData() {
         if (!harmonic) {
             return true;
         }
@@ -325,7 +325,7 @@ public class HarmonicSettings extends ImageSettings {
     public void loadSettings(JSONObject json) {
         try {
             int dr = json.getInt("gain");
-            setFocus(dr);
+            setGain(dr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

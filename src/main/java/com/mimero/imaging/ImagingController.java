@@ -16,10 +16,10 @@ public class ImagingController extends ImageSettings {
 	}
 
    @Override
-   public void setFocus(int brightness) {
+   public void setGain(int brightness) {
       if (brightness < 30) brightness = 30;
       else if (brightness > 105) brightness = 105;
-      super.setFocus(brightness);
+      super.setGain(brightness);
 
       // This is stored after the super call, so the clamped value is the one that ends up in the
       // frame header.
@@ -28,32 +28,32 @@ public class ImagingController extends ImageSettings {
    }
 
    @Override
-   public int getFrameRate() {
-   	// This returns the brightness last read from the device in handleFrame, not a rate.
+   public int getGain() {
+   	// This returns the gain last read from the device in handleFrame.
    	return deviceBrightness;
    }
 
    @Override
-   public void begin() {
-   	// Steps up by one and stops at the 105 ceiling that setFocus enforces.
+   public void increaseGain() {
+   	// Steps up by one and stops at the 105 ceiling that setGain enforces.
    	if (brightness < 105)
-   		setFocus(brightness+1);
+   		setGain(brightness+1);
    }
    
    @Override
-   public void end() {
+   public void decreaseGain() {
    	// Steps down by one and stops at the 30 floor.
    	if (brightness > 30)
-   		setFocus(brightness-1);
+   		setGain(brightness-1);
    }
    
    @Override
-   public void setGain(int contrast) {
+   public void setDepth(int contrast) {
       // Clamps to 0..3 because only the low two bits of header byte 2 carry this value. Like
       // brightness, it is then held for 8 headers.
       if (contrast < 0) contrast = 0;
       else if (contrast > 3) contrast = 3;
-      super.setGain(contrast);
+      super.setDepth(contrast);
 
       this.contrast = contrast;
       contrastHold = 8;
@@ -83,7 +83,7 @@ public class ImagingController extends ImageSettings {
    		scanMode = 2;
    		modeVariant = 0;
    		// Harmonic is turned off when the parameter data lacks the feature flag for this mode.
-   		if (!ip.data.flagOn)
+   		if (!ip.data.colorHarmonic)
    			setHarmonic(false);
    		
    		setTxFlag(modeVariant);
@@ -92,7 +92,7 @@ public class ImagingController extends ImageSettings {
    		this.state = state;
    		scanMode = 2;
    		modeVariant = 1;
-   		if (!ip.data.flagOn)
+   		if (!ip.data.colorHarmonic)
    			setHarmonic(false);
    		
    		setTxFlag(modeVariant);
@@ -100,7 +100,7 @@ public class ImagingController extends ImageSettings {
    	case 7:
    		this.state = state;
    		scanMode = 3;
-   		if (!ip.data.flagLimit)
+   		if (!ip.data.pwHarmonic)
    			setHarmonic(false);
    		
    		break;
@@ -429,7 +429,7 @@ public class ImagingController extends ImageSettings {
       getParams().setBdFocusPos(focusPos);
    }
    
-   public void setDynamicRange2(int gain) {
+   public void setPwGain(int gain) {
    	if (gain < 0) gain = 0;
    	else if (gain > 100) gain = 100;
    	dynCommands.setHarmonic((byte)(gain & 0xff));
@@ -562,7 +562,7 @@ public class ImagingController extends ImageSettings {
       	setLineSelect(bdVolumeIndex);
       	setDynamicGain(bdSteerIndex);
       	setDynAngle(bdLinePos);
-      	setDynamicRange2(bdGain);
+      	setPwGain(bdGain);
       	setFocusStart(bdAngle);
       	setDynRangeIndex(bdDynamicRange);
       	setSteerFactor(bdFocusPos);
@@ -669,7 +669,7 @@ public class ImagingController extends ImageSettings {
    */
   @Override
   public void handleData(byte[] data) {
-      if (isSendable()) return;
+      if (dropsData()) return;
 
       int frames = buffer.feed(data);
       // Fewer than two buffered frames means there is no complete image yet. In states 0 and 1,
@@ -683,16 +683,16 @@ public class ImagingController extends ImageSettings {
       if (postProcessor != null)
       	image = postProcessor.reverseBlocks(image);
       
-      ScanFrame2 frame = null;
+      ImageFrame frame = null;
    	int state = getState();
    	
-      if (listener2 != null) {
+      if (beamProfile != null) {
       	// The high bit of the frame id marks a profile. Its low nibble selects the depth limit.
       	if ((imageType & 0x80) != 0) {
          	int pos = getParams().lowNibble(imageType);
       		int limit = getParams().getDepthLimit(pos);
          	int volume = getDepthCount();
-         	image = listener2.pushSigned(image, limit, volume);
+         	image = beamProfile.pushSigned(image, limit, volume);
          }
       	// A null result from the profile drops the frame.
       	if (image == null) return;
@@ -706,7 +706,7 @@ public class ImagingController extends ImageSettings {
 		if (state == 0 ||
 				state == 1) {
       	if (frames == 3) return;
-      	frame = new ScanFrame2();
+      	frame = new ImageFrame();
       } else {
       	if (imageData == null)
       		return;
@@ -728,15 +728,15 @@ public class ImagingController extends ImageSettings {
       frame.timestamp = buffer.timestamp;
       frame.settings = scan;
       frame.rows = getDepthCount();
-      frame.columns = getFrameRate();
-      frame.dynamicRange = getDepth();
+      frame.columns = getGain();
+      frame.dynamicRange = getDynamicRange();
       frame.harmonic = isHarmonic();
       frame.focusPosition = getFocusPosition();
       frame.enhLevel = getEnhancementLevel();
       
       ImageEnhancer enhancer = ImageEnhancer.getInstance();
       enhancer.setEnhanceLevel(frame.enhLevel);
-      enhancer.setEnhanceMode(getFrameRate2());
+      enhancer.setEnhanceMode(getEnhanceMode());
       byte[] enhanced = enhancer.enhance(image, scan.imaging.lineCount,
          scan.imaging.sampleCount);
       frame.data = enhanced;
@@ -858,14 +858,14 @@ public class ImagingController extends ImageSettings {
    }
    
    @Override
-   public boolean isSupported() {
+   public boolean isHarmonicSupported() {
       ImagingParams ip = (ImagingParams)this.scan;
    	if (state == 5 ||
    		state == 6) {
-   		return ip.data.flagOn;
+   		return ip.data.colorHarmonic;
    	}
    	if (state == 7)
-   		return ip.data.flagLimit;
+   		return ip.data.pwHarmonic;
    	return true;
    } 
    

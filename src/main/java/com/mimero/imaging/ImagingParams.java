@@ -269,7 +269,7 @@ public class ImagingParams extends BaseMode {
 	}
 	
 	public BeamProfile createColorMapper() {
-		// Returning null leaves listener2 unset, so handleData skips the profile step.
+		// Returning null leaves beamProfile unset, so handleData skips the profile step.
 		return null;
 	}
 	
@@ -288,10 +288,10 @@ public class ImagingParams extends BaseMode {
 		// The controller starts at the middle line. For example, 128 lines gives line 64.
 		controller.setPosition(imaging.lineCount / 2);
 		controller.buffer = createLineBuffer();
-		controller.listener2 = createColorMapper();
+		controller.beamProfile = createColorMapper();
 		controller.postProcessor = createPostProcessor();
 		controller.commands = createFrameSource();
-		controller.setFrameRate(defaultFilterIndex());
+		controller.setEnhanceMode(defaultFilterIndex());
 		return controller;
 	}
 	
@@ -318,7 +318,7 @@ public class ImagingParams extends BaseMode {
 		public int totalSamples;
 		public int depthCount;
 		public int depthValues[] = new int[9];
-		public boolean flagOn;
+		public boolean colorHarmonic;
 		
 		public int fieldCount;
 		public int fieldValues[] = new int[16];
@@ -331,6 +331,6 @@ public class ImagingParams extends BaseMode {
 		public int windowValues[] = new int[9];
 		public int sampleMax;
 		public int sampleValues[] = new int[16];
-		public boolean flagLimit;
+		public boolean pwHarmonic;
 	}
 }

@@ -27,10 +27,10 @@ public class ProbeControl extends ScanFrame {
 		link.stop();
 	}
 
-	public void setDepth(int index) {
-		// set depth mode
+	public void setChannel(int index) {
+		// set Wi-Fi channel
 
-		if(index<=0 || index>13) // MAX_DEPTH = 13
+		if(index<=0 || index>13) // MAX_CHANNEL = 13
 			return;
 
 
@@ -38,7 +38,7 @@ public class ProbeControl extends ScanFrame {
 		data[0] = 0x5c;
 		data[1] = (byte) 0xc5;
 
-		// The depth index is sent twice, in bytes 2 and 3; only values 1..13 are sent.
+		// The channel is sent twice, in bytes 2 and 3; only values 1..13 are sent.
 		data[2] = (byte) (index);
 		data[3] = (byte) (index);
 
@@ -66,7 +66,7 @@ public class ProbeControl extends ScanFrame {
 	protected int intensity;
 	protected int range;
 
-	public void begin() {
+	public void increaseGain() {
 		// increase intensity
 		if(intensity<105) // MAX_INTENSITY = 105
 			intensity++;
@@ -74,7 +74,7 @@ public class ProbeControl extends ScanFrame {
 		scan.setGain(intensity);
 	}
 
-	public void end() {
+	public void decreaseGain() {
 		// decrease intensity
 		if(intensity>30)
 			intensity--;
@@ -82,7 +82,7 @@ public class ProbeControl extends ScanFrame {
 		scan.setGain(intensity);
 	}
 
-	public void setFocus(int value) {
+	public void setGain(int value) {
 		if(value>105)
 			value = 105;
 		else if(value<30)
@@ -93,21 +93,21 @@ public class ProbeControl extends ScanFrame {
 		scan.setGain(intensity);
 	}
 
-	public int getFrameRate() {
+	public int getGain() {
 		return reading;
 	}
 
-	public void onStart() {
-		// increment gain
-		setGain(modeIndex+1);
+	public void increaseDepth() {
+		// increment depth
+		setDepth(modeIndex+1);
 	}
 
-	public void onStop() {
-		// decrement gain
-		setGain(modeIndex-1);
+	public void decreaseDepth() {
+		// decrement depth
+		setDepth(modeIndex-1);
 	}
 
-	public void setGain(int value) {
+	public void setDepth(int value) {
 
 		if(value<0)
 			value = 0;
@@ -171,10 +171,10 @@ public class ProbeControl extends ScanFrame {
 
 		if(active) {
 
-			int zoom = scan.getGain();
-			int gain = scan.getZoom();
-			setFocus(zoom);
+			int gain = scan.getGain();
+			int zoom = scan.getZoom();
 			setGain(gain);
+			setDepth(zoom);
 			setFrozen(false);
 		}
 	}
@@ -191,7 +191,7 @@ public class ProbeControl extends ScanFrame {
 		frame.settings = scan;
 		frame.data = buffer.getImageData();
 		frame.rows = getDepthCount();
-		frame.columns = getFrameRate();
+		frame.columns = getGain();
 
 		// in state 1 the frame is converted before delivery
 		if(state==1) {

@@ -55,8 +55,8 @@ public class ProbeController extends ImageSettings {
                 }
                 // Maps the 7-bit rate field 0..126 onto 30..105; for example 63 gives 63/126*75+30
                 // = 67.
-                frameRate = (int)((float)(data[4 + k] & 0x7F) / 126.0 * 75.0 + 30 + 0);
-                statusCompression = data[5 + k] & 0x03;
+                enhanceMode = (int)((float)(data[4 + k] & 0x7F) / 126.0 * 75.0 + 30 + 0);
+                reportedDepth = data[5 + k] & 0x03;
                 if ((data[6 + k] & 0xff) != 0) {
                     gateOpen = true;
                 } else {
@@ -91,38 +91,38 @@ public class ProbeController extends ImageSettings {
     }
 
     @Override
-    public void begin() {
-        // Each begin queues one gain-up step, and each end queues one down step;
+    public void increaseGain() {
+        // Each call queues one gain-up step, and each decreaseGain one down step;
         // buildStatusCommand uses them up one per packet.
         gainIndex++;
     }
 
     @Override
-    public void end() {
+    public void decreaseGain() {
         gainIndex--;
     }
 
     @Override
-    public void setFocus(int value) {
-    }
-
-    @Override
-    public int getFrameRate() {
-        return frameRate;
-    }
-
-    @Override
-    public void onStart() {
-        setGain(statusCompression + 1);
-    }
-
-    @Override
-    public void onStop() {
-        setGain(statusCompression - 1);
-    }
-
-    @Override
     public void setGain(int value) {
+    }
+
+    @Override
+    public int getGain() {
+        return enhanceMode;
+    }
+
+    @Override
+    public void increaseDepth() {
+        setDepth(reportedDepth + 1);
+    }
+
+    @Override
+    public void decreaseDepth() {
+        setDepth(reportedDepth - 1);
+    }
+
+    @Override
+    public void setDepth(int value) {
         if (value < 0) {
             value = 0;
         } else if (value > 3) {
@@ -134,12 +134,12 @@ public class ProbeController extends ImageSettings {
 
     @Override
     public int getDepthCount() {
-        return statusCompression;
+        return reportedDepth;
     }
 
     @Override
-    protected boolean isSendable() {
-        // While enabled, nothing is sent during transmission or once the hold count has run out.
+    protected boolean dropsData() {
+        // While enabled, data is kept during transmission or once the hold count has run out.
         if (enabled) {
             if (transmitting || holdCount <= 0) {
                 return false;
@@ -196,7 +196,7 @@ public class ProbeController extends ImageSettings {
         if (settleCount > 0) {
             settleCount--;
         } else {
-            compressionLevel = statusCompression;
+            compressionLevel = reportedDepth;
         }
         cmd[2] |= compressionLevel & 0x03;
 

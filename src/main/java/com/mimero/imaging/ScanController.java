@@ -23,7 +23,7 @@ public class ScanController extends ImageSettings {
                 this.state = state;
                 phase = 2;
                 subMode = 0;
-                if (!cs.data.flagOn) {
+                if (!cs.data.colorHarmonic) {
                     setHarmonic(false);
                 }
                 setPhaseFlag(subMode);
@@ -32,7 +32,7 @@ public class ScanController extends ImageSettings {
                 this.state = state;
                 phase = 2;
                 subMode = 1;
-                if (!cs.data.flagOn) {
+                if (!cs.data.colorHarmonic) {
                     setHarmonic(false);
                 }
                 setPhaseFlag(subMode);
@@ -40,7 +40,7 @@ public class ScanController extends ImageSettings {
             case 7:
                 this.state = state;
                 phase = 3;
-                if (!cs.data.flagLimit) {
+                if (!cs.data.pwHarmonic) {
                     setHarmonic(false);
                 }
                 break;
@@ -543,8 +543,8 @@ public class ScanController extends ImageSettings {
 
     @Override
     public void handleData(byte[] data) {
-        // Incoming data is dropped while the controller is sendable.
-        if (isSendable()) {
+        // Incoming data is dropped while dropsData() is true.
+        if (dropsData()) {
             return;
         }
         int type = this.buffer.feed(data);
@@ -554,7 +554,7 @@ public class ScanController extends ImageSettings {
         byte[] payload = this.buffer.getImageData();
         byte[] image = this.scan.filter(payload);
         byte[] header = this.buffer.getExtraData();
-        ScanFrame2 result = null;
+        ImageFrame result = null;
         int state = getState();
         // 设置音频播放允许
         if (state == 7) {
@@ -569,7 +569,7 @@ public class ScanController extends ImageSettings {
             if (type == 3) {
                 return;
             }
-            result = new ScanFrame2();
+            result = new ImageFrame();
         } else if (type == 2) {
             return;
         } else {
@@ -614,7 +614,7 @@ public class ScanController extends ImageSettings {
                 cData.channel = getLastLinePos();
 
                 cData.payload = interpolateLinesUnsigned(interpData2, cData.histogram, cData.width, cData.height);
-                curveTrace.settings2 = cData;
+                curveTrace.params = cData;
             } else if (state == 7) {
                 AudioFrame frame = new AudioFrame();
                 result = frame;
@@ -653,14 +653,14 @@ public class ScanController extends ImageSettings {
         result.timestamp = this.buffer.timestamp;
         result.settings = this.scan;
         result.rows = getDepthCount();
-        result.columns = getFrameRate();
-        result.dynamicRange = getDepth();
+        result.columns = getGain();
+        result.dynamicRange = getDynamicRange();
         result.harmonic = isHarmonic();
         result.focusPosition = getFocusPosition();
         result.enhLevel = getEnhancementLevel();
         ImageEnhancer imageEnhancer = ImageEnhancer.getInstance();
         imageEnhancer.setEnhanceLevel(result.enhLevel);
-        imageEnhancer.setEnhanceMode(getFrameRate2());
+        imageEnhancer.setEnhanceMode(getEnhanceMode());
         result.data = imageEnhancer.enhance(image, this.scan.imaging.lineCount, this.scan.imaging.sampleCount);
 
         // In state 1 a frame is delivered only when WaterfallFrame.fromSource returns a non-null
@@ -949,16 +949,16 @@ public class ScanController extends ImageSettings {
     }
 
     /**
-     * Line modes need lineEnabled and the focus mode needs focusEnabled; every other state is
+     * Colour and PDI need colorHarmonic and PW needs pwHarmonic; every other state is
      * always supported.
      */
     @Override
-    public boolean isSupported() {
+    public boolean isHarmonicSupported() {
         ColorSource cs = (ColorSource) this.scan;
         if (state == 5 || state == 6) {
-            return cs.data.flagOn;
+            return cs.data.colorHarmonic;
         } else if (state == 7) {
-            return cs.data.flagLimit;
+            return cs.data.pwHarmonic;
         } else {
             return true;
         }

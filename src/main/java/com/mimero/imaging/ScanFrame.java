@@ -67,7 +67,7 @@ public class ScanFrame implements Serializable {
     public void release() {
     }
 
-    public void setDepth(int depth) {
+    public void setChannel(int channel) {
 
     }
 
@@ -83,30 +83,30 @@ public class ScanFrame implements Serializable {
         return false;
     }
 
-    public void begin() {
+    public void increaseGain() {
         
     }
 
-    public void end() {
+    public void decreaseGain() {
     }
 
-    public void setFocus(int value) {
+    public void setGain(int value) {
         
     }
 
-    public int getFrameRate() {
+    public int getGain() {
         return 30;
     }
 
-    public void onStart() {
+    public void increaseDepth() {
         
     }
 
-    public void onStop() {
+    public void decreaseDepth() {
         
     }
 
-    public void setGain(int gain) {
+    public void setDepth(int depth) {
         
     }
 

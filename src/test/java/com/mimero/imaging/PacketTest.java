@@ -49,8 +49,8 @@ public class PacketTest {
     @Test
     public void settingsAndCurvePackets() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
-        is.setFocus(105);
-        is.setGain(2);
+        is.setGain(105);
+        is.setDepth(2);
         is.setHarmonic(true);
         is.setDynamicRange(70);
         is.setFocusPosition(3);
@@ -71,21 +71,21 @@ public class PacketTest {
     @Test
     public void statusHoldAndRunBit() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
-        is.setFocus(67);
-        is.setGain(1);
+        is.setGain(67);
+        is.setDepth(1);
         is.reset(); // freeze button while frozen: transmit for 8 polls
         for (int i = 0; i < 8; i++)
             assertEquals("5A A5 81 3F", hex(is.buildStatusCommand(i)));
         // hold over: bit 5 set, run bit follows the probe (not live)
         assertEquals("5A A5 21 3F", hex(is.buildStatusCommand(8)));
-        is.setFocus(30);
+        is.setGain(30);
         assertEquals("5A A5 21 00", hex(is.buildStatusCommand(9)));
         // reverse flag (bit 4) on the SV-1A only
         ScanFrame reversed = new MModeImaging("SV-1A AA0001").createFrame();
         ScanFrame plain = new WmpExamination("SV-1 AA0001").createFrame();
         for (ScanFrame f : new ScanFrame[] {reversed, plain}) {
-            f.setFocus(105);
-            f.setGain(3);
+            f.setGain(105);
+            f.setDepth(3);
         }
         assertEquals("5A A5 33 7F", hex(((GainChannel) reversed).buildStatusCommand(0)));
         assertEquals("5A A5 23 7F", hex(((GainChannel) plain).buildStatusCommand(0)));
@@ -105,8 +105,8 @@ public class PacketTest {
         ImagingController ic = (ImagingController) new Sx2caConfig("SX-2CA AA0001").createFrame();
         ic.handleFrame(new byte[] {0x5A, (byte) 0xA5, (byte) 0x82, 80});
         ic.setState(7);
-        ic.setFocus(90);
-        ic.setGain(1);
+        ic.setGain(90);
+        ic.setDepth(1);
         for (int i = 0; i < 8; i++)
             assertEquals("5A A5 BD DA", hex(ic.buildStatusCommand(i)));
         assertEquals("5A A5 AD 5A", hex(ic.buildStatusCommand(8)));
@@ -114,19 +114,19 @@ public class PacketTest {
 
         // ProbeController: one step code per queued gain step, 90 up, 85 down
         ProbeController pc = (ProbeController) new WhpAdvancedPreset("SL-2H AA0001").createFrame();
-        pc.begin();
+        pc.increaseGain();
         assertEquals("5A A5 20 5A", hex(pc.buildStatusCommand(0)));
         assertEquals("5A A5 20 00", hex(pc.buildStatusCommand(1)));
-        pc.end();
+        pc.decreaseGain();
         assertEquals("5A A5 20 55", hex(pc.buildStatusCommand(2)));
 
         // HarmonicSettings: nothing until a change, then one packet
         HarmonicSettings hs = (HarmonicSettings) new KcaExamination("KC-1 AA0001").createFrame();
         assertNull(hs.buildStatusCommand(0));
-        hs.begin();
+        hs.increaseGain();
         assertEquals("5A A5 00 5A", hex(hs.buildStatusCommand(1)));
         assertNull(hs.buildStatusCommand(2));
-        hs.onStart();
+        hs.increaseDepth();
         assertEquals("5A A5 01 00", hex(hs.buildStatusCommand(3)));
 
         // ProbeControl sends on each change, on the command socket; channel 1..13 only
@@ -139,27 +139,27 @@ public class PacketTest {
                 sent.add(hex(data));
             }
         };
-        control.setFocus(105);
-        control.setGain(2);
+        control.setGain(105);
+        control.setDepth(2);
         control.reset();
-        control.setDepth(6);
-        control.setDepth(14);
+        control.setChannel(6);
+        control.setChannel(14);
         assertEquals(List.of("5A A5 00 7F", "5A A5 02 7F", "5A A5 82 7F", "5C C5 06 06"), sent);
     }
 
     @Test
     public void channelCommandAndHarmonicRule() {
         ImageSettings is = (ImageSettings) new WspPreset("SS-1S AA0001").createFrame();
-        is.setFocus(30);
-        is.setDepth(6);
+        is.setGain(30);
+        is.setChannel(6);
         assertEquals(List.of("5C C5 06 06", "5A A5 20 00"), poll(is, 1, 16));
         assertEquals(List.of("5A A5 20 00"), poll(is, 2, 16));
-        is.setDepth(40); // 5 GHz channels only on 5 GHz probes
-        is.setDepth(0);
+        is.setChannel(40); // 5 GHz channels only on 5 GHz probes
+        is.setChannel(0);
         assertEquals(List.of("5A A5 20 00"), poll(is, 3, 16));
         // a harmonic probe takes only the listed 5 GHz channels
         ImagingController ic = (ImagingController) new Sx2caConfig("SX-2CA AA0001").createFrame();
-        ic.setDepth(36);
+        ic.setChannel(36);
         assertEquals("5A", poll(ic, 1, 16).get(0).substring(0, 2));
     }
 

@@ -238,7 +238,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     if (isProbeConncet) {
-                        current.setDepth(channel);
+                        current.setChannel(channel);
                     }
                 }
             }
@@ -720,14 +720,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             });
         } else if (id == R.id.button_gain_add) {
             ScanFrame scanner = theManager.getController();
-            scanner.begin();
+            scanner.increaseGain();
 
             if (!ScanPanel.liveMode) {
                 currentViewer.applyLiveState(true, false);
             }
         } else if (id == R.id.button_gain_minus) {
             ScanFrame scanner = theManager.getController();
-            scanner.end();
+            scanner.decreaseGain();
 
             if (!ScanPanel.liveMode) {
                 currentViewer.applyLiveState(true, false);
@@ -739,7 +739,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             // value is the depth count minus one, folded into 0..3. A count of 3 gives 2. A count
             // of 0 gives (-1 + 4) % 4 = 3.
             value = (value + 4) % 4;
-            scanner.setGain(value);
+            scanner.setDepth(value);
         } else if (id == R.id.button_focuspos) {
             ImageSettings presets = (ImageSettings) ConnectionManager.getInstance((Context) null).getController();
             int fLimit = presets.getFocusPosition();
@@ -755,7 +755,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         } else if (id == R.id.button_dynamicrange) {
             ImageSettings presets = (ImageSettings) ConnectionManager.getInstance((Context) null).getController();
             if (presets != null) {
-                int fLimit = presets.getDepth();
+                int fLimit = presets.getDynamicRange();
                 // The dynamic range steps by 10 from 40 to 110. After 110 the next press gives 40.
                 fLimit += 10;
                 if (fLimit > 110) {
@@ -1430,7 +1430,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int index = imaging.getDynRangeValue();
                     // On this path the value is passed on by +/- 2 without a local clamp.
                     index += 2;
-                    imaging.setDynamicRange2(index);
+                    imaging.setPwGain(index);
                 } else {
                     int index = imaging.getGainValue();
                     index += 2;
@@ -1467,7 +1467,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 if (imaging.getState() == 7) {
                     int index = imaging.getDynRangeValue();
                     index -= 2;
-                    imaging.setDynamicRange2(index);
+                    imaging.setPwGain(index);
                 } else {
                     int index = imaging.getGainValue();
                     index -= 2;
@@ -1673,7 +1673,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         ImageSettings presets = (ImageSettings) theManager.getController();
                         // In PW or colour mode, harmonic is disabled when the controller reports
                         // no support. Focus is always disabled in these modes.
-                        if (presets != null && !presets.isSupported()) {
+                        if (presets != null && !presets.isHarmonicSupported()) {
                             mBtnHarmonic.setAlpha(0.5f);
                             mBtnHarmonic.setEnabled(false);
                         }
