@@ -487,7 +487,7 @@ public class JobsBTest {
         pickExam("Cardiac");
         assertEquals("Cardiac", h.text(R.id.btn_examinations).getText());
         // the cardiac preset turns harmonic imaging on; the default (abdomen) has it off
-        assertTrue(h.idleUntil(() -> h.probe.commands().subList(before, h.probe.commands().size()).stream()
+        assertTrue(h.idleUntil(() -> h.probe.commands().stream().skip(before)
                 .anyMatch(c -> c.contains(" settings ") && c.contains("harmonic=1") && c.contains("focus=2")), 5000));
     }
 
