@@ -173,15 +173,15 @@ public class ImageSettings extends GainChannel {
         
         BaseMode base = (BaseMode) scan;
         boolean harmonic = base.isHarmonicOn();
-        int depth = base.getDynRange();
+        int dynamicRange = base.getDynRange();
         int focusValue = base.getFocusPos();
-        int entry = base.getEnhanceLevel();
+        int enhanceLevel = base.getEnhanceLevel();
         boolean adaptive = base.isAdaptive();
         
         setHarmonic(harmonic);
-        setDynamicRange(depth);
+        setDynamicRange(dynamicRange);
         setFocusPosition(focusValue);
-        setEnhancementLevel(entry);
+        setEnhancementLevel(enhanceLevel);
         setAdaptive(adaptive);
         
         for (int idx = 0; idx < 8; idx++) {
