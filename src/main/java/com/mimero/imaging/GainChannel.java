@@ -286,8 +286,8 @@ public class GainChannel extends ScanFrame {
     @Override
     public void loadSettings(JSONObject json) {
         try {
-            int dr = json.getInt("gain");
-            setGain(dr);
+            int gain = json.getInt("gain");
+            setGain(gain);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -324,8 +324,8 @@ public class HarmonicSettings extends ImageSettings {
     @Override
     public void loadSettings(JSONObject json) {
         try {
-            int dr = json.getInt("gain");
-            setGain(dr);
+            int gain = json.getInt("gain");
+            setGain(gain);
         } catch (JSONException e) {
             e.printStackTrace();
         }
